@@ -1,0 +1,131 @@
+package com.alvero.ideplugin;
+
+import com.alvero.Environment;
+import com.alvero.common.ProfilingModes;
+import com.alvero.config.IdeConfig;
+import com.alvero.util.CpuArch;
+import com.alvero.util.Quoting;
+import com.alvero.util.StringUtils;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class AgentOptions {
+
+    @NotNull
+    private final String projectName;
+
+    @NotNull
+    private final String appName;
+
+    @NotNull
+    private final String profilerDirPath;
+
+    private final int idePort;
+
+    @NotNull
+    private final AgentOptions2 launchConfig;
+
+    @NotNull
+    private final String agentPath;
+
+    @NotNull
+    private final IdeConfig ideConfig;
+
+    public enum QuoteStyle {
+        QUOTE_SPACES_ON_UNIX,
+        QUOTE_NOTHING
+    }
+
+    /**
+     * An auto architecture resolves to the one this JVM runs on, not the profiled application's.
+     * Fails at once if the settings hold no agent path for it.
+     */
+    private AgentOptions(@NotNull AgentOptions2 launchConfig, @NotNull String projectName, @NotNull String appName,
+                         @NotNull IdeConfig ideConfig, int idePort) {
+        CpuArch cpuArch = launchConfig.architecture;
+        if (cpuArch.isAuto()) {
+            cpuArch = CpuArch.currentArch();
+        }
+        String arch = ideConfig.getAgentPaths().get(cpuArch);
+        if (arch == null) {
+            throw new RuntimeException("Unsupported CPU architecture: " + cpuArch);
+        }
+        this.agentPath = arch;
+
+        this.launchConfig = launchConfig;
+        this.projectName = projectName;
+        this.appName = appName;
+        this.ideConfig = ideConfig;
+        this.profilerDirPath = this.ideConfig.profilerDir;
+        this.idePort = idePort;
+    }
+
+    public AgentOptions(@NotNull AgentOptions2 launchConfig, @NotNull String projectName, @NotNull String appName) {
+        // Throws if the settings cannot be loaded. The port is -1 until PluginServer.start has
+        // run.
+        this(launchConfig, projectName, appName, Objects.requireNonNull(IdeConfig.load()), PluginServer.getPort());
+    }
+
+    @NotNull
+    public IdeConfig getIdeConfig() {
+        return ideConfig;
+    }
+
+    @NotNull
+    public String toAgentPathArg(@NotNull QuoteStyle quoteStyle) {
+        String agentPath = this.agentPath;
+        // Spaces in the path are the only thing escaped, and only off Windows. For example,
+        // "/opt/my dir/a.so" becomes "/opt/my\ dir/a.so". The options after "=" are never escaped
+        // here.
+        if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX) {
+            if (!Environment.isWindows) {
+                agentPath = StringUtils.replace(agentPath, " ", "\\ ");
+            }
+        }
+        return "-agentpath:" + agentPath + "=" + buildOptions();
+    }
+
+    @NotNull
+    public String buildOptions() {
+        StringBuilder sb = new StringBuilder(128);
+
+        // The modes exclude each other: tracing wins over sampling, and sampling over call
+        // counting. With none set, no mode option is written.
+        long startupFlags = launchConfig.startupFlags;
+        if (ProfilingModes.isTracing(startupFlags)) {
+            StringUtils.appendOption(sb, "tracing");
+        } else if (ProfilingModes.isSampling(startupFlags)) {
+            if (ProfilingModes.isAsyncCpuSampling(startupFlags)) {
+                StringUtils.appendOption(sb, "async_sampling_cpu");
+            } else if (ProfilingModes.isAsyncPeriodicSampling(startupFlags)) {
+                StringUtils.appendOption(sb, "async_sampling_periodic");
+            } else {
+                StringUtils.appendOption(sb, "sampling");
+            }
+        } else if (ProfilingModes.isCallCounting(startupFlags)) {
+            StringUtils.appendOption(sb, "call_counting");
+        }
+
+        if (!projectName.isEmpty()) {
+            StringUtils.appendOption(sb, "_ide_project_name=" + Quoting.quote(projectName));
+        }
+
+        if (!appName.isEmpty()) {
+            StringUtils.appendOption(sb, "app_name=" + Quoting.quote(appName));
+        }
+
+        // profiler_dir and ide_port are always written together, and only when the UI is to be
+        // launched.
+        if (launchConfig.launchUi && !profilerDirPath.isEmpty()) {
+            StringUtils.appendOption(sb, "profiler_dir=" + Quoting.quote(profilerDirPath));
+            StringUtils.appendOption(sb, "ide_port=" + idePort);
+        }
+
+        // Additional options come last, after all the options built above.
+        StringUtils.appendOption(sb, launchConfig.getAdditionalOptions());
+
+        return sb.toString();
+    }
+}

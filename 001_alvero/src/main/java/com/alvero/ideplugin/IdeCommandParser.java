@@ -1,0 +1,38 @@
+package com.alvero.ideplugin;
+
+import com.alvero.util.StringUtils;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class IdeCommandParser {
+  @NotNull
+  private String projectName = "";
+  @NotNull
+  private String jvmVersion = "";
+
+  @Nullable
+  public String handleCommand(@NotNull String command) {
+    String projectNameCommand = "set_ide_project_name ";
+    if (command.startsWith("set_ide_project_name ")) {
+      this.projectName = StringUtils.removePrefix(command, "set_ide_project_name ");
+      return "OK";
+    }
+
+    String jvmVersionCommand = "set_jvm_version_number ";
+    if (command.startsWith("set_jvm_version_number ")) {
+      this.jvmVersion = StringUtils.removePrefix(command, "set_jvm_version_number ");
+      return "OK";
+    }
+
+    return null;
+  }
+
+  @NotNull
+  public ProjectInfo takeSettings() {
+    ProjectInfo settings = new ProjectInfo(this.projectName, this.jvmVersion);
+    this.projectName = "";
+    this.jvmVersion = "";
+    return settings;
+  }
+}
