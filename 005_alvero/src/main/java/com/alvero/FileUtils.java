@@ -159,6 +159,30 @@ public final class FileUtils {
         }
     }
 
+    /**
+     * Appends the text in UTF-8, trying up to {@code attempts} times while another process holds
+     * the file; the last failure is thrown.
+     */
+    public static void appendFile(final File file, final String text, final int attempts) throws IOException {
+        check(attempts > 0);
+        for (int i = 1; ; ++i) {
+            try (FileOutputStream out = new FileOutputStream(file, true)) {
+                out.write(text.getBytes("utf-8"));
+                return;
+            }
+            catch (IOException e) {
+                if (i >= attempts) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static void ensureDirectory(final File dir) {
+        checkNotNull(dir);
+        dir.mkdirs();
+    }
+
     public static String[] readLines(final File file) throws IOException {
         final ArrayList lines = new ArrayList();
         final BufferedReader in = new BufferedReader(new FileReader(file));
@@ -172,6 +196,90 @@ public final class FileUtils {
             in.close();
         }
         return (String[])lines.toArray(new String[lines.size()]);
+    }
+
+    /**
+     * When canonicalization fails, the absolute path is used instead, and on Windows it is
+     * lower-cased so that comparisons ignore case.
+     */
+    public static String getCanonicalOrAbsolutePath(File file) {
+        try {
+            return file.getCanonicalPath();
+        } catch (IOException e) {
+            String path = file.getAbsolutePath();
+            if (isWindows) {
+                path = path.toLowerCase();
+            }
+            return path;
+        }
+    }
+
+    /**
+     * On Windows only the file name is lower-cased, so the ending must already be lower case there
+     * or it never matches.
+     */
+    public static boolean fileNameEndsWith(File file, String ending) {
+        checkNotNull(file);
+        checkNotNull(ending);
+        String fileName = file.getName();
+        if (isWindows) {
+            return fileName.toLowerCase().endsWith(ending);
+        } else {
+            return fileName.endsWith(ending);
+        }
+    }
+
+    public static String removeExtension(String fileName) {
+        checkNotNull(fileName);
+        // The last dot decides, so "a.tar.gz" gives "a.tar"; a leading dot gives "" for
+        // ".profile".
+        int i = fileName.lastIndexOf('.');
+        if (i == -1) {
+            return fileName;
+        } else {
+            return fileName.substring(0, i);
+        }
+    }
+
+    public static String getExtension(String fileName) {
+        checkNotNull(fileName);
+        // The result keeps the dot, as ".gz" for "a.tar.gz"; it is "" when there is no dot.
+        int i = fileName.lastIndexOf('.');
+        if (i == -1) {
+            return "";
+        } else {
+            return fileName.substring(i);
+        }
+    }
+
+    public static String getJavaExecutable() {
+        return new File(System.getProperty("java.home"), isWindows ? "bin\\java.exe" : "bin/java").getAbsolutePath();
+    }
+
+    public static String readUtf8(File file) throws IOException {
+        byte[] data = readBytes(file);
+        return new String(data, "utf-8");
+    }
+
+    public static String readAscii(File file) throws IOException {
+        byte[] data = readBytes(file);
+        StringBuilder sb = new StringBuilder(data.length);
+        for (int i = 0; i < data.length; i++) {
+            byte b = data[i];
+            // Bytes 0x80 and above become the NUL character rather than throwing, so the result
+            // always has one char per byte.
+            sb.append((char) (b >= 0 ? b : 0));
+        }
+        return sb.toString();
+    }
+
+    public static void writeUtf8(File file, String value) throws IOException {
+        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        try {
+            out.write(value.getBytes("utf-8"));
+        } finally {
+            out.close();
+        }
     }
 
     public interface FileVisitor {

@@ -26,6 +26,7 @@ public final class ProfilerEnv {
     public static final File yjpDir;
     public static final File licenseFile;
     public static final File configDir;
+    public static final File dataDir;
     public static final File filtersFile;
     public static final File wallTimeFile;
     public static final File snapshotDirFile;
@@ -64,6 +65,7 @@ public final class ProfilerEnv {
         yjpDir = new File(userHome, ".yjp");
         licenseFile = new File(yjpDir, "yjp.license");
         configDir = new File(yjpDir, "config");
+        dataDir = yjpDir;
         filtersFile = new File(configDir, ".filters");
         wallTimeFile = new File(configDir, ".walltime");
         snapshotDirFile = new File(configDir, ".snapshotdir");

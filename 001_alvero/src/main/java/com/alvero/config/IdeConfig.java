@@ -1,10 +1,10 @@
 package com.alvero.config;
 
-import com.alvero.Environment;
+import com.alvero.ProfilerEnv;
 import com.alvero.util.ConfigParser;
 import com.alvero.util.CpuArch;
-import com.alvero.util.FileUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.FileUtils;
+import com.alvero.util.Strings;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,21 +21,21 @@ import org.jetbrains.annotations.Nullable;
 public final class IdeConfig {
 
     @NotNull
-    public static final File SETTINGS_FILE = new File(Environment.configDir, "ide2024_3.txt");
+    public static final File SETTINGS_FILE = new File(ProfilerEnv.configDir, "ide2024_3.txt");
 
     @NotNull
     public static final File[] IDE_FILES = {
-            new File(Environment.configDir, "ide2014.txt"),
-            new File(Environment.configDir, "ide2019_1.txt"),
-            new File(Environment.configDir, "ide2019_2.txt"),
-            new File(Environment.configDir, "ide2020_7.txt"),
-            new File(Environment.configDir, "ide2020_9.txt"),
-            new File(Environment.configDir, "ide2021_3.txt"),
-            new File(Environment.configDir, "ide2021_11.txt"),
-            new File(Environment.configDir, "ide2022_3.txt"),
-            new File(Environment.configDir, "ide2022_9.txt"),
-            new File(Environment.configDir, "ide2023_5.txt"),
-            new File(Environment.configDir, "ide2023_9.txt"),
+            new File(ProfilerEnv.configDir, "ide2014.txt"),
+            new File(ProfilerEnv.configDir, "ide2019_1.txt"),
+            new File(ProfilerEnv.configDir, "ide2019_2.txt"),
+            new File(ProfilerEnv.configDir, "ide2020_7.txt"),
+            new File(ProfilerEnv.configDir, "ide2020_9.txt"),
+            new File(ProfilerEnv.configDir, "ide2021_3.txt"),
+            new File(ProfilerEnv.configDir, "ide2021_11.txt"),
+            new File(ProfilerEnv.configDir, "ide2022_3.txt"),
+            new File(ProfilerEnv.configDir, "ide2022_9.txt"),
+            new File(ProfilerEnv.configDir, "ide2023_5.txt"),
+            new File(ProfilerEnv.configDir, "ide2023_9.txt"),
     };
 
     private static final String AGENT_PATH_PREFIX = "agent-path.";
@@ -68,7 +68,7 @@ public final class IdeConfig {
         this.pluginIde = pluginIde;
         this.pluginVersion = pluginVersion;
         this.profilerDir = profilerDir;
-        this.profilerGuid = null;  // the guid argument is not stored
+        this.profilerGuid = profilerGuid;
     }
 
     @NotNull
@@ -112,7 +112,7 @@ public final class IdeConfig {
     @Nullable
     public static IdeConfig load() {
         try {
-            String fileContent = FileUtils.readFile(SETTINGS_FILE);
+            String fileContent = FileUtils.readUtf8Text(SETTINGS_FILE);
             Map<String, String> map = new LinkedHashMap<>();
             String[] lines = fileContent.split("\n");
             for (String line : lines) {
@@ -137,7 +137,7 @@ public final class IdeConfig {
             String s4 = map.get(PROFILER_GUID_KEY);
             return (agentPaths.isEmpty() || s3 == null)
                     ? null
-                    : new IdeConfig(agentPaths, StringUtils.nullToEmpty(s1), StringUtils.nullToEmpty(s2), s3, s4);
+                    : new IdeConfig(agentPaths, Strings.nullToEmpty(s1), Strings.nullToEmpty(s2), s3, s4);
         } catch (IOException e) {
             return null;
         }
@@ -145,7 +145,7 @@ public final class IdeConfig {
 
     /**
      * Rewrites the whole file from the fields, dropping comments and any keys not written below.
-     * Agent entries with a null path are left out.
+     * Agent entries with a null path and a null guid are left out.
      */
     public void save() throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -159,7 +159,10 @@ public final class IdeConfig {
         appendEntry(sb, PLUGIN_IDE_KEY, pluginIde);
         appendEntry(sb, PLUGIN_VERSION_KEY, pluginVersion);
         appendEntry(sb, PROFILER_DIR_KEY, profilerDir);
-        FileUtils.writeFile(SETTINGS_FILE, sb.toString());
+        if (profilerGuid != null) {
+            appendEntry(sb, PROFILER_GUID_KEY, profilerGuid);
+        }
+        FileUtils.writeText(SETTINGS_FILE, sb.toString());
     }
 
     private void appendEntry(@NotNull StringBuilder sb, @NotNull String key, @NotNull String value) {

@@ -1,11 +1,11 @@
 package com.alvero.ideplugin;
 
-import com.alvero.Environment;
-import com.alvero.common.ProfilingModes;
+import com.alvero.ProfilerEnv;
+import com.alvero.profiling.ProfilingModes;
 import com.alvero.config.IdeConfig;
 import com.alvero.util.CpuArch;
 import com.alvero.util.Quoting;
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 
 import java.util.Objects;
 
@@ -80,8 +80,8 @@ public final class AgentOptions {
         // "/opt/my dir/a.so" becomes "/opt/my\ dir/a.so". The options after "=" are never escaped
         // here.
         if (quoteStyle == QuoteStyle.QUOTE_SPACES_ON_UNIX) {
-            if (!Environment.isWindows) {
-                agentPath = StringUtils.replace(agentPath, " ", "\\ ");
+            if (!ProfilerEnv.isWindows) {
+                agentPath = Strings.replace(agentPath, " ", "\\ ");
             }
         }
         return "-agentpath:" + agentPath + "=" + buildOptions();
@@ -95,36 +95,36 @@ public final class AgentOptions {
         // counting. With none set, no mode option is written.
         long startupFlags = launchConfig.startupFlags;
         if (ProfilingModes.isTracing(startupFlags)) {
-            StringUtils.appendOption(sb, "tracing");
+            Strings.appendOption(sb, "tracing");
         } else if (ProfilingModes.isSampling(startupFlags)) {
             if (ProfilingModes.isAsyncCpuSampling(startupFlags)) {
-                StringUtils.appendOption(sb, "async_sampling_cpu");
+                Strings.appendOption(sb, "async_sampling_cpu");
             } else if (ProfilingModes.isAsyncPeriodicSampling(startupFlags)) {
-                StringUtils.appendOption(sb, "async_sampling_periodic");
+                Strings.appendOption(sb, "async_sampling_periodic");
             } else {
-                StringUtils.appendOption(sb, "sampling");
+                Strings.appendOption(sb, "sampling");
             }
         } else if (ProfilingModes.isCallCounting(startupFlags)) {
-            StringUtils.appendOption(sb, "call_counting");
+            Strings.appendOption(sb, "call_counting");
         }
 
         if (!projectName.isEmpty()) {
-            StringUtils.appendOption(sb, "_ide_project_name=" + Quoting.quote(projectName));
+            Strings.appendOption(sb, "_ide_project_name=" + Quoting.quote(projectName));
         }
 
         if (!appName.isEmpty()) {
-            StringUtils.appendOption(sb, "app_name=" + Quoting.quote(appName));
+            Strings.appendOption(sb, "app_name=" + Quoting.quote(appName));
         }
 
         // profiler_dir and ide_port are always written together, and only when the UI is to be
         // launched.
         if (launchConfig.launchUi && !profilerDirPath.isEmpty()) {
-            StringUtils.appendOption(sb, "profiler_dir=" + Quoting.quote(profilerDirPath));
-            StringUtils.appendOption(sb, "ide_port=" + idePort);
+            Strings.appendOption(sb, "profiler_dir=" + Quoting.quote(profilerDirPath));
+            Strings.appendOption(sb, "ide_port=" + idePort);
         }
 
         // Additional options come last, after all the options built above.
-        StringUtils.appendOption(sb, launchConfig.getAdditionalOptions());
+        Strings.appendOption(sb, launchConfig.getAdditionalOptions());
 
         return sb.toString();
     }

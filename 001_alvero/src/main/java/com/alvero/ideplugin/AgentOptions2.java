@@ -2,7 +2,7 @@ package com.alvero.ideplugin;
 
 import com.alvero.profiling.ProfilingModes;
 import com.alvero.util.CpuArch;
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ public final class AgentOptions2 {
     if (properties != null) {
       try {
         // An IOException from the in-memory stream is rethrown unchecked.
-        props.load(new ByteArrayInputStream(StringUtils.toBytes(properties)));
+        props.load(new ByteArrayInputStream(Strings.toUtf8Bytes(properties)));
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
@@ -91,7 +91,7 @@ public final class AgentOptions2 {
 
     for(int i = 0; i < count; ++i) {
       String piece = pieces[i];
-      StringUtils.appendCommaSeparated(buffer, piece.trim());
+      Strings.appendCommaSeparated(buffer, piece.trim());
     }
 
     this.additionalOptions = buffer.toString();
@@ -135,7 +135,7 @@ public final class AgentOptions2 {
 
     String result;
     try {
-      result = out.toString(StringUtils.DEFAULT_CHARSET.name());
+      result = out.toString(Strings.DEFAULT_CHARSET.name());
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }

@@ -1,7 +1,7 @@
 package com.alvero.ideplugin;
 
 import com.alvero.util.CollectionUtils;
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public final class ClassNameUtils {
     }
     ArrayList<String> result = new ArrayList();
     if (outerName.endsWith("$class")) {
-      result.add(StringUtils.removeSuffix(outerName, "$class"));
+      result.add(Strings.removeSuffix(outerName, "$class"));
     }
 
     result.add(outerName);

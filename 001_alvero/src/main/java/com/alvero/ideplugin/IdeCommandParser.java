@@ -1,6 +1,6 @@
 package com.alvero.ideplugin;
 
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,13 +15,13 @@ public class IdeCommandParser {
   public String handleCommand(@NotNull String command) {
     String projectNameCommand = "set_ide_project_name ";
     if (command.startsWith("set_ide_project_name ")) {
-      this.projectName = StringUtils.removePrefix(command, "set_ide_project_name ");
+      this.projectName = Strings.removePrefix(command, "set_ide_project_name ");
       return "OK";
     }
 
     String jvmVersionCommand = "set_jvm_version_number ";
     if (command.startsWith("set_jvm_version_number ")) {
-      this.jvmVersion = StringUtils.removePrefix(command, "set_jvm_version_number ");
+      this.jvmVersion = Strings.removePrefix(command, "set_jvm_version_number ");
       return "OK";
     }
 

@@ -1,7 +1,7 @@
 package com.alvero.ideplugin;
 
-import com.alvero.Environment;
-import com.alvero.util.FileUtils;
+import com.alvero.ProfilerEnv;
+import com.alvero.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,12 +29,12 @@ public class IdeLogger {
     } else {
       // When printToConsole is unset, lines go to log/ide-plugin.log under the data directory, and
       // the directory is ensured on every call.
-      File dir = new File(Environment.dataDir, "log");
+      File dir = new File(ProfilerEnv.dataDir, "log");
       FileUtils.ensureDirectory(dir);
 
       try {
         File logFile = new File(dir, "ide-plugin.log");
-        FileUtils.appendToFile(logFile, line, 10);
+        FileUtils.appendFile(logFile, line, 10);
       } catch (IOException e) {
       }
 

@@ -1,6 +1,6 @@
 package com.alvero.ideplugin;
 
-import com.alvero.Environment;
+import com.alvero.ProfilerEnv;
 import com.alvero.config.IdeConfig;
 import com.alvero.util.CpuArch;
 import com.alvero.util.ProcessRunner;
@@ -36,13 +36,13 @@ public class JvmArchDetector {
 
     @NotNull
     private static CpuArch detectFromJavaHome(@NotNull String javaHome, @NotNull CpuArch[] supportedArchs) {
-        String javaFile = javaHome + (Environment.isWindows ? "\\bin\\java.exe" : "/bin/java");
+        String javaFile = javaHome + (ProfilerEnv.isWindows ? "\\bin\\java.exe" : "/bin/java");
 
         // Keyed by java executable path and holding the final result, UNKNOWN included, so a
         // failed detection is never retried for that JVM.
         CpuArch result = archCache.get(javaFile);
         if (result == null) {
-            CpuArch detected = CpuArch.fromReleaseFile(javaFile);
+            CpuArch detected = CpuArch.fromReleaseFile(javaHome);
             IdeLogger.logMessage(javaFile + ": JVM CPU architecture from release file: " + detected);
 
             // The JVM is run only when the release file gives no answer. A process failure is

@@ -1,9 +1,10 @@
 package com.alvero.ideplugin;
 
-import com.alvero.common.PacketIO;
-import com.alvero.util.ErrorReporter;
-import com.alvero.util.FileUtils;
-import com.alvero.util.MarkerFiles;
+import com.alvero.protocol.PacketIO;
+import com.alvero.protocol.ProtocolException;
+import com.alvero.util.Preconditions;
+import com.alvero.FileUtils;
+import com.alvero.util.TempFiles;
 import com.alvero.util.Versions;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,7 @@ public final class PluginServer {
 		// port. It stays -1 if start is never called.
 		port = serverSocket.getLocalPort();
 		if (port <= 0) {
-			ErrorReporter.reportFatal();
+			Preconditions.fail();
 		}
 
 		IdeLogger.logMessage("using port " + port);
@@ -65,7 +66,7 @@ public final class PluginServer {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | ProtocolException e) {
                     // Ignore
                 }
             }
@@ -77,9 +78,9 @@ public final class PluginServer {
 
         // Created after the thread has started, so the recorded port already accepts connections.
         // If creation fails, the failure is logged and the server keeps running.
-        File markerFile = MarkerFiles.createMarkerFile(".yjp_ide", port);
+        File markerFile = TempFiles.createTempFile(".yjp_ide", port);
         if (markerFile == null) {
-            IdeLogger.logMessage("error: cannot create marker file in " + MarkerFiles.getDirectory());
+            IdeLogger.logMessage("error: cannot create marker file in " + TempFiles.tempDirectory());
             return;
         }
 
@@ -93,7 +94,7 @@ public final class PluginServer {
     }
 
     private static void handlePacket(DataInputStream dis, DataOutputStream dos) throws IOException {
-        int packetCode = PacketIO.readPacketType(dis,
+        int packetCode = PacketIO.readResponse(dis,
             "Communication with the plugin failed.\n" +
             "Possible reason: the plugin is incompatible with the current version of the profiler.\n" +
             "Re-run IDE integration wizard from the profiler Welcome screen " +
@@ -122,14 +123,14 @@ public final class PluginServer {
     }
 
     private static void sendAck(DataOutputStream dos) throws IOException {
-        PacketIO.writeCode(dos, 30001);
+        PacketIO.writePacketType(dos, 30001);
     }
 
 	private static void handleClassQuery(DataInputStream dis, DataOutputStream dos) throws IOException {
-        String className = PacketIO.readNullableString(dis);
-        String classLoaderDesc = PacketIO.readNullableString(dis);
-        String methodName = PacketIO.readNullableString(dis);
-        String returnType = PacketIO.readNullableString(dis);
+        String className = PacketIO.readString(dis);
+        String classLoaderDesc = PacketIO.readString(dis);
+        String methodName = PacketIO.readString(dis);
+        String returnType = PacketIO.readString(dis);
         int lineNumber = PacketIO.readInt(dis);
         int parameterCount = PacketIO.readInt(dis);
 
@@ -151,7 +152,7 @@ public final class PluginServer {
         } else {
             String[] parameters = new String[parameterCount];
             for (int i = 0; i < parameterCount; i++) {
-                parameters[i] = PacketIO.readString(dis);
+                parameters[i] = PacketIO.readNonNullString(dis);
             }
             requestWatching = requestHandler.matchesMethod(className, methodName, parameters, returnType, lineNumber);
         }
@@ -177,12 +178,12 @@ public final class PluginServer {
 			}
 		}
 
-        PacketIO.writeCode(dos, 31001);
+        PacketIO.writePacketType(dos, 31001);
         PacketIO.writeInt(dos, requestWatching ? 1 : 0);
     }
 
     private static void handleLineQuery(DataInputStream dis, DataOutputStream dos) throws IOException {
-        String className = PacketIO.readNullableString(dis);
+        String className = PacketIO.readString(dis);
         int lineNumber = PacketIO.readInt(dis);
 
         if (className == null) {
@@ -198,20 +199,20 @@ public final class PluginServer {
 
         boolean isWatchpoint = requestHandler.matchesLine(className, lineNumber);
 
-        PacketIO.writeCode(dos, 33001);
+        PacketIO.writePacketType(dos, 33001);
         PacketIO.writeInt(dos, isWatchpoint ? 1 : 0);
     }
 
     private static void handleSourceQuery(DataInputStream dis, DataOutputStream dos) throws IOException {
-        String qualifiedClassName = PacketIO.readString(dis);
+        String qualifiedClassName = PacketIO.readNonNullString(dis);
         // A null source path is sent as null; the reply code is written either way.
         String sourcePath = requestHandler.lookupSource(qualifiedClassName);
-        PacketIO.writeCode(dos, 34001);
-        PacketIO.writeNullableString(dos, sourcePath);
+        PacketIO.writePacketType(dos, 34001);
+        PacketIO.writeString(dos, sourcePath);
     }
 
     private static void sendError(@NotNull DataOutputStream dis, @NotNull String message) throws IOException {
-        PacketIO.writeCode(dis, 0);
+        PacketIO.writePacketType(dis, 0);
         PacketIO.writeString(dis, message);
         PacketIO.flush(dis);
     }

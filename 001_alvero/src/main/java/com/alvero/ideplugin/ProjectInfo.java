@@ -1,6 +1,6 @@
 package com.alvero.ideplugin;
 
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 import com.alvero.util.VersionNumbers;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +28,7 @@ public class ProjectInfo {
 	
 	@Override
 	public String toString() {
-		return "[project=" + StringUtils.quoteForDisplay(projectName) 
-				+ ", version=" + StringUtils.quoteForDisplay(version) + "]";
+		return "[project=" + Strings.quoteForDisplay(projectName) 
+				+ ", version=" + Strings.quoteForDisplay(version) + "]";
 	}
 }

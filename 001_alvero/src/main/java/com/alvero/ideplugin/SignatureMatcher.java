@@ -1,6 +1,6 @@
 package com.alvero.ideplugin;
 
-import com.alvero.util.StringUtils;
+import com.alvero.util.Strings;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -117,7 +117,7 @@ public abstract class SignatureMatcher<T> {
             this.arrayDimensions = 0;
             while (this.typeName.endsWith("[]")) {
                 this.arrayDimensions++;
-                this.typeName = StringUtils.removeSuffix(this.typeName, "[]");
+                this.typeName = Strings.removeSuffix(this.typeName, "[]");
             }
         }
     }

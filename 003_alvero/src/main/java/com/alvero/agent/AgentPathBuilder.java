@@ -114,7 +114,7 @@ public final class AgentPathBuilder {
      */
     public static String quote(String string) {
         StringBuffer quoted = new StringBuffer();
-        byte[] bytes = Strings.toBytes(string);
+        byte[] bytes = Strings.toUtf8Bytes(string);
         quoted.append("YJPQUOTED");
         for (int i = 0; i < bytes.length; i++) {
             // The mask turns the signed byte into 0..255; without it, negative bytes would produce

@@ -94,4 +94,21 @@ public final class Preconditions {
             throw new IllegalArgumentException("assertion failed: " + actual + " != " + expected);
         }
     }
+
+    /**
+     * The scan runs from the end, so the highest null index is the one reported.
+     */
+    public static void checkElementsNotNull(Object[] array) {
+        checkNotNull(array);
+        for (int i = array.length - 1; i >= 0; i--) {
+            if (array[i] == null) {
+                throw new IllegalArgumentException("array contains null at " + i +
+                    "; length=" + array.length);
+            }
+        }
+    }
+
+    public static void checkTrue(boolean x) {
+        if (!x) throw new IllegalArgumentException("assertion failed");
+    }
 }

@@ -2,6 +2,8 @@ package com.alvero.util;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -13,6 +15,8 @@ import static com.alvero.util.Preconditions.check;
 import static com.alvero.util.Preconditions.checkNotNull;
 
 public final class Strings {
+    public static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
+
     public static String replace(final String input,
                                  final String from,
                                  final String to) {
@@ -331,10 +335,203 @@ public final class Strings {
         return input;
     }
 
+    /**
+     * Appends the option to a comma-separated list; an empty option adds nothing.
+     */
+    public static void appendOption(final StringBuilder builder, final String option) {
+        checkNotNull(option);
+        if (!option.isEmpty()) {
+            appendCommaSeparated(builder, option);
+        }
+    }
+
+    public static void appendCommaSeparated(final StringBuilder builder, final String item) {
+        if (builder.length() != 0) {
+            builder.append(',');
+        }
+        builder.append(item);
+    }
+
+    public static String quoteForDisplay(final String value) {
+        return value == null ? "null" : '"' + value + '"';
+    }
+
     public static String repeatChar(char c, int count) {
         // A negative count throws NegativeArraySizeException.
         char[] array = new char[count];
         Arrays.fill(array, c);
         return new String(array);
+    }
+
+    public static String replaceAll(String text, String from, String to) {
+        // An empty "from" would never advance i and the loop would not end, so "from" must not be
+        // empty.
+        if (text.length() < from.length()) {
+            return text;
+        }
+
+        StringBuilder res = null;
+        for (int i = 0; i < text.length(); ) {
+            int n = text.indexOf(from, i);
+            if (n >= 0) {
+                if (res == null) {
+                    res = new StringBuilder();
+                }
+                res.append(text.substring(i, n)).append(to);
+                i = n + from.length();
+            } else {
+                // With no match at all the original string is returned unchanged.
+                if (i == 0) {
+                    return text;
+                }
+                res.append(text.substring(i));
+                break;
+            }
+        }
+        // "" is returned only when a match ended exactly at the end of the text and nothing came
+        // after it.
+        return res != null ? res.toString() : "";
+    }
+
+
+    public static String stripComments(String src) {
+        boolean in_comment = false;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0, len = src.length(); i < len; i++) {
+            if (i == len - 1) {
+                if (!in_comment) {
+                    sb.append(src.charAt(i));
+                }
+                break;
+            } else {
+                String two_ch = src.substring(i, i + 2);
+                if ("/*".equals(two_ch)) {
+                    if (!in_comment) {
+                        in_comment = true;
+                        i++;
+                    }
+                } else if ("*/".equals(two_ch)) {
+                    if (in_comment) {
+                        in_comment = false;
+                        i++;
+                    } else {
+                        sb.append(src.charAt(i));
+                    }
+                } else {
+                    if (!in_comment) {
+                        sb.append(src.charAt(i));
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String toHex(byte value) {
+        return toHex(value, 2);
+    }
+
+    public static String toHex(char value) {
+        return toHex(value, 4);
+    }
+
+    public static String toHex(short value) {
+        return toHex(value, 4);
+    }
+
+    public static String toHex(int value) {
+        return toHex(value, 8);
+    }
+
+    public static String toHex(long value) {
+        return toHex(value, 16);
+    }
+
+
+    public static String toHex(long value, int hexDigitCount) {
+        char[] chars = new char[hexDigitCount];
+        long v = value;
+        for (int i = hexDigitCount - 1; i >= 0; i--) {
+            // Only the low hexDigitCount digits are kept, so toHex(0x1234, 2) gives "34", and sign
+            // bits fill a negative value.
+            chars[i] = HEX_DIGITS[(int) v & 0xF];
+            v >>= 4;
+        }
+        return new String(chars);
+    }
+
+    private static final ThreadLocal byteBuffer = new ThreadLocal() {
+        protected Object initialValue() {
+            return new byte[9];
+        }
+
+        // The buffer is zeroed on each get so that byte 0 stays zero, which keeps the BigInteger
+        // positive.
+        public Object get() {
+            byte[] b = (byte[]) super.get();
+            Arrays.fill(b, (byte) 0);
+            return b;
+        }
+    };
+
+    public static String toUnsignedString(long value) {
+        if (value >= 0) {
+            return Long.toString(value);
+        } else {
+            // Nine bytes with a zero high byte make the 64-bit pattern read as unsigned, e.g. -1
+            // gives 18446744073709551615.
+            byte[] buffer = (byte[]) byteBuffer.get();
+            long v = value;
+            for (int i = 0; i < 8; i++) {
+                buffer[buffer.length - i - 1] = (byte) v;
+                v >>= 8;
+            }
+            BigInteger bi = new BigInteger(buffer);
+            return bi.toString();
+        }
+    }
+
+    /**
+     * Lower-cases each capitalized word after the first one,
+     * keeping "Microsoft", "Visual" and "Studio" as they are.
+     */
+    public static String normalizeWords(String name) {
+        Preconditions.checkNotNull(name);
+
+        StringBuilder result = new StringBuilder(name.length());
+        StringTokenizer s = new StringTokenizer(name, " ");
+        while (s.hasMoreTokens()) {
+            String token = s.nextToken();
+            if (result.length() == 0) {
+                result.append(token);
+                continue;
+            }
+
+            result.append(' ');
+
+            if (token.equals("Microsoft") || token.equals("Visual") ||
+                    token.equals("Studio")) {
+                result.append(token);
+                continue;
+            }
+
+            if (token.length() >= 2 && Character.isUpperCase(token.charAt(0)) &&
+                    !Character.isUpperCase(token.charAt(1)))
+            {
+                result.append(token.toLowerCase());
+            } else {
+                result.append(token);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * @param x maybe null
+     */
+    public static String nullToDefault(String x, String def) {
+        // def must not be null, so the result is never null.
+        Preconditions.checkNotNull(def);
+        return x != null? x : def;
     }
 }

@@ -15,6 +15,8 @@ public final class TempFiles {
 
     public static final String IDE_TEMP_DIR_NAME = ".yjp_ide";
     public static final String UI_TEMP_DIR_NAME = ".yjp_20071015_ui";
+    public static final String UI_DIR = ".yjp_20071015_ui";
+    public static final String IDE_DIR = ".yjp_ide";
 
     /**
      * Creates a new temp file named by the given prefix followed by the given number.
@@ -58,6 +60,21 @@ public final class TempFiles {
         return (File[])foundFiles.toArray(new File[foundFiles.size()]);
     }
 
+    /**
+     * Files from the temp directory come first, then the Windows directory. A directory that cannot
+     * be listed adds nothing.
+     */
+    public static File[] findFiles(final String prefix) {
+        ArrayList files = new ArrayList();
+        collectFiles(tempDirectory(), prefix, files);
+
+        if (isWindows) {
+            collectFiles(new File("c:\\windows\\temp\\.yjp"), prefix, files);
+        }
+
+        return (File[])files.toArray(new File[files.size()]);
+    }
+
     private static void collectFiles(final File dir, final String nameSuffix, final ArrayList foundFiles) {
         // listFiles returns null when the directory is missing or cannot be read. In that case
         // nothing is added.
@@ -82,7 +99,7 @@ public final class TempFiles {
      * The result is cached after the first call. On Windows it is always yjpDir. Elsewhere it is
      * /tmp if that is a writable directory, otherwise yjpDir.
      */
-    private static File tempDirectory() {
+    public static File tempDirectory() {
         if (cachedTempDir != null) {
             return cachedTempDir;
         }
