@@ -1,10 +1,9 @@
 package com.alvero.plugin.netbeans70;
 
-import com.alvero.util.AgentArguments;
-import com.alvero.util.JvmSupport;
-import com.alvero.util.Log;
-import com.alvero.util.QuoteMode;
-import com.alvero.util.SettingsModel;
+import com.alvero.ideplugin.AgentOptions;
+import com.alvero.ideplugin.JvmArchDetector;
+import com.alvero.ideplugin.IdeLogger;
+import com.alvero.ideplugin.AgentOptions2;
 import com.alvero.plugin.netbeans70.source.ProjectHelper;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 
@@ -157,19 +156,19 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
 
         JavaPlatform platform = si.getJ2eePlatform().getJavaPlatform();
         if (platform == null) platform = JavaPlatform.getDefault();
-        SettingsModel options = createOptions();
-        JvmSupport.setJavaHome(options, isHk2 ? getPlatformPath(dm) : isWL ? getWeblogicJavaHome(dm) : ProjectHelper.getInstallPath(platform));
+        AgentOptions2 options = createOptions();
+        JvmArchDetector.detect(options, isHk2 ? getPlatformPath(dm) : isWL ? getWeblogicJavaHome(dm) : ProjectHelper.getInstallPath(platform));
 
-        String domainParam = AgentArguments.build(options, sessionName, QuoteMode.QUOTE_NOTHING);
+        String domainParam = new AgentOptions(options, sessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_NOTHING);
 
         // Every server except Hk2 also receives the quick-startup override after the agent
         // argument.
         return new ProfilerServerSettings(platform, isHk2 ? new String[]{domainParam} : new String[]{domainParam, "-Dcom.sun.enterprise.server.ss.ASQuickStartup=false"}, new String[0]);
     }
 
-    private static SettingsModel createOptions() {
-        SettingsModel options = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
-        options.initialize();
+    private static AgentOptions2 createOptions() {
+        AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+        options.addDefaultDelay();
         return options;
     }
 
@@ -272,7 +271,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
         Lookup l = Lookup.getDefault();
         Lookup.Item<Profiler> item = l.lookupItem(new Lookup.Template<Profiler>(Profiler.class));
         if (item == null) {
-            Log.error("patchLookupForJee failed (1)");
+            IdeLogger.logMessage("patchLookupForJee failed (1)");
             return false;
         }
         Profiler uselessProfiler = item.getInstance();
@@ -283,7 +282,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
         // Only these lookup item classes are known to keep the instance in a field named "object".
         // Any other item class is rejected rather than poked.
         if (!"org.openide.util.lookup.MetaInfServicesLookup$P".equals(klass) && !"org.openide.util.lookup.MetaInfServicesLookup$Item".equals(klass)) {
-            Log.error("patchLookupForJee failed (2):" +  klass);
+            IdeLogger.logMessage("patchLookupForJee failed (2):" +  klass);
             return false;
         }
 
@@ -294,14 +293,14 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
             // the original profiler.
             field.set(item, new PatchedProfiler(uselessProfiler));
         } catch (Exception e) {
-            Log.error("patchLookupForJee failed (3)", e);
+            IdeLogger.logError("patchLookupForJee failed (3)", e);
             return false;
         }
 
         // Fresh lookup to confirm the replacement is what callers now receive.
         Profiler profiler = Lookup.getDefault().lookup(Profiler.class);
         if (!(profiler instanceof PatchedProfiler)) {
-            Log.error("Patching failed: " + (profiler != null ? profiler.getClass().getName() : "null"));
+            IdeLogger.logMessage("Patching failed: " + (profiler != null ? profiler.getClass().getName() : "null"));
             return false;
         }
 

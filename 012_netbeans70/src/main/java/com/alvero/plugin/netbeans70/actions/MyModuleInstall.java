@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans70.actions;
 
-import com.alvero.registry.PluginRegistry;
+import com.alvero.ideplugin.PluginServer;
 import com.alvero.plugin.netbeans70.source.SourceNavigator;
 
 import javax.swing.Action;
@@ -22,7 +22,7 @@ public final class MyModuleInstall extends ModuleInstall {
     @Override
     public void restored() {
         // restored() runs each time the module loads, so the registration happens on every load.
-        PluginRegistry.register(new SourceNavigator());
+        PluginServer.start(new SourceNavigator());
     }
 
 

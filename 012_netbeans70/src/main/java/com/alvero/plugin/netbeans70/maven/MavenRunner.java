@@ -1,9 +1,8 @@
 package com.alvero.plugin.netbeans70.maven;
 
-import com.alvero.util.AgentArguments;
-import com.alvero.util.Log;
-import com.alvero.util.QuoteMode;
-import com.alvero.util.SettingsModel;
+import com.alvero.ideplugin.AgentOptions;
+import com.alvero.ideplugin.IdeLogger;
+import com.alvero.ideplugin.AgentOptions2;
 import com.alvero.plugin.netbeans70.PatchedProfiler;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.source.ActionRunner;
@@ -114,12 +113,12 @@ public final class MavenRunner {
             String platformName = aux.get("netbeans.hint.jdkPlatform", true);
             JavaPlatform platform = ProjectHelper.findPlatformByAntName(platformName);
 
-            SettingsModel options = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
+            AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
             boolean ok = ActionRunner.prepareSettings(options, platform);
             if (!ok) return;
 
             String profilerSessionName = ProjectHelper.getProjectName(p);
-            String jvmArgs = AgentArguments.build(options, profilerSessionName, QuoteMode.QUOTE_SPACES_ON_UNIX);
+            String jvmArgs = new AgentOptions(options, profilerSessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_SPACES_ON_UNIX);
 
             Method method2 = runConfigClass.getDeclaredMethod("getProperties");
             method2.setAccessible(true);
@@ -163,7 +162,7 @@ public final class MavenRunner {
             }
 
         } catch (Exception e) {
-            Log.error(e);
+            IdeLogger.logThrowable(e);
             ActionRunner.showMessage("Can't start Maven:\n" + e.getMessage());
         } finally {
             // Runs whenever the lookup was patched, even if a later step threw, so the reset

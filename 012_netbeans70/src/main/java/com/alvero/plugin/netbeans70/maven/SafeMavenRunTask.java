@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans70.maven;
 
-import com.alvero.util.Log;
+import com.alvero.ideplugin.IdeLogger;
 
 import org.netbeans.api.project.Project;
 import org.openide.filesystems.FileObject;
@@ -23,7 +23,7 @@ final class SafeMavenRunTask implements Runnable {
         try {
             MavenRunner.runMaven(p, source);
         } catch (Exception e) {
-            Log.error(e);
+            IdeLogger.logThrowable(e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans70.settings;
 
-import com.alvero.settings.SettingsModel;
-import com.alvero.settings.SettingsPanel;
+import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.ProfilerSettingsPanel;
 
 import java.beans.PropertyChangeListener;
 
@@ -41,13 +41,13 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
          * Static, so every controller returned by create() shares one panel. It is built lazily in
          * getComponent, which must run before update, applyChanges or isChanged use it.
          */
-        private static SettingsPanel panel;
+        private static ProfilerSettingsPanel panel;
 
         public void update() {
-            panel.setModel(new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions()));
+            panel.setOptions(new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions()));
         }
         public void applyChanges() {
-            AlveRoProfilerSettings2.setExternalizedOptions(panel.getModel().toExternalizedOptions());
+            AlveRoProfilerSettings2.setExternalizedOptions(panel.getOptions().toPropertiesString());
         }
         /**
          * Edits are only written in applyChanges, so dropping them needs no work; the next
@@ -68,11 +68,11 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
             if (oldValue == null) {
                 oldValue = "";
             }
-            return !(oldValue.equals(panel.getModel().toExternalizedOptions()));
+            return !(oldValue.equals(panel.getOptions().toPropertiesString()));
         }
         public JComponent getComponent(Lookup masterLookup) {
             if (panel == null) {
-                panel = new SettingsPanel();
+                panel = new ProfilerSettingsPanel();
             }
             return panel;
         }

@@ -21,7 +21,7 @@ final class ElementPositionTask implements Task<CompilationController> {
     int startOffset;
     int endOffset;
 
-    private ElementPositionTask(ElementHandle<? extends Element> handle) {
+    ElementPositionTask(ElementHandle<? extends Element> handle) {
         if (handle == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

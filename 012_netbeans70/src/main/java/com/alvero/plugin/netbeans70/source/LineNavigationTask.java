@@ -31,7 +31,7 @@ final class LineNavigationTask
     // Elements can only be resolved after the source has been brought fully up to date.
     ci.toPhase(JavaSource.Phase.UP_TO_DATE);
     Element targetElement = classHandle.typeHandle.resolve(ci);
-    com.alvero.navigation.Log.log("to_line", "targetElement = " + targetElement);
+    com.alvero.ideplugin.IdeLogger.logTagged("to_line", "targetElement = " + targetElement);
     // The result stays false when the class no longer resolves, so the caller reports failure.
     if (targetElement == null) return;
     this.result.set(true);

@@ -39,7 +39,7 @@ class LineOpener
     }
     catch (Throwable t)
     {
-      com.alvero.navigation.Log.log("to_line", t);
+      com.alvero.ideplugin.IdeLogger.logError("to_line", t);
     }
   }
 }

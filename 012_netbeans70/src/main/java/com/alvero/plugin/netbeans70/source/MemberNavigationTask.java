@@ -41,7 +41,7 @@ final class MemberNavigationTask
     {
       targetElement = clazz;
     }
-    com.alvero.navigation.Log.log("to_class", "targetElement = " + targetElement);
+    com.alvero.ideplugin.IdeLogger.logTagged("to_class", "targetElement = " + targetElement);
     // Fires only when the class itself could not be resolved.
     if (targetElement == null) return;
     this.result.set(true);

@@ -49,7 +49,7 @@ final class MethodNavigationTask
     {
       targetElement = clazz;
     }
-    com.alvero.navigation.Log.log("to_method", "targetElement = " + targetElement);
+    com.alvero.ideplugin.IdeLogger.logTagged("to_method", "targetElement = " + targetElement);
     if (targetElement == null) return;
     this.result.set(true);
     // The class is passed too, so initializers can be located through their enclosing type.

@@ -39,7 +39,7 @@ class MethodOpener
       ElementHandle handle = ElementHandle.create(this.element);
       ClasspathInfo info = source.getClasspathInfo();
       boolean methodOrConstructor = this.element instanceof ExecutableElement;
-      boolean initializer = com.alvero.navigation.NameUtils.isTypeName(this.task.methodName);
+      boolean initializer = com.alvero.ideplugin.ClassNameUtils.isSyntheticName(this.task.methodName);
       // A line is used only for methods, constructors and type-named initializers, and only when
       // it is positive; otherwise the element opens at its declaration.
       if (((methodOrConstructor) || (initializer)) && (this.task.line > 0))
@@ -54,22 +54,22 @@ class MethodOpener
           StyledDocument document = editorCookie.openDocument();
 
           // Open the requested line only if it lies within the target element's bounds.
-          ElementPositionTask posTask = new ElementPositionTask(targetHandle, null);
+          ElementPositionTask posTask = new ElementPositionTask(targetHandle);
           // Runs synchronously so the offsets are filled before they are read.
           source.runUserActionTask(posTask, true);
           int startOffset = posTask.startOffset;
           int endOffset = posTask.endOffset;
           int startLine = NbDocument.findLineNumber(document, startOffset);
-          com.alvero.navigation.Log.log("to_method", "startLine = " + startLine);
+          com.alvero.ideplugin.IdeLogger.logTagged("to_method", "startLine = " + startLine);
           int endLine = NbDocument.findLineNumber(document, endOffset);
-          com.alvero.navigation.Log.log("to_method", "endLine = " + endLine);
+          com.alvero.ideplugin.IdeLogger.logTagged("to_method", "endLine = " + endLine);
           int lineStart = this.task.line - 1;
           // A line outside the element, for example one from a stale binary, falls through to
           // opening the element's declaration.
           boolean goodLine = (startLine <= lineStart) && (lineStart <= endLine);
           if (goodLine)
           {
-            com.alvero.navigation.Log.log("to_method", "will open line");
+            com.alvero.ideplugin.IdeLogger.logTagged("to_method", "will open line");
             editorCookie.getLineSet().getOriginal(lineStart).show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS);
             WindowManager.getDefault().getMainWindow().toFront();
             return;
@@ -78,7 +78,7 @@ class MethodOpener
         catch (Throwable t)
         {
           // Any failure in the line path also falls back to opening the element.
-          com.alvero.navigation.Log.log("to_method", t);
+          com.alvero.ideplugin.IdeLogger.logError("to_method", t);
         }
 
       }
@@ -87,7 +87,7 @@ class MethodOpener
     }
     catch (Throwable t)
     {
-      com.alvero.navigation.Log.log("to_method", t);
+      com.alvero.ideplugin.IdeLogger.logError("to_method", t);
     }
   }
 }

@@ -34,11 +34,11 @@ public final class NavigationService
   public static boolean openLine(String className, int line)
   {
     String LOG_LEVEL = "to_line";
-    com.alvero.navigation.Log.log(LOG_LEVEL, "className = " + className + " lineNumber = " + line);
+    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " lineNumber = " + line);
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.navigation.Log.log(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -59,11 +59,11 @@ public final class NavigationService
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     String LOG_LEVEL = "to_class";
-    com.alvero.navigation.Log.log(LOG_LEVEL, "className = " + className + " fieldName = " + fieldName);
+    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " fieldName = " + fieldName);
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.navigation.Log.log(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -82,11 +82,11 @@ public final class NavigationService
     if (methodName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (parameterTypes == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     String LOG_LEVEL = "to_method";
-    com.alvero.navigation.Log.log(LOG_LEVEL, "className = " + className + " methodName = " + methodName + " sourceFileName = " + sourceFileName + " line = " + line);
+    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " methodName = " + methodName + " sourceFileName = " + sourceFileName + " line = " + line);
     // Non-Java sources, and initializer names whenever a file name is known, are opened by file
     // and line instead of being resolved through the Java model.
     if ((sourceFileName != null) && (
-      (!com.alvero.navigation.NameUtils.isJavaSourceName(sourceFileName)) || (com.alvero.navigation.NameUtils.isInitializerName(methodName))))
+      (!com.alvero.ideplugin.ClassNameUtils.isJavaFileName(sourceFileName)) || (com.alvero.ideplugin.ClassNameUtils.isSyntheticName(methodName))))
     {
       return openSourceLine(className, sourceFileName, line);
     }
@@ -94,7 +94,7 @@ public final class NavigationService
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.navigation.Log.log(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -132,14 +132,14 @@ public final class NavigationService
       methodList = ElementFilter.methodsIn(clazz.getEnclosedElements());
     }
 
-    com.alvero.navigation.ParameterMatcher matcher = new ParameterTypeNamer();
+    com.alvero.ideplugin.SignatureMatcher<Object> matcher = new ParameterTypeNamer();
     Iterator iterator = methodList.iterator();
     while (iterator.hasNext())
     {
       ExecutableElement method = (ExecutableElement)iterator.next();
       // Returns the first method whose name and parameter types both match; overloads are told
       // apart only by their parameter types.
-      if ((matchesMethodName(methodName, method)) && (matcher.matches(paramTypes, (VariableElement[])method.getParameters().toArray(new VariableElement[0]), null)))
+      if ((matchesMethodName(methodName, method)) && (matcher.matchesSignatures(paramTypes, (VariableElement[])method.getParameters().toArray(new VariableElement[0]), null)))
       {
         return method;
       }
@@ -195,7 +195,7 @@ public final class NavigationService
     }
     else
     {
-      if (clazz == null) com.alvero.util.Errors.fail();
+      if (clazz == null) com.alvero.util.Preconditions.fail();
       method = clazz.getDeclaredMethod(name, new Class[0]);
     }
     method.setAccessible(true);
@@ -300,13 +300,13 @@ public final class NavigationService
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (sourceFileName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     String LOG_LEVEL = "to_source";
-    com.alvero.navigation.Log.log(LOG_LEVEL, "className = " + className + " sourceName = " + sourceFileName + " lineNumber = " + line);
+    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " sourceName = " + sourceFileName + " lineNumber = " + line);
     // Everything up to and including the last '.' becomes the package prefix, so "a.b.Foo" with
     // "Foo.kt" gives "a/b/Foo.kt"; a class with no package gives just the file name.
     int slashIdx = className.lastIndexOf('.');
     String packageName = slashIdx > 0 ? className.substring(0, slashIdx + 1) : "";
     String sourcePath = packageName.replace('.', '/') + sourceFileName;
-    com.alvero.navigation.Log.log(LOG_LEVEL, "sourcePath = " + sourcePath);
+    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "sourcePath = " + sourcePath);
     Hashtable infos = getClasspathInfos();
     FileObject sourceFile = null;
     Iterator infoIterator = infos.keySet().iterator();
@@ -323,7 +323,7 @@ public final class NavigationService
     }
     if (sourceFile == null)
     {
-      com.alvero.navigation.Log.log(LOG_LEVEL, "sourceFile == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "sourceFile == null");
       return false;
     }
     try
@@ -334,7 +334,7 @@ public final class NavigationService
     }
     catch (Throwable t)
     {
-      com.alvero.navigation.Log.log(LOG_LEVEL, t);
+      com.alvero.ideplugin.IdeLogger.logError(LOG_LEVEL, t);
     }
     return false;
   }

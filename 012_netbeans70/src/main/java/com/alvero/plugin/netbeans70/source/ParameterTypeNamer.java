@@ -2,7 +2,7 @@ package com.alvero.plugin.netbeans70.source;
 
 import javax.lang.model.element.VariableElement;
 
-final class ParameterTypeNamer extends com.alvero.navigation.ParameterMatcher
+final class ParameterTypeNamer extends com.alvero.ideplugin.SignatureMatcher<Object>
 {
   public ParameterTypeNamer()
   {
@@ -21,7 +21,7 @@ final class ParameterTypeNamer extends com.alvero.navigation.ParameterMatcher
   }
   
   @Override
-  protected String getTypeName(Object type)
+  protected String describe(Object type)
   {
     if (type == null) throw new IllegalArgumentException("Parameter 1 must not be null"); 
     // The matcher hands in VariableElement instances, and any other type would fail this cast.

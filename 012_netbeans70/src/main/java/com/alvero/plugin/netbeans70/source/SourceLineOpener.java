@@ -33,7 +33,7 @@ final class SourceLineOpener
     }
     catch (Throwable t)
     {
-      com.alvero.navigation.Log.log("to_source", t);
+      com.alvero.ideplugin.IdeLogger.logError("to_source", t);
     }
   }
 }

@@ -1,9 +1,9 @@
 package com.alvero.plugin.netbeans70.source;
 
-public final class SourceNavigator implements com.alvero.navigation.SourceNavigation
+public final class SourceNavigator implements com.alvero.ideplugin.RequestHandler
 {
   @Override
-  public boolean openField(String className, String fieldName)
+  public boolean matchesClass(String className, String fieldName)
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     // A null field name is allowed and means the class itself is opened.
@@ -12,7 +12,7 @@ public final class SourceNavigator implements com.alvero.navigation.SourceNaviga
 
 
   @Override
-  public boolean openMethod(String className, String methodName, String[] parameterTypes, String sourceFileName, int lineNumber)
+  public boolean matchesMethod(String className, String methodName, String[] parameterTypes, String sourceFileName, int lineNumber)
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (methodName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
@@ -22,7 +22,7 @@ public final class SourceNavigator implements com.alvero.navigation.SourceNaviga
 
 
   @Override
-  public boolean openLine(String className, int lineNumber)
+  public boolean matchesLine(String className, int lineNumber)
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     return NavigationService.openLine(className, lineNumber);
@@ -30,7 +30,7 @@ public final class SourceNavigator implements com.alvero.navigation.SourceNaviga
 
 
   @Override
-  public String findSourceFile(String className)
+  public String lookupSource(String className)
   {
     // Always returns null once the argument check passes; no source file is ever located here.
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");

@@ -1,0 +1,89 @@
+package com.alvero.plugin.netbeans70.source;
+
+import com.alvero.ideplugin.AgentOptions;
+import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.JvmArchDetector;
+import com.alvero.ideplugin.PluginServer;
+import com.alvero.ideplugin.ProfilerInstallCheck;
+import com.alvero.ideplugin.UiStrings;
+import com.alvero.plugin.netbeans70.maven.MavenRunner;
+import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
+import com.alvero.util.Strings;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.tools.ant.module.api.support.ActionUtils;
+import org.netbeans.api.java.classpath.ClassPath;
+import org.netbeans.api.java.platform.JavaPlatform;
+import org.netbeans.api.project.Project;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.filesystems.FileObject;
+import org.openide.loaders.DataObject;
+import org.openide.util.Lookup;
+
+/**
+ * Runs a project action with the profiler agent: a Maven project through MavenRunner, an Ant-based
+ * project through its own build script, with the agent in front of the project's run.jvmargs.
+ */
+public final class ActionRunner {
+
+    public static void run(Project project, String command, Lookup context, DataObject dataObject) {
+        if (project.getClass().getName().endsWith("NbMavenProjectImpl")) {
+            MavenRunner.runAsync(project, dataObject != null ? dataObject.getPrimaryFile() : null);
+            return;
+        }
+        FileObject buildScript = project.getProjectDirectory().getFileObject("build.xml");
+        if (buildScript == null) {
+            showMessage("Unknown project type");
+            return;
+        }
+
+        Map<String, String> properties = ProjectHelper.getProjectProperties(project);
+        JavaPlatform platform = ProjectHelper.findPlatformByInstallPath(properties.get("platforms." + properties.get("platform.active") + ".home"));
+        AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+        if (!prepareSettings(options, platform)) {
+            return;
+        }
+
+        Properties antProperties = new Properties();
+        String agent = new AgentOptions(options, ProjectHelper.getProjectName(project), "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_SPACES_ON_UNIX);
+        antProperties.setProperty("run.jvmargs", agent + " " + Strings.nullToEmpty(properties.get("run.jvmargs")));
+        if (dataObject != null) {
+            // run-single: the file's class, as the project's run-single target expects it
+            FileObject file = dataObject.getPrimaryFile();
+            ClassPath sourcePath = ClassPath.getClassPath(file, ClassPath.SOURCE);
+            antProperties.setProperty("javac.includes", sourcePath.getResourceName(file));
+            antProperties.setProperty("run.class", sourcePath.getResourceName(file, '.', false));
+        }
+        try {
+            ActionUtils.runTarget(buildScript, new String[]{command}, antProperties);
+        } catch (IOException e) {
+            showMessage("Cannot run " + command + ":\n" + e.getMessage());
+        }
+    }
+
+    /**
+     * Checks the profiler installation and picks the agent for the platform's JVM; false, with the
+     * reason shown, when the launch cannot go on.
+     */
+    public static boolean prepareSettings(AgentOptions2 options, JavaPlatform platform) {
+        String problem = ProfilerInstallCheck.diagnoseInstallation();
+        if (problem != null) {
+            showMessage(problem);
+            return false;
+        }
+        JvmArchDetector.detect(options, platform != null ? ProjectHelper.getInstallPath(platform) : null);
+        if (options.architecture.isAuto()) {
+            showMessage(UiStrings.JVM_DETECT_FAILED_MESSAGE);
+            return false;
+        }
+        return true;
+    }
+
+    public static void showMessage(String message) {
+        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(message, NotifyDescriptor.ERROR_MESSAGE));
+    }
+}

@@ -1,0 +1,94 @@
+package com.alvero.plugin.netbeans70;
+
+import com.alvero.ProfilerEnv;
+import com.alvero.config.IdeConfig;
+import com.alvero.util.CpuArch;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import stubs.ide.Ide;
+
+/**
+ * The IDE stand-in in this JVM with the NetBeans 7.0 module loaded, and what it prints.
+ */
+public final class IdeSession {
+    private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private static Ide ide;
+
+    public static synchronized Ide start() throws Exception {
+        if (ide == null) {
+            PrintStream console = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                public synchronized void write(int b) {
+                    console.write(b);
+                    output.write(b);
+                }
+            }, true));
+            // set by the test runner, it would be every Ant script's basedir
+            System.clearProperty("basedir");
+            installProfiler("target/stub-profiler/lib/libstubagent.so", "target/stub-profiler");
+            ide = new Ide();
+            ide.load("com/alvero/plugin/netbeans70/manifest.mf");
+        }
+        return ide;
+    }
+
+    /** The settings file the profiler writes for the IDE. */
+    public static void installProfiler(String agentPath, String profilerDir) throws IOException {
+        ProfilerEnv.configDir.mkdirs();
+        new IdeConfig(Collections.singletonMap(CpuArch.currentArch(), new File(agentPath).getAbsolutePath()),
+                "netbeans70", "1", new File(profilerDir).getAbsolutePath(), null).save();
+    }
+
+    public static String project(String name) {
+        return new File("stubs/projects/" + name).getAbsolutePath();
+    }
+
+    /** Everything printed from now on, until the text shows (or 60 s pass). */
+    public static String await(String text) throws InterruptedException {
+        return await(output.size(), text);
+    }
+
+    public static int mark() {
+        return output.size();
+    }
+
+    public static String await(int from, String text) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            String printed = printedSince(from);
+            if (printed.contains(text)) {
+                return printed;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not printed: " + text + "\n---\n" + printedSince(from));
+    }
+
+    public static synchronized String printedSince(int from) {
+        return new String(output.toByteArray(), from, output.size() - from);
+    }
+
+    /** A showing button of that text, as a user would see it. */
+    public static AbstractButton button(String text) throws Exception {
+        AtomicReference<AbstractButton> found = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                AbstractButton b = w.isShowing() ? Ide.button(w, text) : null;
+                if (b != null) {
+                    found.set(b);
+                }
+            }
+        });
+        return found.get();
+    }
+}

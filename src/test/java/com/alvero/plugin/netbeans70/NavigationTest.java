@@ -1,0 +1,68 @@
+package com.alvero.plugin.netbeans70;
+
+import com.alvero.ideplugin.PluginServer;
+import com.alvero.util.TempFiles;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ide.Ide;
+import stubs.ui.ProfilerUiClient;
+
+import static org.junit.Assert.*;
+
+public class NavigationTest {
+    private static Ide ide;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ide = IdeSession.start();
+    }
+
+    private static String query(String... args) throws Exception {
+        return ProfilerUiClient.query(PluginServer.getPort(), args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    @Test
+    public void loadingTheModuleStartsThePluginServer() throws Exception {
+        File marker = new File(TempFiles.tempDirectory(), ".yjp_ide" + PluginServer.getPort());
+        assertTrue(new String(Files.readAllBytes(marker.toPath()), "utf-8").startsWith("com.alvero.plugin.netbeans70.source.SourceNavigator "));
+        assertEquals("reply 30001", query("ping"));
+    }
+
+    private static String shownLine = "";
+
+    /** The reply, and the line the editor then moves to (each place below is on another line). */
+    private static String navigate(String... args) throws Exception {
+        String reply = query(args);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(200);
+            int mark = IdeSession.mark();
+            ide.run("editor");
+            String printed = IdeSession.printedSince(mark);
+            String line = printed.contains("Hello.java line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
+            if (!line.isEmpty() && !line.equals(shownLine)) {
+                shownLine = line;
+                return reply + " " + line;
+            }
+        }
+        return reply;
+    }
+
+    @Test
+    public void opensTheClassMemberOrLineTheProfilerAsksFor() throws Exception {
+        ide.run("open " + IdeSession.project("hello"));
+        for (int i = 0; i < 100 && !query("class", "demo.Hello").equals("reply 31001 1"); i++) {
+            Thread.sleep(300); // indexing
+        }
+        assertEquals("reply 31001 1 4", navigate("class", "demo.Hello", "count"));
+        assertEquals("reply 31001 1 18", navigate("method", "demo.Hello", "greet", "java.lang.String", "int"));
+        assertEquals("reply 31001 1 10", navigate("method", "demo.Hello", "<init>", "int"));
+        assertEquals("reply 31001 1 27", navigate("method", "demo.Hello$Inner", "name", "--line", "27"));
+        assertEquals("reply 33001 1 15", navigate("line", "demo.Hello", "15"));
+        assertEquals("reply 31001 0", query("class", "demo.Nope"));
+    }
+}

@@ -1,0 +1,34 @@
+package com.alvero.plugin.netbeans70;
+
+import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
+
+import org.junit.Test;
+
+import stubs.ide.Ide;
+
+import static org.junit.Assert.*;
+
+public class OptionsTest {
+
+    @Test
+    public void anAppliedChangeIsStoredAndShownAgain() throws Exception {
+        Ide ide = IdeSession.start();
+        AlveRoProfilerSettings2.setExternalizedOptions("additional-options2=delay=3\n");
+        ide.run("options AlveRoOptionsPanel");
+        IdeSession.await(0, "options AlveRoOptionsPanel: true");
+        assertTrue(IdeSession.button("Sampling").isSelected());
+        ide.run("press Tracing");
+        ide.run("press OK");
+        AgentOptions2 stored = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+        assertTrue(stored.isTracing());
+        assertEquals("delay=3", stored.getAdditionalOptions());
+
+        // the drop-down's second item opens the category with what is stored
+        ide.run("dropdown ToolbarDropdownAction.instance Profiler Options...");
+        for (int i = 0; i < 100 && IdeSession.button("Tracing") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(IdeSession.button("Tracing").isSelected());
+    }
+}

@@ -1,0 +1,7 @@
+package second;
+
+public class Main {
+    public static void main(String[] args) {
+        System.out.println("Second runs");
+    }
+}
