@@ -4,6 +4,7 @@
 #   stubs/ide.sh <module manifest resource>      e.g. com/alvero/plugin/netbeans70/manifest.mf
 #   XVFB=1 stubs/ide.sh ...                      under xvfb-run (windows: options, editor, screenshot)
 #   REBUILD=1 stubs/ide.sh ...                   force the Maven build
+#   IDE_HOME=<dir> stubs/ide.sh ...              another user home (settings, preferences, logs)
 # The build prepares Ant's bridge.jar and the stand-in agent (stubs/prepare.sh).
 set -e
 cd "$(dirname "$0")/.."
@@ -29,7 +30,7 @@ cp=$(tr ':' '\n' < "$work/cp.txt" \
 
 opens=$(cat "$work/opens.txt")
 
-props="-Dnetbeans.user=$(pwd)/$work/userdir -Dide.cluster=$(pwd)/$work/cluster"
+props="-Dnetbeans.user=$(pwd)/$work/userdir -Dide.cluster=$(pwd)/$work/cluster ${IDE_HOME:+-Duser.home=$IDE_HOME}"
 if [ "$XVFB" = 1 ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" java $opens $props -cp "target/classes:target/test-classes:$cp" stubs.ide.Ide "$module"
 else

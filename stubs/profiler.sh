@@ -1,12 +1,12 @@
 #!/bin/bash
 # Stand-in for the profiler's installation: an install folder (target/stub-profiler) holding the
 # stand-in agent library, and the IDE integration settings file the profiler writes for the IDE
-# (~/.yjp/config/ide2024_3.txt, read by config.IdeConfig).
+# (~/.yjp/config/ide2024_3.txt, read by config.IdeConfig; IDE_HOME=<dir> for another user home).
 #   stubs/profiler.sh            install
 #   stubs/profiler.sh --remove   remove the settings file
 set -e
 cd "$(dirname "$0")/.."
-settings=$HOME/.yjp/config/ide2024_3.txt
+settings=${IDE_HOME:-$HOME}/.yjp/config/ide2024_3.txt
 if [ "$1" = --remove ]; then rm -f "$settings"; exit 0; fi
 dir=$(pwd)/target/stub-profiler
 stubs/agent/build.sh "$dir/lib/libstubagent.so"
