@@ -16,10 +16,12 @@ mkdir -p "$work"
 # build if needed: sources, resources or pom newer than the classpath file
 if [ "$REBUILD" = 1 ] || [ ! -f "$work/cp.txt" ] || [ ! -f target/test-classes/stubs/ide/Ide.class ] \
    || [ -n "$(find pom.xml stubs/src [0-9][0-9][0-9]_*/src -newer "$work/cp.txt" -type f 2>/dev/null | head -1)" ]; then
-  mvn -B -q -DskipTests test-compile >&2
-  mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$work/cp.txt" >&2
+  # (maven must not read the commands typed on stdin)
+  mvn -B -q -DskipTests test-compile >&2 </dev/null
+  mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$work/cp.txt" >&2 </dev/null
+  touch "$work/cp.txt"
   # what the NetBeans launcher opens on JDK 17, and javac's internals (the pom's ide.opens)
-  mvn -B -q help:evaluate -Dexpression=ide.opens -DforceStdout | sed "s/\x1b\[[0-9;]*m//g" > "$work/opens.txt"
+  mvn -B -q help:evaluate -Dexpression=ide.opens -DforceStdout </dev/null | sed "s/\x1b\[[0-9;]*m//g" > "$work/opens.txt"
 fi
 
 # The lean platform: without core/core-startup/bootstrap (they need the NetBeans launcher) and

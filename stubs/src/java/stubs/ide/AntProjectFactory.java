@@ -1,26 +1,50 @@
 /*
  * Stand-in for the IDE's Ant-based project support (the J2SE/web project types): a folder with
- * nbproject/project.xml is a project. The project is plain: its folder, a display name and, when
- * opened, its src folder registered as a source root (as the IDE's project types do) so that the
- * Java infrastructure indexes it. Registered in stubs/src/resources/META-INF/services.
+ * nbproject/project.xml is a project. The project is plain: its folder, a display name, its src
+ * folder as Java sources, the configuration fragments of project.xml (AuxiliaryConfiguration),
+ * the action provider of its type (J2SE, web: see their stand-ins), a web project's web module
+ * (document base "web") and, when opened, its src folder registered as a source root (as the
+ * IDE's project types do) so that the Java infrastructure indexes it. A freeform project's class
+ * is FreeformProject, as the IDE's. Registered in stubs/src/resources/META-INF/services.
  */
 package stubs.ide;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.swing.Icon;
+import javax.swing.event.ChangeListener;
 import org.netbeans.api.java.classpath.ClassPath;
 import org.netbeans.api.java.classpath.GlobalPathRegistry;
 import org.netbeans.api.java.platform.JavaPlatform;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectInformation;
+import org.netbeans.api.project.SourceGroup;
+import org.netbeans.api.project.Sources;
+import org.netbeans.modules.j2ee.dd.api.web.WebAppMetadata;
+import org.netbeans.modules.j2ee.metadata.model.api.MetadataModel;
+import org.netbeans.modules.java.j2seproject.J2SEActionProvider;
+import org.netbeans.modules.web.api.webmodule.WebModule;
+import org.netbeans.modules.web.project.WebActionProvider;
+import org.netbeans.modules.web.spi.webmodule.WebModuleFactory;
+import org.netbeans.modules.web.spi.webmodule.WebModuleImplementation;
+import org.netbeans.modules.web.spi.webmodule.WebModuleProvider;
 import org.netbeans.spi.java.classpath.support.ClassPathSupport;
+import org.netbeans.spi.project.AuxiliaryConfiguration;
 import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
+import org.netbeans.spi.project.support.GenericSources;
 import org.netbeans.spi.project.ui.ProjectOpenedHook;
 import org.openide.filesystems.FileObject;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
+import org.openide.xml.XMLUtil;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 public final class AntProjectFactory implements ProjectFactory {
     @Override
@@ -30,21 +54,41 @@ public final class AntProjectFactory implements ProjectFactory {
 
     @Override
     public Project loadProject(FileObject dir, ProjectState state) throws IOException {
-        return isProject(dir) ? new AntProject(dir) : null;
+        if (!isProject(dir)) {
+            return null;
+        }
+        Element xml;
+        try (InputStream in = dir.getFileObject("nbproject/project.xml").getInputStream()) {
+            xml = XMLUtil.parse(new InputSource(in), false, true, null, null).getDocumentElement();
+        } catch (org.xml.sax.SAXException e) {
+            throw new IOException(e);
+        }
+        String type = XMLUtil.findText(XMLUtil.findElement(xml, "type", null));
+        return "org.netbeans.modules.ant.freeform".equals(type) ? new FreeformProject(dir, xml) : new AntProject(dir, xml);
     }
 
     @Override
     public void saveProject(Project project) {
     }
 
-    public static final class AntProject implements Project {
+    public static class AntProject implements Project {
         private final FileObject dir;
         private final Lookup lookup;
         private ClassPath sourcePath;
 
-        AntProject(FileObject dir) {
+        AntProject(FileObject dir, Element projectXml) {
             this.dir = dir;
-            this.lookup = Lookups.fixed(this, new Info(), new OpenedHook());
+            String type = XMLUtil.findText(XMLUtil.findElement(projectXml, "type", null));
+            List<Object> services = new ArrayList<>(Arrays.asList(this, new Info(), new OpenedHook(), new Configuration(projectXml),
+                    (Sources) new JavaSources()));
+            if ("org.netbeans.modules.java.j2seproject".equals(type)) {
+                services.add(new J2SEActionProvider(this));
+            } else if ("org.netbeans.modules.web.project".equals(type)) {
+                WebModule web = WebModuleFactory.createWebModule(new Web());
+                services.add(new WebActionProvider(this));
+                services.add((WebModuleProvider) file -> web);
+            }
+            this.lookup = Lookups.fixed(services.toArray());
         }
 
         @Override
@@ -64,6 +108,11 @@ public final class AntProjectFactory implements ProjectFactory {
                 sourcePath = src == null ? ClassPath.EMPTY : ClassPathSupport.createClassPath(src);
             }
             return sourcePath;
+        }
+
+        /** What a project type with one source root answers. */
+        public FileObject getSourceDirectory() {
+            return dir.getFileObject("src");
         }
 
         ClassPath bootPath() {
@@ -105,6 +154,92 @@ public final class AntProjectFactory implements ProjectFactory {
             }
         }
 
+        /** The src folder as the project's Java sources; the project folder as its generic ones. */
+        private final class JavaSources implements Sources {
+            @Override
+            public SourceGroup[] getSourceGroups(String type) {
+                FileObject src = getSourceDirectory();
+                return !type.equals("java") ? GenericSources.genericOnly(AntProject.this).getSourceGroups(type)
+                        : src == null ? new SourceGroup[0]
+                        : new SourceGroup[] {GenericSources.group(AntProject.this, src, "src", "Source Packages", null, null)};
+            }
+
+            @Override
+            public void addChangeListener(ChangeListener listener) {
+            }
+
+            @Override
+            public void removeChangeListener(ChangeListener listener) {
+            }
+        }
+
+        /** The configuration fragments of nbproject/project.xml (those with a namespace). */
+        private static final class Configuration implements AuxiliaryConfiguration {
+            private final Element configuration;
+
+            Configuration(Element projectXml) {
+                configuration = XMLUtil.findElement(projectXml, "configuration", null);
+            }
+
+            @Override
+            public Element getConfigurationFragment(String elementName, String namespace, boolean shared) {
+                for (Node n = configuration.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    if (n instanceof Element && elementName.equals(n.getLocalName()) && namespace.equals(n.getNamespaceURI())) {
+                        return (Element) n;
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public void putConfigurationFragment(Element fragment, boolean shared) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public boolean removeConfigurationFragment(String elementName, String namespace, boolean shared) {
+                throw new UnsupportedOperationException();
+            }
+        }
+
+        /** A web project's module: its pages in "web", its classes in "src". */
+        private final class Web implements WebModuleImplementation {
+            @Override
+            public FileObject getDocumentBase() {
+                return dir.getFileObject("web");
+            }
+
+            @Override
+            public String getContextPath() {
+                return "/" + dir.getNameExt();
+            }
+
+            @Override
+            public String getJ2eePlatformVersion() {
+                return "1.4";
+            }
+
+            @Override
+            public FileObject getWebInf() {
+                return null;
+            }
+
+            @Override
+            public FileObject getDeploymentDescriptor() {
+                return null;
+            }
+
+            @Override
+            public FileObject[] getJavaSources() {
+                return new FileObject[] {getSourceDirectory()};
+            }
+
+            @Override
+            public MetadataModel<WebAppMetadata> getMetadataModel() {
+                return null;
+            }
+        }
+
         private final class OpenedHook extends ProjectOpenedHook {
             @Override
             protected void projectOpened() {
@@ -117,6 +252,13 @@ public final class AntProjectFactory implements ProjectFactory {
                 GlobalPathRegistry.getDefault().unregister(ClassPath.SOURCE, new ClassPath[] {sourcePath()});
                 GlobalPathRegistry.getDefault().unregister(ClassPath.BOOT, new ClassPath[] {bootPath()});
             }
+        }
+    }
+
+    /** The IDE's freeform project type (a project.xml of type org.netbeans.modules.ant.freeform). */
+    public static final class FreeformProject extends AntProject {
+        FreeformProject(FileObject dir, Element projectXml) {
+            super(dir, projectXml);
         }
     }
 }

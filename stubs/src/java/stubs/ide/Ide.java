@@ -7,7 +7,9 @@
  *   main [<dir>]               set it as the main project (none without a folder)
  *   actions                    list the Actions/, Menu/ and Toolbars/ entries of the generation's layer
  *   invoke <name-or-path>      actionPerformed on the EDT
- *   context <file> <name>      a context-aware action on the file's node; "disabled" if not enabled
+ *   context <file> <name>      a context-aware action (its name in the file's popup menu, or in the
+ *                              layer) on the file's node; "disabled" if not enabled
+ *   popup <file>               the actions of the file's popup menu
  *   options <categoryId>       OptionsDisplayer.open (needs a display: Xvfb)
  *   dropdown <name> <item>     click an item of a toolbar action's drop-down menu
  *   press <button text>        click that button in a showing dialog (e.g. OK of the options)
@@ -179,6 +181,8 @@ public final class Ide {
             return;
         }
         System.out.println("> " + line);
+        // what the IDE does when its window gets the focus back: files changed outside are seen
+        FileUtil.refreshAll();
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         try {
@@ -188,6 +192,7 @@ public final class Ide {
                 case "actions": listActions(); break;
                 case "invoke": invoke(arg); break;
                 case "context": context(arg); break;
+                case "popup": popup(arg); break;
                 case "options": options(arg); break;
                 case "dropdown": dropdown(arg); break;
                 case "press": press(arg); break;
@@ -319,19 +324,44 @@ public final class Ide {
         if (fo == null) {
             throw new IllegalArgumentException("no such file: " + w[0]);
         }
-        Action action = action(w[1]);
         Node node = DataObject.find(fo).getNodeDelegate();
+        Action action = popupAction(node, w[1]);
+        if (action == null) {
+            action = action(w[1]);
+        }
         // the context of a node selected in the explorer: the node once, and its lookup without nodes
         Lookup context = new ProxyLookup(Lookups.singleton(node), Lookups.exclude(node.getLookup(), Node.class));
         if (!(action instanceof ContextAwareAction)) {
             throw new IllegalArgumentException("not a context-aware action: " + w[1]);
         }
-        Action contextAction = onEdt(() -> ((ContextAwareAction) action).createContextAwareInstance(context));
+        ContextAwareAction contextAware = (ContextAwareAction) action;
+        Action contextAction = onEdt(() -> contextAware.createContextAwareInstance(context));
         if (!onEdt(contextAction::isEnabled)) {
             System.out.println("disabled");
             return;
         }
         perform(contextAction, w[1]);
+    }
+
+    private static void popup(String file) throws Exception {
+        Node node = DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(new File(file)))).getNodeDelegate();
+        List<String> names = new ArrayList<>();
+        for (Action a : node.getActions(false)) {
+            if (a != null) {
+                names.add(name(a));
+            }
+        }
+        System.out.println("popup: " + String.join(", ", names));
+    }
+
+    /** An action of the file's popup menu (its loader's actions), by display name. */
+    private static Action popupAction(Node node, String name) {
+        for (Action a : node.getActions(false)) {
+            if (a != null && name(a).equals(name)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /** actionPerformed on the EDT; the command loop goes on after 30 s even if it has not returned. */

@@ -5,6 +5,8 @@
  *   Dialogs      - DialogDisplayer: prints the message text to stdout and answers OK
  *   Status       - StatusDisplayer: prints the status text to stdout
  *   Layer        - the module system's layer loading: serves the one loaded generation's layer
+ *                  and the stand-ins' own (stubs/ide/layer.xml: the Debug File action of Java files)
+ *   LoaderPool   - the IDE's loader pool: the loaders the modules register (META-INF/services)
  *   FileLocator  - the installation's InstalledFileLocator: resolves paths under -Dide.cluster
  *                  (ant/nblib/bridge.jar)
  *   ClassPaths   - the Java project support's ClassPathProvider: a stand-in project's src folder
@@ -27,6 +29,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -46,7 +50,10 @@ import org.openide.awt.StatusDisplayer;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.Repository;
+import org.openide.loaders.DataLoader;
+import org.openide.loaders.DataLoaderPool;
 import org.openide.modules.InstalledFileLocator;
+import org.openide.util.Lookup;
 import org.openide.util.ChangeSupport;
 
 public final class IdeServices {
@@ -198,6 +205,14 @@ public final class IdeServices {
             if (layer != null) {
                 context.add(layer);
             }
+            context.add(Layer.class.getResource("layer.xml"));
+        }
+    }
+
+    public static final class LoaderPool extends DataLoaderPool {
+        @Override
+        protected Enumeration<? extends DataLoader> loaders() {
+            return Collections.enumeration(Lookup.getDefault().lookupAll(DataLoader.class));
         }
     }
 

@@ -8,6 +8,8 @@
  *   ProfilerUiClient [--port N] method <className> <methodName> [parameterType...] [--line N]
  *   ProfilerUiClient [--port N] line <className> <line>
  *   ProfilerUiClient [--port N] source <className>
+ * With --v6 first, class and method queries are sent as the 6.x plug-ins read them (request 31000:
+ * class, member, method, parameter types).
  */
 package stubs.ui;
 
@@ -29,15 +31,22 @@ public final class ProfilerUiClient {
     private static final String MARKER_PREFIX = ".yjp_ide";
     private static final String MESSAGE = "Communication with the plugin failed.";
 
+    /** Class and method queries in the 6.x plug-ins' form. */
+    public static boolean v6;
+
     public static void main(String[] args) throws IOException {
         int port = -1;
         int i = 0;
+        if (args.length >= 1 && args[0].equals("--v6")) {
+            v6 = true;
+            args = Arrays.copyOfRange(args, 1, args.length);
+        }
         if (args.length >= 2 && args[0].equals("--port")) {
             port = Integer.parseInt(args[1]);
             i = 2;
         }
         if (i >= args.length) {
-            System.err.println("usage: ProfilerUiClient [--port N] ping | class <class> [field] | method <class> <method> [paramType...] [--line N]"
+            System.err.println("usage: ProfilerUiClient [--v6] [--port N] ping | class <class> [field] | method <class> <method> [paramType...] [--line N]"
                     + " | line <class> <line> | source <class>");
             System.exit(2);
         }
@@ -111,12 +120,14 @@ public final class ProfilerUiClient {
 
     private static void writeClassQuery(DataOutputStream out, String className, String fieldName, String methodName,
                                         String[] parameterTypes, int line) throws IOException {
-        PacketIO.writePacketType(out, 31002);
+        PacketIO.writePacketType(out, v6 ? 31000 : 31002);
         PacketIO.writeString(out, className);
         PacketIO.writeString(out, fieldName); // the field of a class query
         PacketIO.writeString(out, methodName);
-        PacketIO.writeString(out, null);      // return type
-        PacketIO.writeInt(out, line);         // -1: unknown
+        if (!v6) {
+            PacketIO.writeString(out, null);  // return type
+            PacketIO.writeInt(out, line);     // -1: unknown
+        }
         PacketIO.writeInt(out, parameterTypes.length);
         for (String type : parameterTypes) {
             PacketIO.writeString(out, type);

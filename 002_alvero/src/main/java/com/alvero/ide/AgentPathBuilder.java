@@ -1,9 +1,9 @@
 package com.alvero.ide;
 
-import com.alvero.Environment;
+import com.alvero.ProfilerEnv;
+import com.alvero.agent.AgentOptions;
 import com.alvero.util.Assertions;
 import com.alvero.util.Strings;
-import com.alvero.settings.ProfilerSettings;
 
 /**
  * Builds the -agentpath JVM option for a launch, combining the chosen agent options with the IDE
@@ -35,7 +35,7 @@ public final class AgentPathBuilder {
     private String buildAgentPath(LaunchMode launchMode) {
         Assertions.requireNonNull(launchMode);
         String agentPath = this.agentPath;
-        if ((launchMode == LaunchMode.escapedPath) && !Environment.isWindows) {
+        if ((launchMode == LaunchMode.escapedPath) && !ProfilerEnv.isWindows) {
             agentPath = Strings.replaceAll(agentPath, " ", "\\ ");
         }
         return "-agentpath:" + agentPath + "=" + buildOptions();
@@ -58,41 +58,41 @@ public final class AgentPathBuilder {
      */
     private String buildOptions() {
         final StringBuffer b = new StringBuffer(128);
-        if ((options.flags & 2L) != 0L) {
-            if (options.allocation.allocEachEnabled) {
-                appendOption(b, "alloceach=" + options.allocation.allocEach);
+        if ((options.startupTimeout & 2L) != 0L) {
+            if (options.allocationOptions.recordEachEnabled) {
+                appendOption(b, "alloceach=" + options.allocationOptions.recordEach);
             }
-            if (options.allocation.allocSizeLimitEnabled) {
-                appendOption(b, "allocsizelimit=" + options.allocation.allocSizeLimit);
+            if (options.allocationOptions.sizeLimitEnabled) {
+                appendOption(b, "allocsizelimit=" + options.allocationOptions.sizeLimit);
             }
         }
-        if ((options.flags & 4L) != 0L) {
-            if ((options.flags & 8L) != 0L) {
+        if ((options.startupTimeout & 4L) != 0L) {
+            if ((options.startupTimeout & 8L) != 0L) {
                 appendOption(b, "tracing");
-                appendOption(b, "filters=" + quote(Environment.filtersFile.getAbsolutePath()));
+                appendOption(b, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
             } else {
                 appendOption(b, "sampling");
             }
-            appendOption(b, "walltimespec=" + quote(Environment.wallTimeSpecFile.getAbsolutePath()));
-            if ((options.flags & 0x20L) == 0L) {
+            appendOption(b, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
+            if ((options.startupTimeout & 0x20L) == 0L) {
                 appendOption(b, "noj2ee");
             }
         }
-        if ((options.flags & 0x80L) != 0L) {
+        if ((options.startupTimeout & 0x80L) != 0L) {
             appendOption(b, "monitors");
         }
         // A null or empty output dir adds no dir option.
-        if ((options.outputDir != null) && (options.outputDir.length() > 0)) {
-            appendOption(b, "dir=" + quote(options.outputDir));
+        if ((options.snapshotsDir != null) && (options.snapshotsDir.length() > 0)) {
+            appendOption(b, "dir=" + quote(options.snapshotsDir));
         }
         // The extra options are appended as given, so any commas in them become separate options.
-        if (options.extraOptions.length() > 0) {
-            appendOption(b, options.extraOptions);
+        if (options.additionalOptions.length() > 0) {
+            appendOption(b, options.additionalOptions);
         }
         appendOption(b, "sessionname=" + quote(sessionName));
         // Both profileruipath and ideport are emitted together, only when opening in the profiler
         // is requested and a UI path is known.
-        if (options.openInProfiler && (profilerUiPath != null)) {
+        if (options.launchUi && (profilerUiPath != null)) {
             appendOption(b, "profileruipath=" + quote(profilerUiPath));
             appendOption(b, "ideport=" + idePort);
         }
@@ -122,9 +122,9 @@ public final class AgentPathBuilder {
     public static String create(AgentOptions options,
                                 String sessionName, LaunchMode launchMode) {
         Assertions.requireNonNull(options);
-        final ProfilerSettings ideSettings = ProfilerSettings.getInstance();
-        return new AgentPathBuilder(options, sessionName, ideSettings.getProfilerExecutablePath(),
-                ideSettings.getAgentLibraryPath(), PluginServer.getPort())
+        final IdeIntegrationConfig ideSettings = IdeIntegrationConfig.loadConfig();
+        return new AgentPathBuilder(options, sessionName, ideSettings.getLauncherPath(),
+                ideSettings.getAgentLibraryPath(IdeIntegrationConfig.is64BitAgentConfigured()), PluginServer.getPort())
                 .buildAgentPath(launchMode);
     }
 

@@ -2,8 +2,8 @@ package com.alvero.ide;
 
 import com.alvero.util.Assertions;
 import com.alvero.util.TempFiles;
-import com.alvero.settings.ProfilerSettings;
 import com.alvero.protocol.PacketIO;
+import com.alvero.protocol.ProtocolException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -40,8 +40,8 @@ public final class PluginServer {
     private PluginServer(IdeListener callback) throws Exception {
         Assertions.requireNonNull(callback);
         this.callback = callback;
-        final ProfilerSettings ideSettings = ProfilerSettings.findInstance();
-        if ((ideSettings != null) && ideSettings.isValid()) {
+        final IdeIntegrationConfig ideSettings = IdeIntegrationConfig.loadConfig();
+        if ((ideSettings != null) && ideSettings.isConfigured()) {
             // Binds an ephemeral port on the loopback address, so only local processes can
             // connect.
             final ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getByName(null));
@@ -82,7 +82,7 @@ public final class PluginServer {
                         } finally {
                             socket.close();
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | ProtocolException e) {
                         // ignore the failed connection and keep listening
                     }
                 }

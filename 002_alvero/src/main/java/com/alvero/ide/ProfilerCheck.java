@@ -1,7 +1,6 @@
 package com.alvero.ide;
 
 import com.alvero.util.Assertions;
-import com.alvero.settings.ProfilerSettings;
 import java.io.File;
 
 public final class ProfilerCheck {
@@ -18,12 +17,12 @@ public final class ProfilerCheck {
     }
 
     private static String checkAgentLibrary() {
-        ProfilerSettings ideSettings = ProfilerSettings.getInstance();
+        IdeIntegrationConfig ideSettings = IdeIntegrationConfig.loadConfig();
         Assertions.requireNonNull(ideSettings);
         // Callers must only run this when valid settings exist; the assertion rejects any other
         // case.
-        Assertions.assertTrue(ideSettings.isValid());
-        File agentFile = new File(ideSettings.getAgentLibraryPath());
+        Assertions.assertTrue(ideSettings.isConfigured());
+        File agentFile = new File(ideSettings.getAgentLibraryPath(IdeIntegrationConfig.is64BitAgentConfigured()));
         if (!agentFile.exists()) {
             return "\nProfiler agent library not found: " + agentFile.getAbsolutePath() + "\n" + " " + "\n" +
                     "To correct the situation:\n" +
@@ -35,10 +34,10 @@ public final class ProfilerCheck {
     }
 
     private static String checkExecutable() {
-        ProfilerSettings ideSettings = ProfilerSettings.getInstance();
+        IdeIntegrationConfig ideSettings = IdeIntegrationConfig.loadConfig();
         Assertions.requireNonNull(ideSettings);
-        Assertions.assertTrue(ideSettings.isValid());
-        String profilerExecutablePath = ideSettings.getProfilerExecutablePath();
+        Assertions.assertTrue(ideSettings.isConfigured());
+        String profilerExecutablePath = ideSettings.getLauncherPath();
         Assertions.requireNonNull(profilerExecutablePath);
         if (!new File(profilerExecutablePath).exists()) {
             return "Cannot launch Acme Tracer:\nProfiler executable " + profilerExecutablePath +

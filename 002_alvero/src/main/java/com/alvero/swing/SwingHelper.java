@@ -1,6 +1,6 @@
 package com.alvero.swing;
 
-import com.alvero.Options;
+import com.alvero.ProfilerEnv;
 import com.alvero.util.Assertions;
 
 import java.awt.CardLayout;
@@ -114,13 +114,13 @@ public final class SwingHelper {
 
     public static int getMnemonicIndex(String text) {
         Assertions.requireNonNull(text);
-        // Always -1 while Options.mnemonicsDisabled is set, whatever the text contains.
-        return Options.mnemonicsDisabled ? -1 : indexOfMnemonic(text);
+        // Always -1 on Mac, whatever the text contains.
+        return ProfilerEnv.isMac ? -1 : indexOfMnemonic(text);
     }
 
     public static int getMnemonicChar(String text) {
         Assertions.requireNonNull(text);
-        if (Options.mnemonicsDisabled) return -1;
+        if (ProfilerEnv.isMac) return -1;
         int mnemonicPos = indexOfMnemonic(text);
         if (mnemonicPos == -1) return -1;
         // The mnemonic is the character after the underscore, in upper case. For example, "_open"

@@ -19,13 +19,18 @@ import javax.swing.SwingUtilities;
 import stubs.ide.Ide;
 
 /**
- * The IDE stand-in in this JVM with the NetBeans 7.0 module loaded, and what it prints.
+ * The IDE stand-in in this JVM with one generation's module loaded (NetBeans 7.0 unless named),
+ * and what it prints.
  */
 public final class IdeSession {
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static Ide ide;
 
-    public static synchronized Ide start() throws Exception {
+    public static Ide start() throws Exception {
+        return start("com/alvero/plugin/netbeans70/manifest.mf");
+    }
+
+    public static synchronized Ide start(String manifest) throws Exception {
         if (ide == null) {
             PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -38,7 +43,7 @@ public final class IdeSession {
             System.clearProperty("basedir");
             installProfiler("target/stub-profiler/lib/libstubagent.so", "target/stub-profiler");
             ide = new Ide();
-            ide.load("com/alvero/plugin/netbeans70/manifest.mf");
+            ide.load(manifest);
         }
         return ide;
     }
@@ -76,6 +81,24 @@ public final class IdeSession {
 
     public static synchronized String printedSince(int from) {
         return new String(output.toByteArray(), from, output.size() - from);
+    }
+
+    private static String shownLine = "";
+
+    /** The line the editor moves to in that file after a navigation (each place asked for is on another line); "" if none. */
+    public static String nextEditorLine(String file) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(200);
+            int mark = mark();
+            ide.run("editor");
+            String printed = printedSince(mark);
+            String line = printed.contains(file + " line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
+            if (!line.isEmpty() && !line.equals(shownLine)) {
+                shownLine = line;
+                return line;
+            }
+        }
+        return "";
     }
 
     /** A showing button of that text, as a user would see it. */

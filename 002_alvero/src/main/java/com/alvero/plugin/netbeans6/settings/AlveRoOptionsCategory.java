@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans6.settings;
 
-import com.alvero.ide.AgentOptions;
-import com.alvero.ide.SettingsComponent;
+import com.alvero.agent.AgentOptions;
+import com.alvero.settings.ProfilerSettingsPanel;
 
 import java.beans.PropertyChangeListener;
 
@@ -39,15 +39,15 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
          * getComponent, so update, applyChanges and isChanged assume that getComponent has already
          * run.
          */
-        private static SettingsComponent panel = null;
+        private static ProfilerSettingsPanel panel = null;
 
         public void update() {
             // Reloads the panel from the stored string each time it is shown.
-            panel.setOptions(new AgentOptions(AlveRoProfilerSettings2.getInstance().getExternalizedOptions()));
+            panel.applySettings(new AgentOptions(AlveRoProfilerSettings2.getInstance().getExternalizedOptions()));
         }
 
         public void applyChanges() {
-            AlveRoProfilerSettings2.getInstance().setExternalizedOptions(panel.getOptions().asString());
+            AlveRoProfilerSettings2.getInstance().setExternalizedOptions(panel.readSettings().toPropertiesString());
         }
 
         /**
@@ -64,7 +64,7 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
             String options = AlveRoProfilerSettings2.getInstance().getExternalizedOptions();
             // A null stored value counts as empty, so an empty panel reads as unchanged.
             if (options == null) options = "";
-            return !options.equals(panel.getOptions().asString());
+            return !options.equals(panel.readSettings().toPropertiesString());
         }
 
         public JComponent getComponent() {
@@ -72,7 +72,7 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
         }
 
         public JComponent getComponent(Lookup masterLookup) {
-            if (panel == null) panel = new SettingsComponent();
+            if (panel == null) panel = new ProfilerSettingsPanel();
             return panel;
         }
 

@@ -2,7 +2,7 @@ package com.alvero.plugin.netbeans6.source;
 
 import com.alvero.util.Assertions;
 import com.alvero.util.ElementIterator;
-import com.alvero.ide.AgentOptions;
+import com.alvero.agent.AgentOptions;
 import com.alvero.ide.AgentPathBuilder;
 import com.alvero.ide.PluginServer;
 import com.alvero.ide.ProfilerCheck;

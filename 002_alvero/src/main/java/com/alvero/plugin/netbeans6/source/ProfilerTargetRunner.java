@@ -1,25 +1,25 @@
 package com.alvero.plugin.netbeans6.source;
 
-import com.alvero.ide.IdeCallback;
+import com.alvero.ide.IdeListener;
 
 /**
  * All three callbacks only open a source location in the editor; none of them runs anything.
  */
-public final class ProfilerTargetRunner implements IdeCallback {
+public final class ProfilerTargetRunner implements IdeListener {
 
-  public boolean runTarget(String file, String className) {
+  public boolean locateMethod(String file, String className) {
     return SourceOpener.openMember(file, className, null, null);
   }
 
 
-  public boolean runTargetWithArgs(String file, String methodName, String[] paramTypes) {
+  public boolean locateMethodByDescriptor(String file, String methodName, String[] paramTypes) {
     return SourceOpener.openMember(file, null, methodName, paramTypes);
   }
 
   /**
    * Opens the given line in the file. The result is whatever openLine reports.
    */
-  public boolean runTargetWithFlag(String file, int line) {
+  public boolean locateLine(String file, int line) {
     return SourceOpener.openLine(file, line);
   }
 

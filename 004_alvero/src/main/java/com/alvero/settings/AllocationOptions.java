@@ -1,0 +1,25 @@
+package com.alvero.settings;
+
+/**
+ * Allocation recording options: record each n-th object, and each object of at least a size.
+ */
+public final class AllocationOptions {
+  public boolean recordEachEnabled;
+  public int recordEach;
+  public boolean sizeLimitEnabled;
+  public int sizeLimit;
+
+  public AllocationOptions(boolean recordEachEnabled, int recordEach, boolean sizeLimitEnabled, int sizeLimit) {
+    this.recordEachEnabled = recordEachEnabled;
+    this.recordEach = recordEach;
+    this.sizeLimitEnabled = sizeLimitEnabled;
+    this.sizeLimit = sizeLimit;
+  }
+
+  public boolean equals(Object o) {
+    if (!(o instanceof AllocationOptions)) return false;
+    AllocationOptions that = (AllocationOptions) o;
+    return recordEachEnabled == that.recordEachEnabled && recordEach == that.recordEach &&
+        sizeLimitEnabled == that.sizeLimitEnabled && sizeLimit == that.sizeLimit;
+  }
+}

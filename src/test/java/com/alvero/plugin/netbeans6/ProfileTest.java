@@ -1,0 +1,90 @@
+package com.alvero.plugin.netbeans6;
+
+import com.alvero.ProfilerEnv;
+import com.alvero.ide.PluginServer;
+import com.alvero.plugin.netbeans6.settings.AlveRoProfilerSettings2;
+import com.alvero.plugin.netbeans70.IdeSession;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ide.Ide;
+
+import static com.alvero.ide.AgentPathBuilder.quote;
+import static org.junit.Assert.*;
+
+public class ProfileTest {
+    private static Ide ide;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ide = Session.start();
+        AlveRoProfilerSettings2.getInstance().setExternalizedOptions("startup=12\nadditional-options2=delay=7\n");
+    }
+
+    @AfterClass
+    public static void removeCopies() {
+        for (String copy : new String[] {"module/yjp-build.xml", "module/nbproject/yjp-build-impl.xml", "web/yjp-build.xml"}) {
+            new File(IdeSession.project(copy)).delete();
+        }
+    }
+
+    /** What the stand-in agent prints: the stored options (tracing, delay=7), the session and the IDE's port. */
+    static String agentLine(String project) {
+        return "STUB AGENT loaded: tracing,filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath())
+                + ",walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()) + ",noj2ee,delay=7,sessionname=" + quote(project)
+                + ",profileruipath=" + quote(new File("target/stub-profiler/yjp.sh").getAbsolutePath()) + ",ideport=" + PluginServer.getPort() + "\n";
+    }
+
+    private static String profileMain(String project, String done) throws Exception {
+        ide.run("open " + IdeSession.project(project));
+        ide.run("main " + IdeSession.project(project));
+        int mark = IdeSession.mark();
+        ide.run("invoke Profile Main Project");
+        return IdeSession.await(mark, done);
+    }
+
+    @Test
+    public void profileMainProjectRunsEachKindOfProjectWithTheAgent() throws Exception {
+        String run = profileMain("hello", "BUILD SUCCESSFUL");
+        assertTrue(run.contains("ant -f " + IdeSession.project("hello/yjp-build.xml") + " run\n"));
+        assertTrue(run.contains(agentLine("hello")));
+        assertTrue(run.contains("Hello, profiler"));
+        assertTrue(run.contains("Deleting: " + IdeSession.project("hello/nbproject/yjp-build-impl.xml")));
+        assertFalse(new File(IdeSession.project("hello/yjp-build.xml")).exists());
+
+        run = profileMain("module", "BUILD SUCCESSFUL");
+        assertTrue(run.contains("-Drun.args=-J\\\"-agentpath:" + new File("target/stub-profiler/lib/libstubagent.so").getAbsolutePath() + "="));
+        assertTrue(run.contains(agentLine("module") + "[module (run)]  IDE with the module runs"));
+
+        // the server is started by the <profileserver> task of the web server support
+        run = profileMain("web", "yjp-profile-j2ee:");
+        assertTrue(run.contains("ant -f " + IdeSession.project("web/yjp-build.xml") + " yjp-profile-j2ee\n"));
+        String script = new String(Files.readAllBytes(new File(IdeSession.project("web/yjp-build.xml")).toPath()), "utf-8");
+        assertTrue(script, script.contains("<import file=\"nbproject/build-impl.xml\"/>"));
+        assertTrue(script, script.contains("<target description=\"Profile J2EE server\" name=\"yjp-profile-j2ee\"><profileserver><startserver>"
+                + "<antcall target=\"run\"/><delete deleteonexit=\"true\" file=\"yjp-build.xml\" quiet=\"true\" verbose=\"false\"/>"
+                + "</startserver></profileserver></target>"));
+    }
+
+    private static String profileFile(String file, String done) throws Exception {
+        int mark = IdeSession.mark();
+        ide.run("context " + IdeSession.project(file) + " Profile with AlveRo");
+        return IdeSession.await(mark, done);
+    }
+
+    @Test
+    public void profileAFileOfAWebProject() throws Exception {
+        ide.run("open " + IdeSession.project("web"));
+        String run = profileFile("web/src/demo/Tool.java", "BUILD SUCCESSFUL");
+        assertTrue(run.contains("-Djavac.includes=demo/Tool.java -Drun.class=demo.Tool run-main\n"));
+        assertTrue(run.contains(agentLine("web") + "[web (run-main)]  Tool of the web project runs"));
+
+        assertTrue(profileFile("web/web/index.jsp", "yjp-profile-j2ee:").contains("-Dclient.urlPart=/index.jsp yjp-profile-j2ee\n"));
+        assertTrue(profileFile("web/web/page.html", "yjp-profile-j2ee:").contains("-Dclient.urlPart=/page.html yjp-profile-j2ee\n"));
+    }
+}

@@ -1,0 +1,7 @@
+package demo;
+
+public class Tool {
+    public static void main(String[] args) {
+        System.out.println("Tool of the web project runs");
+    }
+}

@@ -1,0 +1,1 @@
+<html><body>Hello from a JSP: <%= new java.util.Date() %></body></html>
