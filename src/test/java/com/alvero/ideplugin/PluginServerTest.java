@@ -43,13 +43,17 @@ public class PluginServerTest {
         }
     }
 
+    /** The server the requests go to (other plug-in servers' tests set theirs). */
+    public static int port;
+
     @BeforeClass
     public static void start() {
         PluginServer.start(new Handler());
+        port = PluginServer.getPort();
     }
 
-    private static DataInputStream send(int type, Object... fields) throws Exception {
-        Socket socket = new Socket("127.0.0.1", PluginServer.getPort());
+    public static DataInputStream send(int type, Object... fields) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(10000);
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         PacketIO.writePacketType(out, type);
@@ -64,7 +68,7 @@ public class PluginServerTest {
         return new DataInputStream(socket.getInputStream());
     }
 
-    private static int query(int type, int replyType, Object... fields) throws Exception {
+    public static int query(int type, int replyType, Object... fields) throws Exception {
         DataInputStream in = send(type, fields);
         assertEquals(replyType, PacketIO.readResponse(in, "failed"));
         return PacketIO.readInt(in);
