@@ -18,6 +18,7 @@ public class OptionsTest {
         ide.run("options AlveRoOptionsPanel");
         IdeSession.await(0, "options AlveRoOptionsPanel: true");
         assertTrue(IdeSession.button("Sampling").isSelected());
+        assertNotNull(IdeSession.button("OK"));
         ide.run("press Tracing");
         ide.run("press OK");
         AgentOptions2 stored = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
@@ -26,9 +27,6 @@ public class OptionsTest {
 
         // the drop-down's second item opens the category with what is stored
         ide.run("dropdown ToolbarDropdownAction.instance Profiler Options...");
-        for (int i = 0; i < 100 && IdeSession.button("Tracing") == null; i++) {
-            Thread.sleep(100);
-        }
         assertTrue(IdeSession.button("Tracing").isSelected());
     }
 }
