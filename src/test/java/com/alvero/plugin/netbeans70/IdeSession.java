@@ -19,13 +19,19 @@ import javax.swing.SwingUtilities;
 import stubs.ide.Ide;
 
 /**
- * The IDE stand-in in this JVM with the NetBeans 7.0 module loaded, and what it prints.
+ * The IDE stand-in in this JVM with one generation's module loaded (NetBeans 7.0 unless named), and
+ * what it prints.
  */
 public final class IdeSession {
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static Ide ide;
 
     public static synchronized Ide start() throws Exception {
+        return start("com/alvero/plugin/netbeans70/manifest.mf");
+    }
+
+    /** The profiler installed as stubs/profiler.sh installs it, and the IDE with that module manifest. */
+    public static synchronized Ide start(String manifest) throws Exception {
         if (ide == null) {
             PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -36,9 +42,13 @@ public final class IdeSession {
             }, true));
             // set by the test runner, it would be every Ant script's basedir
             System.clearProperty("basedir");
-            installProfiler("target/stub-profiler/lib/libstubagent.so", "target/stub-profiler");
+            ProcessBuilder install = new ProcessBuilder("bash", "stubs/profiler.sh").inheritIO();
+            install.environment().put("IDE_HOME", System.getProperty("user.home"));
+            if (install.start().waitFor() != 0) {
+                throw new IOException("stubs/profiler.sh failed");
+            }
             ide = new Ide();
-            ide.load("com/alvero/plugin/netbeans70/manifest.mf");
+            ide.load(manifest);
         }
         return ide;
     }
@@ -48,6 +58,13 @@ public final class IdeSession {
         ProfilerEnv.configDir.mkdirs();
         new IdeConfig(Collections.singletonMap(CpuArch.currentArch(), new File(agentPath).getAbsolutePath()),
                 "netbeans70", "1", new File(profilerDir).getAbsolutePath(), null).save();
+    }
+
+    /** Profile Main Project, and the dialog that stops it. */
+    public static void profile(Ide ide, String message) throws Exception {
+        int mark = mark();
+        ide.run("invoke Profile Main Project");
+        await(mark, "dialog: " + message);
     }
 
     public static String project(String name) {

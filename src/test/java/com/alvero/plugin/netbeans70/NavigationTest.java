@@ -15,7 +15,11 @@ import stubs.ui.ProfilerUiClient;
 import static org.junit.Assert.*;
 
 public class NavigationTest {
-    private static Ide ide;
+    protected static Ide ide;
+    /** The request handler the module starts the plug-in server with. */
+    protected static String handler = "com.alvero.plugin.netbeans70.source.SourceNavigator";
+    /** Where a method query with a line number opens Hello.Inner.name(): at that line. */
+    protected static int innerNameLine = 27;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -29,7 +33,7 @@ public class NavigationTest {
     @Test
     public void loadingTheModuleStartsThePluginServer() throws Exception {
         File marker = new File(TempFiles.tempDirectory(), ".yjp_ide" + PluginServer.getPort());
-        assertTrue(new String(Files.readAllBytes(marker.toPath()), "utf-8").startsWith("com.alvero.plugin.netbeans70.source.SourceNavigator "));
+        assertTrue(new String(Files.readAllBytes(marker.toPath()), "utf-8").startsWith(handler + " "));
         assertEquals("reply 30001", query("ping"));
     }
 
@@ -61,7 +65,7 @@ public class NavigationTest {
         assertEquals("reply 31001 1 4", navigate("class", "demo.Hello", "count"));
         assertEquals("reply 31001 1 18", navigate("method", "demo.Hello", "greet", "java.lang.String", "int"));
         assertEquals("reply 31001 1 10", navigate("method", "demo.Hello", "<init>", "int"));
-        assertEquals("reply 31001 1 27", navigate("method", "demo.Hello$Inner", "name", "--line", "27"));
+        assertEquals("reply 31001 1 " + innerNameLine, navigate("method", "demo.Hello$Inner", "name", "--line", "27"));
         assertEquals("reply 33001 1 15", navigate("line", "demo.Hello", "15"));
         assertEquals("reply 31001 0", query("class", "demo.Nope"));
     }

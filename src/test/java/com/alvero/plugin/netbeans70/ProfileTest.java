@@ -15,7 +15,7 @@ import stubs.ide.Ide;
 import static org.junit.Assert.*;
 
 public class ProfileTest {
-    private static Ide ide;
+    protected static Ide ide;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -28,7 +28,7 @@ public class ProfileTest {
         ide.run("open " + IdeSession.project("second"));
     }
 
-    private static String agentLine(String project) {
+    protected String agentLine(String project) {
         return "STUB AGENT loaded: async_sampling_cpu,_ide_project_name=" + project + ",profiler_dir="
                 + new File("target/stub-profiler").getAbsolutePath() + ",ide_port=" + PluginServer.getPort() + ",on_exit=snapshot,delay=7";
     }

@@ -15,12 +15,6 @@ import stubs.ide.Ide;
 
 public class ProfileErrorsTest {
 
-    private static void profile(Ide ide, String message) throws Exception {
-        int mark = IdeSession.mark();
-        ide.run("invoke Profile Main Project");
-        IdeSession.await(mark, "dialog: " + message);
-    }
-
     @Test
     public void whatStopsALaunchIsShown() throws Exception {
         Ide ide = IdeSession.start();
@@ -31,11 +25,11 @@ public class ProfileErrorsTest {
         ide.run("open " + IdeSession.project("hello"));
         ide.run("main " + IdeSession.project("hello"));
         IdeConfig.SETTINGS_FILE.delete();
-        profile(ide, "No valid Acme Perf Studio plugin configuration settings are found:\nfile " + IdeConfig.SETTINGS_FILE.getAbsolutePath());
+        IdeSession.profile(ide, "No valid Acme Perf Studio plugin configuration settings are found:\nfile " + IdeConfig.SETTINGS_FILE.getAbsolutePath());
         IdeSession.installProfiler("target/stub-profiler/lib/gone.so", "target/stub-profiler");
-        profile(ide, "\nProfiler agent library not found: " + new File("target/stub-profiler/lib/gone.so").getAbsolutePath());
+        IdeSession.profile(ide, "\nProfiler agent library not found: " + new File("target/stub-profiler/lib/gone.so").getAbsolutePath());
         IdeSession.installProfiler("target/stub-profiler/lib/libstubagent.so", "target/gone");
-        profile(ide, "Cannot launch Acme Perf Studio:\nProfiler directory " + new File("target/gone").getAbsolutePath() + " does not exist.");
+        IdeSession.profile(ide, "Cannot launch Acme Perf Studio:\nProfiler directory " + new File("target/gone").getAbsolutePath() + " does not exist.");
 
         // agents for two architectures, neither of them this JDK's
         Map<CpuArch, String> paths = new LinkedHashMap<>();
@@ -46,6 +40,6 @@ public class ProfileErrorsTest {
         }
         ProfilerEnv.configDir.mkdirs();
         new IdeConfig(paths, "netbeans70", "1", new File("target/stub-profiler").getAbsolutePath(), null).save();
-        profile(ide, "Cannot launch: failed to detect JVM architecture");
+        IdeSession.profile(ide, "Cannot launch: failed to detect JVM architecture");
     }
 }

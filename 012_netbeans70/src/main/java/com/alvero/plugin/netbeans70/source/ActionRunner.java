@@ -48,9 +48,17 @@ public final class ActionRunner {
             return;
         }
 
-        Properties antProperties = new Properties();
         String agent = new AgentOptions(options, ProjectHelper.getProjectName(project), "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_SPACES_ON_UNIX);
-        antProperties.setProperty("run.jvmargs", agent + " " + Strings.nullToEmpty(properties.get("run.jvmargs")));
+        runTarget(buildScript, command, agent + " " + Strings.nullToEmpty(properties.get("run.jvmargs")), dataObject);
+    }
+
+    /**
+     * Runs the target of the project's build script with these run.jvmargs; run-single gets the
+     * file's class.
+     */
+    public static void runTarget(FileObject buildScript, String command, String jvmArgs, DataObject dataObject) {
+        Properties antProperties = new Properties();
+        antProperties.setProperty("run.jvmargs", jvmArgs);
         if (dataObject != null) {
             // run-single: the file's class, as the project's run-single target expects it
             FileObject file = dataObject.getPrimaryFile();
