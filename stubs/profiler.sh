@@ -1,13 +1,16 @@
 #!/bin/bash
 # Stand-in for the profiler's installation: an install folder (target/stub-profiler) holding the
-# stand-in agent library, and the IDE integration settings file the profiler writes for the IDE
-# (~/.yjp/config/ide2024_3.txt, read by config.IdeConfig; IDE_HOME=<dir> for another user home).
+# stand-in agent library, and the IDE integration settings files the profiler writes for the IDE
+# (~/.yjp/config/ide2024_3.txt, read by config.IdeConfig; ~/.yjp/ide-integration.config, read by
+# ide.IdeIntegrationConfig, naming the agent in bin/<os-arch>-32|64/ and the profiler UI launcher
+# bin/yjp.sh; IDE_HOME=<dir> for another user home).
 #   stubs/profiler.sh            install
-#   stubs/profiler.sh --remove   remove the settings file
+#   stubs/profiler.sh --remove   remove the settings files
 set -e
 cd "$(dirname "$0")/.."
 settings=${IDE_HOME:-$HOME}/.yjp/config/ide2024_3.txt
-if [ "$1" = --remove ]; then rm -f "$settings"; exit 0; fi
+integration=${IDE_HOME:-$HOME}/.yjp/ide-integration.config
+if [ "$1" = --remove ]; then rm -f "$settings" "$integration"; exit 0; fi
 dir=$(pwd)/target/stub-profiler
 stubs/agent/build.sh "$dir/lib/libstubagent.so"
 case $(uname -m) in
@@ -16,4 +19,12 @@ esac
 mkdir -p "$(dirname "$settings")"
 printf 'agent-path.%s=%s\nplugin-ide=netbeans\nplugin-version=2024.3-b152\nprofiler-dir=%s\n' \
   "$arch" "$dir/lib/libstubagent.so" "$dir" > "$settings"
-echo "profiler installed in $dir; settings in $settings"
+# one stand-in agent serves as both the 32-bit and the 64-bit library
+for bits in 32 64; do
+  mkdir -p "$dir/bin/linux-${arch%-*}-$bits"
+  cp "$dir/lib/libstubagent.so" "$dir/bin/linux-${arch%-*}-$bits/libyjpagent.so"
+done
+printf '#!/bin/sh\n# stand-in for the profiler UI launcher\n' > "$dir/bin/yjp.sh"
+chmod +x "$dir/bin/yjp.sh"
+printf 'agent-path=%s\nshould-ask-for-bitness=true\n' "$dir/bin/linux-$arch/libyjpagent.so" > "$integration"
+echo "profiler installed in $dir; settings in $settings and $integration"

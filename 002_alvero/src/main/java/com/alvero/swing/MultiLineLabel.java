@@ -188,14 +188,14 @@ public final class MultiLineLabel extends JLabel {
         // only the first line shows the mnemonic
         protected void paintText(JComponent label, Graphics graphics, String text, int mnemonicIndex, int textX, int textY) {
             // Single-line text is drawn directly, without splitting.
-            if (text.indexOf('\n') == -1) com.alvero.swing.util.PaintUtil.drawString(label, graphics, text, mnemonicIndex, textX, textY);
+            if (text.indexOf('\n') == -1) com.alvero.render.GraphicsHelper.drawText(label, graphics, text, mnemonicIndex, textX, textY);
             else {
                 String[] lines = splitLines(text);
                 int lineHeight = graphics.getFontMetrics().getHeight();
-                com.alvero.swing.util.PaintUtil.drawString(label, graphics, lines[0], mnemonicIndex, textX, textY);
+                com.alvero.render.GraphicsHelper.drawText(label, graphics, lines[0], mnemonicIndex, textX, textY);
                 // Each following line is one font height lower and never shows the mnemonic.
                 for (int i = 1; i < lines.length; i++)
-                    com.alvero.swing.util.PaintUtil.drawString(label, graphics, lines[i], -1, textX, textY + i * lineHeight);
+                    com.alvero.render.GraphicsHelper.drawText(label, graphics, lines[i], -1, textX, textY + i * lineHeight);
             }
         }
 

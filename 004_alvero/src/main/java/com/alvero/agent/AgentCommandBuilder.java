@@ -1,7 +1,8 @@
 package com.alvero.agent;
 
-import com.alvero.Platform;
-import com.alvero.locator.AgentLocator;
+import com.alvero.ProfilerEnv;
+import com.alvero.ide.IdeIntegrationConfig;
+import com.alvero.ideplugin.PluginServer;
 import com.alvero.util.Preconditions;
 import com.alvero.util.Strings;
 
@@ -35,7 +36,7 @@ public final class AgentCommandBuilder {
 
     String libName = agentPath;
     // spaces in the path are escaped for local targets outside Windows
-    if (targetType == Target.LOCAL && !Platform.isWindows) {
+    if (targetType == Target.LOCAL && !ProfilerEnv.isWindows) {
       libName = Strings.replaceAll(libName, " ", "\\" + " ");
     }
 
@@ -67,11 +68,11 @@ public final class AgentCommandBuilder {
     if ((options.startupTimeout & 4L) != 0) {
       if ((options.startupTimeout & 8L) != 0) {
         appendOption(result, "tracing");
-        appendOption(result, "filters=" + quote(Platform.filtersFile.getAbsolutePath()));
+        appendOption(result, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
       } else {
         appendOption(result, "sampling");
       }
-      appendOption(result, "walltimespec=" + quote(Platform.wallTimeSpecFile.getAbsolutePath()));
+      appendOption(result, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
       if ((options.startupTimeout & 0x20L) == 0) {
         appendOption(result, "noj2ee");
       }
@@ -121,9 +122,9 @@ public final class AgentCommandBuilder {
   public static String create(AgentOptions options, String sessionName, Target targetType) {
     Preconditions.checkNotNull(options);
 
-    AgentLocator agentLocator = AgentLocator.getInstance();
-    return new AgentCommandBuilder(options, sessionName, agentLocator.getProfilerUiPath(),
-        agentLocator.getAgentPath(), IdeServer.getPort()).buildAgentPath(targetType);
+    IdeIntegrationConfig agentLocator = IdeIntegrationConfig.loadConfig();
+    return new AgentCommandBuilder(options, sessionName, agentLocator.getLauncherPath(),
+        agentLocator.getAgentLibraryPath(options.use64BitJre), PluginServer.getPort()).buildAgentPath(targetType);
   }
 
   /**

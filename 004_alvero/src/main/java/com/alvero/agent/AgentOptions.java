@@ -1,5 +1,6 @@
 package com.alvero.agent;
 
+import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.settings.AllocationOptions;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +17,7 @@ public final class AgentOptions {
   public final AllocationOptions allocationOptions =
       new AllocationOptions(true, 10, true, 1048576);
   public boolean launchUi = true;
+  public boolean use64BitJre = IdeIntegrationConfig.is64BitAgentConfigured();
   public String snapshotsDir = "";
   public String additionalOptions = "onexit=snapshot";
 
@@ -47,6 +49,9 @@ public final class AgentOptions {
     String launchUi = p.getProperty("launch-ui");
     // Any value other than exactly "true" turns the UI launch off.
     if (launchUi != null) this.launchUi = "true".equals(launchUi);
+
+    String use64Bit = p.getProperty("use-64-bit");
+    if (use64Bit != null) use64BitJre = "true".equals(use64Bit);
 
     String snapshotsDir = p.getProperty("snapshots-dir");
     if (snapshotsDir != null) this.snapshotsDir = snapshotsDir;
@@ -113,6 +118,9 @@ public final class AgentOptions {
     if (defaults.launchUi != launchUi) {
       properties.setProperty("launch-ui", launchUi ? "true" : "false");
     }
+    if (defaults.use64BitJre != use64BitJre) {
+      properties.setProperty("use-64-bit", use64BitJre ? "true" : "false");
+    }
     properties.setProperty("snapshots-dir", snapshotsDir);
     properties.remove("additional-options");
     properties.setProperty("additional-options2", additionalOptions);
@@ -157,5 +165,9 @@ public final class AgentOptions {
       html = html.substring(firstLineEnd);
     }
     return html;
+  }
+
+  public boolean hasFlag(long flag) {
+    return (startupTimeout & flag) != 0;
   }
 }

@@ -1,8 +1,9 @@
 package com.alvero.settings;
 
-import com.alvero.ProductInfo;
-import com.alvero.platform.Capabilities;
-import com.alvero.ui.ComponentFactory;
+import com.alvero.ProfilerEnv;
+import com.alvero.agent.AgentOptions;
+import com.alvero.ide.IdeIntegrationConfig;
+import com.alvero.swing.SwingUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -57,7 +58,7 @@ public final class ProfilerSettingsPanel extends JPanel {
     }
 
     // 32 or 64 bits JRE selection panel
-    if (Capabilities.isJreBitnessSelectable()) {
+    if (IdeIntegrationConfig.shouldAskBitness()) {
       addTab(tabbedPane, "32-bit or 64-bit JRE Selection", createJrePanel());
     }
 
@@ -96,7 +97,7 @@ public final class ProfilerSettingsPanel extends JPanel {
     tabPanel.add(component, BorderLayout.CENTER);
     // The leading space lines the text up with the tab content. Disabling the label only greys it
     // out.
-    final JLabel productLabel = new JLabel(" " + ProductInfo.PRODUCT_NAME + " plugin");
+    final JLabel productLabel = new JLabel(" " + ProfilerEnv.PRODUCT_NAME + " plugin");
     productLabel.setEnabled(false);
     tabPanel.add(productLabel, BorderLayout.SOUTH);
 
@@ -122,12 +123,12 @@ public final class ProfilerSettingsPanel extends JPanel {
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
         new Insets(5, 0, 0, 10), 0, 0));
 
-    samplingRadio = ComponentFactory.createRadioButton("Startup with samp_ling");
+    samplingRadio = SwingUtils.createRadioButton("Startup with samp_ling");
     samplingRadio.setOpaque(false);
     cpuPanel.add(samplingRadio, new GridBagConstraints(0, 1, 1, 1, 1, 0,
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
         new Insets(5, 10, 0, 10), 0, 0));
-    tracingRadio = ComponentFactory.createRadioButton("Startup with t_racing");
+    tracingRadio = SwingUtils.createRadioButton("Startup with t_racing");
     tracingRadio.setOpaque(false);
     cpuPanel.add(tracingRadio, new GridBagConstraints(0, 2, 1, 1, 1, 0,
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
@@ -135,7 +136,7 @@ public final class ProfilerSettingsPanel extends JPanel {
     final ButtonGroup tracingSampling = new ButtonGroup();
     tracingSampling.add(samplingRadio);
     tracingSampling.add(tracingRadio);
-    filterNoteLabel = ComponentFactory.createLabel("Note: tracing will use filters to define which methods to profile.\n" +
+    filterNoteLabel = SwingUtils.createLabel("Note: tracing will use filters to define which methods to profile.\n" +
         "The filters can be edited from the profiler UI, 'Settings | Filters...'.", null);
 
     cpuPanel.add(filterNoteLabel,
@@ -143,7 +144,7 @@ public final class ProfilerSettingsPanel extends JPanel {
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(5, 35, 0, 0), 0, 0));
 
-    j2eeCheckBox = ComponentFactory.createCheckBox("Profile J_2EE");
+    j2eeCheckBox = SwingUtils.createCheckBox("Profile J_2EE");
     j2eeCheckBox.setOpaque(false);
     // Applies only until applySettings overwrites it.
     j2eeCheckBox.setSelected(true);
@@ -171,7 +172,7 @@ public final class ProfilerSettingsPanel extends JPanel {
 
   private JComponent createMonitorsPanel() {
     final JPanel monitorsPanel = new JPanel(new GridBagLayout());
-    monitorUsageCheckBox = ComponentFactory.createCheckBox("Startup with monitor usage profiling");
+    monitorUsageCheckBox = SwingUtils.createCheckBox("Startup with monitor usage profiling");
     monitorUsageCheckBox.setOpaque(false);
     monitorsPanel.add(monitorUsageCheckBox, new GridBagConstraints(0, 0, 1, 1, 1, 0,
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
@@ -194,12 +195,12 @@ public final class ProfilerSettingsPanel extends JPanel {
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(0, 5, 5, 10), 0, 0));
 
-    bit32Radio = ComponentFactory.createRadioButton("32-bit JRE is used to run the profiled application");
+    bit32Radio = SwingUtils.createRadioButton("32-bit JRE is used to run the profiled application");
     bit32Radio.setOpaque(false);
     jrePanel.add(bit32Radio, new GridBagConstraints(0, 3, 1, 1, 1, 0,
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
         new Insets(5, 0, 5, 10), 0, 0));
-    bit64Radio = ComponentFactory.createRadioButton("64-bit JRE is used to run the profiled application");
+    bit64Radio = SwingUtils.createRadioButton("64-bit JRE is used to run the profiled application");
     bit64Radio.setOpaque(false);
     jrePanel.add(bit64Radio, new GridBagConstraints(0, 4, 1, 1, 1, 0,
         GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
@@ -224,7 +225,7 @@ public final class ProfilerSettingsPanel extends JPanel {
   /**
    * Copies options into the controls. Exactly one CPU mode radio is always selected afterwards.
    */
-  public void applySettings(ProfilerOptions options) {
+  public void applySettings(AgentOptions options) {
     // CPU panel: flag 4 = CPU profiling, 8 = tracing, 32 = J2EE
     cpuProfilingCheckBox.setSelected(options.hasFlag(4L));
     if (options.hasFlag(8L))
@@ -233,16 +234,16 @@ public final class ProfilerSettingsPanel extends JPanel {
       samplingRadio.setSelected(true);
     j2eeCheckBox.setSelected(options.hasFlag(32L));
 
-    if (Capabilities.isJreBitnessSelectable())
+    if (IdeIntegrationConfig.shouldAskBitness())
       if (options.use64BitJre) bit64Radio.setSelected(true);
       else bit32Radio.setSelected(true);
 
     // allocPanel: flag 2 = allocation recording
     memoryPanel.allocRecordingCheckBox.setSelected(options.hasFlag(2L));
-    memoryPanel.recordEachCheckBox.setSelected(options.allocation.recordEachEnabled);
-    memoryPanel.objectCountSpinner.setValue(new Integer(options.allocation.recordEachCount));
-    memoryPanel.sizeThresholdCheckBox.setSelected(options.allocation.sizeThresholdEnabled);
-    memoryPanel.sizeThresholdField.setText(Integer.toString(options.allocation.sizeThreshold));
+    memoryPanel.recordEachCheckBox.setSelected(options.allocationOptions.recordEachEnabled);
+    memoryPanel.objectCountSpinner.setValue(new Integer(options.allocationOptions.recordEach));
+    memoryPanel.sizeThresholdCheckBox.setSelected(options.allocationOptions.sizeLimitEnabled);
+    memoryPanel.sizeThresholdField.setText(Integer.toString(options.allocationOptions.sizeLimit));
     // setSelected on the checkboxes above fires no action events, so enablement has to be
     // refreshed by hand.
     memoryPanel.updateAllocationControls();
@@ -253,69 +254,69 @@ public final class ProfilerSettingsPanel extends JPanel {
     }
 
     // advanced panel
-    autoLaunchCheckBox.setSelected(options.autoLaunch);
-    startupOptionsField.setText(options.startupOptions);
+    autoLaunchCheckBox.setSelected(options.launchUi);
+    startupOptionsField.setText(options.additionalOptions);
 
     // Same reason: the CPU listeners did not run while the values were being set.
     updateEnablement();
   }
 
   /**
-   * Builds a new ProfilerOptions from the controls. Flags are rebuilt from zero rather than merged
+   * Builds a new AgentOptions from the controls. Flags are rebuilt from zero rather than merged
    * with any earlier value.
    */
-  public ProfilerOptions readSettings() {
-    final ProfilerOptions result = new ProfilerOptions();
+  public AgentOptions readSettings() {
+    final AgentOptions result = new AgentOptions();
     // Each bit set below must match the value applySettings tests with hasFlag, or a round trip
     // loses the setting. For example, allocation recording with CPU tracing gives 2 | 4 | 8 = 14.
-    result.flags = 0L;
+    result.startupTimeout = 0L;
     // alloc
     if (memoryPanel.allocRecordingCheckBox.isSelected()) {
-      result.flags |= 2L;
+      result.startupTimeout |= 2L;
     }
 
-    result.allocation.recordEachEnabled = memoryPanel.recordEachCheckBox.isSelected();
+    result.allocationOptions.recordEachEnabled = memoryPanel.recordEachCheckBox.isSelected();
     // The model was created with int arguments, so its values are Integers, and the spinner keeps
     // them between 1 and 1000000.
-    result.allocation.recordEachCount = ((Integer)memoryPanel.objectCountSpinner.getValue()).intValue();
-    result.allocation.sizeThresholdEnabled = memoryPanel.sizeThresholdCheckBox.isSelected();
+    result.allocationOptions.recordEach = ((Integer)memoryPanel.objectCountSpinner.getValue()).intValue();
+    result.allocationOptions.sizeLimitEnabled = memoryPanel.sizeThresholdCheckBox.isSelected();
     try {
-      // An empty or non-numeric field leaves sizeThreshold at whatever the new ProfilerOptions
+      // An empty or non-numeric field leaves sizeLimit at whatever the new AgentOptions
       // holds. Negative numbers parse and are kept.
-      result.allocation.sizeThreshold = Integer.parseInt(memoryPanel.sizeThresholdField.getText());
+      result.allocationOptions.sizeLimit = Integer.parseInt(memoryPanel.sizeThresholdField.getText());
     } catch (NumberFormatException e) {
       // ignore
     }
 
     // CPU
     if (cpuProfilingCheckBox.isSelected()) {
-      result.flags |= 4L;
+      result.startupTimeout |= 4L;
     }
 
     // Written even when CPU profiling is unchecked, because the radio keeps its selection while
     // disabled. Before applySettings has run, neither radio is selected and the bit stays clear.
     if (tracingRadio.isSelected()) {
-      result.flags |= 8L;
+      result.startupTimeout |= 8L;
     }
 
     // J2EE
     if (j2eeCheckBox.isSelected()) {
-      result.flags |= 0x20L;
+      result.startupTimeout |= 0x20L;
     }
 
     // Monitors usage
     if (monitorsEnabled && monitorUsageCheckBox.isSelected()) {
-      result.flags |= 0x80L;
+      result.startupTimeout |= 0x80L;
     }
 
-    // bit32Radio and bit64Radio exist only when the Capabilities call in the constructor returned
+    // bit32Radio and bit64Radio exist only when the shouldAskBitness call in the constructor returned
     // true, so this test has to give the same answer as that one.
-    if (Capabilities.isJreBitnessSelectable())
+    if (IdeIntegrationConfig.shouldAskBitness())
       result.use64BitJre = bit64Radio.isSelected();
     // advanced
-    result.autoLaunch = autoLaunchCheckBox.isSelected();
+    result.launchUi = autoLaunchCheckBox.isSelected();
     // Surrounding whitespace is dropped, so a field holding only spaces gives an empty string.
-    result.startupOptions = startupOptionsField.getText().trim();
+    result.additionalOptions = startupOptionsField.getText().trim();
     return result;
   }
 
@@ -400,7 +401,7 @@ public final class ProfilerSettingsPanel extends JPanel {
               0, 1,
               GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
               new Insets(5, 10, 0, 0), 0, 0));
-      sizeThresholdCheckBox = ComponentFactory.createCheckBox("Record allocation of each object with size bigger or equal than (bytes): ");
+      sizeThresholdCheckBox = SwingUtils.createCheckBox("Record allocation of each object with size bigger or equal than (bytes): ");
       sizeThresholdCheckBox.setOpaque(false);
       sizeFilterPanel.add(sizeThresholdCheckBox,
           new GridBagConstraints(0, 0, 1, 1,

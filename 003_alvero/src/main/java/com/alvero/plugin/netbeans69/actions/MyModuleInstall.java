@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans69.actions;
 
-import com.alvero.agent.ProfilerBootstrap;
+import com.alvero.ideplugin.PluginServer;
 import com.alvero.plugin.netbeans69.a.ProfilerHook;
 
 import javax.swing.Action;
@@ -16,7 +16,7 @@ public final class MyModuleInstall extends ModuleInstall {
    */
   public void restored() {
     // Installs the profiler hook once, when the module is restored at startup.
-    ProfilerBootstrap.install(new ProfilerHook());
+    PluginServer.start(new ProfilerHook());
   }
 
   /**

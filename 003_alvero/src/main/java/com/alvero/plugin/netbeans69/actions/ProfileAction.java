@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans69.actions;
 
-import com.alvero.plugin.netbeans69.a.ProfilerLauncher;
-import com.alvero.plugin.netbeans69.a.ProjectResolver;
+import com.alvero.plugin.netbeans69.project.ProjectRunner;
+import com.alvero.plugin.netbeans70.source.ProjectHelper;
 
 import javax.swing.ImageIcon;
 
@@ -84,12 +84,12 @@ public final class ProfileAction extends CookieAction {
     }
 
     // performAction repeats this lookup and throws if it then finds no project.
-    return ProjectResolver.findProject(activatedNodes[0]) != null;
+    return ProjectHelper.getProjectOfNode(activatedNodes[0]) != null;
   }
 
   protected void performAction(Node[] activatedNodes) {
     Node activatedNode = activatedNodes[0];
-    Project project = ProjectResolver.findProject(activatedNode);
+    Project project = ProjectHelper.getProjectOfNode(activatedNode);
 
     if (project == null) {
       throw new IllegalStateException("Internal Error: the data object selected for profiling is " +
@@ -97,7 +97,7 @@ public final class ProfileAction extends CookieAction {
     }
 
     // Launches the "run-single" target with the selected node's data object.
-    ProfilerLauncher.launch(project, "run-single", activatedNode.getLookup(),
+    ProjectRunner.perform(project, "run-single", activatedNode.getLookup(),
         (DataObject) activatedNode.getCookie(DataObject.class));
   }
 }

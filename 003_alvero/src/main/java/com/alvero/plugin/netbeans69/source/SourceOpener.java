@@ -38,7 +38,7 @@ import org.openide.text.Line;
 import org.openide.util.Lookup;
 import org.openide.windows.WindowManager;
 
-import com.alvero.util.Checks;
+import com.alvero.util.Preconditions;
 
 /**
  * Opens a java source file at a specific line or member location.
@@ -93,8 +93,8 @@ public final class SourceOpener {
          * Both the source and the handle are required non-null.
          */
         public SourceTarget(JavaSource fq, ElementHandle e) {
-            Checks.notNull(fq);
-            Checks.notNull(e);
+            Preconditions.checkNotNull(fq);
+            Preconditions.checkNotNull(e);
             source = fq;
             handle = e;
         }
@@ -106,7 +106,7 @@ public final class SourceOpener {
      * @return the source file, or null if not found
      */
     private static FileObject findFile(String JavaClass) {
-        Checks.notNull(JavaClass);
+        Preconditions.checkNotNull(JavaClass);
         FileObject file = null;
         try {
             // For example, "a.b.C" becomes "a/b/C.java". On any error the trace is printed and
@@ -141,7 +141,7 @@ public final class SourceOpener {
                     // line is 1-based while getOriginal takes a 0-based index. An out-of-range
                     // line leaves the result false.
                     Line l = ed.getLineSet().getOriginal(line - 1);
-                    l.show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS);
+                    runOnEdt(() -> l.show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS));
                     result = true;
                 } catch (IndexOutOfBoundsException ioobe) {
                 }
@@ -324,7 +324,7 @@ public final class SourceOpener {
         if (instance != null) {
             meth = instance.getClass().getDeclaredMethod(method);
         } else {
-            Checks.notNull(klass);
+            Preconditions.checkNotNull(klass);
             meth = klass.getDeclaredMethod(method);
         }
         meth.setAccessible(true);

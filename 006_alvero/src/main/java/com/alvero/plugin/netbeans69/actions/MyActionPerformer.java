@@ -1,7 +1,6 @@
 package com.alvero.plugin.netbeans69.actions;
 
 import com.alvero.plugin.netbeans69.project.ProjectRunner;
-import com.alvero.settings.ProductInfo;
 
 import javax.swing.JOptionPane;
 
@@ -27,7 +26,7 @@ final class MyActionPerformer implements ProjectActionPerformer {
         if (project == null) {
             DialogDisplayer.getDefault().notify(new NotifyDescriptor(
                     "The main project has not been set.\n\nPlease set the main project (File | Set Main Project).",
-                    ProductInfo.title,
+                    "AlveRo Java Profiler 8.0.30 Plugin",
                     JOptionPane.DEFAULT_OPTION,
                     JOptionPane.PLAIN_MESSAGE,
                     new Object[]{NotifyDescriptor.OK_OPTION}, null

@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans69.settings;
 
-import com.alvero.settings.ProfilerOptions;
+import com.alvero.agent.AgentOptions;
 import com.alvero.settings.ProfilerSettingsPanel;
 
 import java.awt.Image;
@@ -47,11 +47,11 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
          * Reloads the panel from the stored options, discarding unsaved edits.
          */
         public void update() {
-            panel.applySettings(new ProfilerOptions(AlveRoProfilerSettings2.getExternalizedOptions()));
+            panel.applySettings(new AgentOptions(AlveRoProfilerSettings2.getExternalizedOptions()));
         }
 
         public void applyChanges() {
-            AlveRoProfilerSettings2.setExternalizedOptions(panel.readSettings().serialize());
+            AlveRoProfilerSettings2.setExternalizedOptions(panel.readSettings().toPropertiesString());
         }
 
         public void cancel() {
@@ -68,7 +68,7 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
             if (opts == null) {
                 opts = "";
             }
-            return !opts.equals(panel.readSettings().serialize());
+            return !opts.equals(panel.readSettings().toPropertiesString());
         }
 
         public JComponent getComponent() {
