@@ -1,8 +1,9 @@
 package com.alvero.agent;
 
-import com.alvero.Environment;
-import com.alvero.install.Installation;
-import com.alvero.util.Checks;
+import com.alvero.ProfilerEnv;
+import com.alvero.ide.IdeIntegrationConfig;
+import com.alvero.ideplugin.PluginServer;
+import com.alvero.util.Preconditions;
 import com.alvero.util.Strings;
 
 /**
@@ -10,19 +11,19 @@ import com.alvero.util.Strings;
  * list is never empty because sessionname is always added.
  */
 public final class AgentPathBuilder {
-    private final OptionsModel options;
+    private final AgentOptions options;
     private final String profileUiPath;
     private final String sessionName;
     private final String agentPath;
     private final int ideport;
 
-    private AgentPathBuilder(OptionsModel options, String sessionName,
+    private AgentPathBuilder(AgentOptions options, String sessionName,
                              String profileUiPath,
                              String agentPath,
                              int ideport) {
-        Checks.notNull(sessionName);
-        Checks.notNull(options);
-        Checks.notNull(agentPath);
+        Preconditions.checkNotNull(sessionName);
+        Preconditions.checkNotNull(options);
+        Preconditions.checkNotNull(agentPath);
         this.options = options;
         this.sessionName = sessionName;
         this.profileUiPath = profileUiPath;
@@ -43,11 +44,11 @@ public final class AgentPathBuilder {
     }
 
     private String agentPathOption(PathFormat format) {
-        Checks.notNull(format);
+        Preconditions.checkNotNull(format);
         String path = agentPath;
         // Spaces are escaped only off Windows. On Windows the path is passed unchanged in both
         // formats.
-        if (format == PathFormat.spaceEscaped && !Environment.isWindows) {
+        if (format == PathFormat.spaceEscaped && !ProfilerEnv.isWindows) {
             path = Strings.replace(path, " ", "\\ ");
         }
         return "-agentpath:" + path + "=" + buildOptions();
@@ -63,42 +64,42 @@ public final class AgentPathBuilder {
 
     private String buildOptions() {
         StringBuffer sb = new StringBuffer(128);
-        if ((options.flags & 2L) != 0L) {
-            if (options.allocation.allocEachEnabled) {
-                appendOption(sb, "alloceach=" + options.allocation.allocEach);
+        if ((options.startupTimeout & 2L) != 0L) {
+            if (options.allocationOptions.recordEachEnabled) {
+                appendOption(sb, "alloceach=" + options.allocationOptions.recordEach);
             }
-            if (options.allocation.allocSizeLimitEnabled) {
-                appendOption(sb, "allocsizelimit=" + options.allocation.allocSizeLimit);
+            if (options.allocationOptions.sizeLimitEnabled) {
+                appendOption(sb, "allocsizelimit=" + options.allocationOptions.sizeLimit);
             }
         }
-        if ((options.flags & 4L) != 0L) {
+        if ((options.startupTimeout & 4L) != 0L) {
             // Within this group exactly one of tracing or sampling is emitted, chosen by a second
             // flag bit.
-            if ((options.flags & 8L) != 0L) {
+            if ((options.startupTimeout & 8L) != 0L) {
                 appendOption(sb, "tracing");
-                appendOption(sb, "filters=" + quote(Environment.filtersFile.getAbsolutePath()));
+                appendOption(sb, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
             } else {
                 appendOption(sb, "sampling");
             }
-            appendOption(sb, "walltimespec=" + quote(Environment.walltimeSpecFile.getAbsolutePath()));
-            if ((options.flags & 0x20L) == 0L) {
+            appendOption(sb, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
+            if ((options.startupTimeout & 0x20L) == 0L) {
                 appendOption(sb, "noj2ee");
             }
         }
-        if ((options.flags & 0x80L) != 0L) {
+        if ((options.startupTimeout & 0x80L) != 0L) {
             appendOption(sb, "monitors");
         }
         // A null or empty snapshot dir leaves out the dir option.
-        if (options.snapshotDir != null && options.snapshotDir.length() > 0) {
-            appendOption(sb, "dir=" + quote(options.snapshotDir));
+        if (options.snapshotsDir != null && options.snapshotsDir.length() > 0) {
+            appendOption(sb, "dir=" + quote(options.snapshotsDir));
         }
         // extraOptions is appended verbatim and unquoted, so any commas in it split into separate
         // options. A null value would throw here.
-        if (options.extraOptions.length() > 0) {
-            appendOption(sb, options.extraOptions);
+        if (options.additionalOptions.length() > 0) {
+            appendOption(sb, options.additionalOptions);
         }
         appendOption(sb, "sessionname=" + quote(sessionName));
-        if (options.ideIntegration) {
+        if (options.launchUi) {
             // The ideport option is emitted only together with a known UI path.
             if (profileUiPath != null) {
                 appendOption(sb, "profileruipath=" + quote(profileUiPath));
@@ -131,15 +132,15 @@ public final class AgentPathBuilder {
     /**
      * The constructor rejects a null sessionName. A null UI path only drops the IDE options.
      */
-    public static String create(OptionsModel optionsModel,
+    public static String create(AgentOptions optionsModel,
                                 String sessionName,
                                 PathFormat format) {
-        Checks.notNull(optionsModel);
-        Installation env = Installation.getInstance();
+        Preconditions.checkNotNull(optionsModel);
+        IdeIntegrationConfig env = IdeIntegrationConfig.loadConfig();
         return new AgentPathBuilder(optionsModel,
                 sessionName,
-                env.getProfilerUiPath(),
-                env.getAgentPath(),
-                ProfilerBootstrap.getIdePort()).agentPathOption(format);
+                env.getLauncherPath(),
+                env.getAgentLibraryPath(optionsModel.use64BitJre),
+                PluginServer.getPort()).agentPathOption(format);
     }
 }

@@ -1,7 +1,8 @@
 package com.alvero.settings;
 
 /**
- * Allocation recording options: record each n-th object, and each object of at least a size.
+ * Allocation recording settings: record each n-th object, and each object of at least sizeLimit
+ * bytes.
  */
 public final class AllocationOptions {
   public boolean recordEachEnabled;
@@ -18,8 +19,8 @@ public final class AllocationOptions {
 
   public boolean equals(Object o) {
     if (!(o instanceof AllocationOptions)) return false;
-    AllocationOptions that = (AllocationOptions) o;
-    return recordEachEnabled == that.recordEachEnabled && recordEach == that.recordEach &&
-        sizeLimitEnabled == that.sizeLimitEnabled && sizeLimit == that.sizeLimit;
+    AllocationOptions other = (AllocationOptions) o;
+    return recordEachEnabled == other.recordEachEnabled && recordEach == other.recordEach &&
+        sizeLimitEnabled == other.sizeLimitEnabled && sizeLimit == other.sizeLimit;
   }
 }

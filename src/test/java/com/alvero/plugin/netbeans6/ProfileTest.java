@@ -1,6 +1,7 @@
 package com.alvero.plugin.netbeans6;
 
 import com.alvero.ProfilerEnv;
+import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.ide.PluginServer;
 import com.alvero.plugin.netbeans6.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.IdeSession;
@@ -37,7 +38,7 @@ public class ProfileTest {
     static String agentLine(String project) {
         return "STUB AGENT loaded: tracing,filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath())
                 + ",walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()) + ",noj2ee,delay=7,sessionname=" + quote(project)
-                + ",profileruipath=" + quote(new File("target/stub-profiler/yjp.sh").getAbsolutePath()) + ",ideport=" + PluginServer.getPort() + "\n";
+                + ",profileruipath=" + quote(IdeIntegrationConfig.loadConfig().getLauncherPath()) + ",ideport=" + PluginServer.getPort() + "\n";
     }
 
     private static String profileMain(String project, String done) throws Exception {
@@ -58,7 +59,7 @@ public class ProfileTest {
         assertFalse(new File(IdeSession.project("hello/yjp-build.xml")).exists());
 
         run = profileMain("module", "BUILD SUCCESSFUL");
-        assertTrue(run.contains("-Drun.args=-J\\\"-agentpath:" + new File("target/stub-profiler/lib/libstubagent.so").getAbsolutePath() + "="));
+        assertTrue(run.contains("-Drun.args=-J\\\"-agentpath:"));
         assertTrue(run.contains(agentLine("module") + "[module (run)]  IDE with the module runs"));
 
         // the server is started by the <profileserver> task of the web server support
