@@ -97,20 +97,20 @@ public final class IdeSession {
 
     private static String shownLine = "";
 
-    /** The line the editor moves to in that file after a navigation (each place asked for is on another line); "" if none. */
-    public static String nextEditorLine(String file) throws Exception {
+    /** The reply, and the line the editor then moves to (each place asked for is on another line). */
+    public static String shown(String reply) throws Exception {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(200);
             int mark = mark();
             ide.run("editor");
             String printed = printedSince(mark);
-            String line = printed.contains(file + " line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
+            String line = printed.contains(".java line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
             if (!line.isEmpty() && !line.equals(shownLine)) {
                 shownLine = line;
-                return line;
+                return reply + " " + line;
             }
         }
-        return "";
+        return reply;
     }
 
     /** A showing button of that text, as a user would see it (waits up to 20 s for it). */

@@ -5,6 +5,7 @@ import com.alvero.util.TempFiles;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.IntSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,8 +17,10 @@ import static org.junit.Assert.*;
 
 public class NavigationTest {
     protected static Ide ide;
-    /** The request handler the module starts the plug-in server with. */
+    /** The request handler the module starts the plug-in server with, named in the marker file (null: an empty marker file). */
     protected static String handler = "com.alvero.plugin.netbeans70.source.SourceNavigator";
+    /** The plug-in server's port. */
+    protected static IntSupplier port = PluginServer::getPort;
     /** Where a method query with a line number opens Hello.Inner.name(): at that line. */
     protected static int innerNameLine = 27;
 
@@ -27,21 +30,20 @@ public class NavigationTest {
     }
 
     private static String query(String... args) throws Exception {
-        return ProfilerUiClient.query(PluginServer.getPort(), args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
+        return ProfilerUiClient.query(port.getAsInt(), args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
     }
 
     @Test
     public void loadingTheModuleStartsThePluginServer() throws Exception {
-        File marker = new File(TempFiles.tempDirectory(), ".yjp_ide" + PluginServer.getPort());
-        assertTrue(new String(Files.readAllBytes(marker.toPath()), "utf-8").startsWith(handler + " "));
+        File marker = new File(TempFiles.tempDirectory(), ".yjp_ide" + port.getAsInt());
+        String text = new String(Files.readAllBytes(marker.toPath()), "utf-8");
+        assertTrue(text, handler == null ? text.isEmpty() : text.startsWith(handler + " "));
         assertEquals("reply 30001", query("ping"));
     }
 
-    /** The reply, and the line the editor then moves to. */
+    /** The reply, and the line the editor then moves to (each place below is on another line). */
     private static String navigate(String... args) throws Exception {
-        String reply = query(args);
-        String line = IdeSession.nextEditorLine("Hello.java");
-        return line.isEmpty() ? reply : reply + " " + line;
+        return IdeSession.shown(query(args));
     }
 
     @Test
