@@ -1,6 +1,6 @@
 package com.alvero.launcher;
 
-import com.alvero.integration.IntegrationSettings;
+import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.util.Preconditions;
 import com.alvero.util.Strings;
 
@@ -146,13 +146,13 @@ public final class AgentPathBuilder {
   public static String create(AgentSettings settings, String sessionName, PathKind kind) {
     Preconditions.checkNotNull(settings);
 
-    final IntegrationSettings env = IntegrationSettings.getInstance();
+    final IdeIntegrationConfig env = IdeIntegrationConfig.loadConfig();
     final AgentPathBuilder instance = new AgentPathBuilder(
         settings,
         sessionName,
-        env.getProfilerExecutablePath(),
+        env.getLauncherPath(),
         env.getAgentLibraryPath(settings.use64Bit),
-        IdeServer.getPort());
+        PluginServer.getPort());
     return instance.buildAgentPath(kind);
   }
 }

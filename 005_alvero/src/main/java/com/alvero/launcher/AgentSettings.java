@@ -1,6 +1,6 @@
 package com.alvero.launcher;
 
-import com.alvero.integration.IntegrationSettings;
+import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.settings.AllocationSettings;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +37,7 @@ public final class AgentSettings {
    */
   public AgentSettings() {
     this(null);
-    use64Bit = IntegrationSettings.is64BitDefault();
+    use64Bit = IdeIntegrationConfig.is64BitAgentConfigured();
   }
 
   /**
@@ -82,7 +82,7 @@ public final class AgentSettings {
       if (is64bit != null)
         use64Bit = "true".equals(is64bit);
       else
-        use64Bit = IntegrationSettings.is64BitDefault();
+        use64Bit = IdeIntegrationConfig.is64BitAgentConfigured();
 
       // The "additional-options2" key replaces the default list outright, even when empty. Only
       // when it is absent is the older "additional-options" value appended after
@@ -165,7 +165,7 @@ public final class AgentSettings {
     if (result.startsWith("#")) {
       int i = 1;
       for (; result.charAt(i) != '\n' && result.charAt(i) != '\r'; i++) ;
-      for (; result.charAt(i) == '\n' && result.charAt(i) == '\r'; i++) ;
+      for (; result.charAt(i) == '\n' || result.charAt(i) == '\r'; i++) ;
       result = result.substring(i);
     }
     return result;

@@ -1,6 +1,6 @@
 package com.alvero.launcher;
 
-import com.alvero.integration.IntegrationSettings;
+import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.util.Preconditions;
 
 import java.io.File;
@@ -16,11 +16,11 @@ public final class LaunchChecker {
    * executable. Only the first problem is reported.
    */
   public static String diagnose() {
-    final IntegrationSettings env = IntegrationSettings.getInstance();
-    if (env == null || !env.isValid())
+    final IdeIntegrationConfig env = IdeIntegrationConfig.loadConfig();
+    if (env == null || !env.isConfigured())
       return
         "No valid " + "Acme Analyzer" + " plugin configuration settings are found:\n" +
-            "file " + IntegrationSettings.configFile.getAbsolutePath() + " is missing or is obsolete\n" +
+            "file " + IdeIntegrationConfig.configFile.getAbsolutePath() + " is missing or is obsolete\n" +
             " \n" +
             "To solve the problem:\n" +
             "1) Launch " + "Acme Analyzer" + "\n" +
@@ -35,7 +35,7 @@ public final class LaunchChecker {
     if (s != null)
       return s;
 
-    String executable = env.getProfilerExecutablePath();
+    String executable = env.getLauncherPath();
     Preconditions.checkNotNull(executable);
     if (!new File(executable).exists())
       return
@@ -53,7 +53,7 @@ public final class LaunchChecker {
   /**
    * Returns a message naming the missing library file, or null when it exists.
    */
-  private static String checkAgentLibrary(final IntegrationSettings env, boolean use64bit) {
+  private static String checkAgentLibrary(final IdeIntegrationConfig env, boolean use64bit) {
     File f = new File(env.getAgentLibraryPath(use64bit));
     if (!f.exists())
       return

@@ -43,7 +43,7 @@ public final class PluginServer {
         }
         port = serverSocket.getLocalPort();
         // A bound socket reports a positive port, so -1 from getPort means start has not run yet.
-        Preconditions.checkState(port > 0);
+        Preconditions.check(port > 0);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Connections are served one at a time on this thread, so a slow client holds up
@@ -138,14 +138,14 @@ public final class PluginServer {
         boolean result;
         // Without a method name this is a member lookup; the parameter count is read but not used.
         if (methodName == null) {
-            result = handler.checkMember(className, memberName);
+            result = handler.openMember(className, memberName);
         } else {
             List<String> parameterTypeList = new ArrayList<String>();
             for (int i = 0; i < parameterCount; i++) {
                 parameterTypeList.add(PacketStreams.readNonNullString(input));
             }
             String[] parameterTypes = parameterTypeList.toArray(new String[parameterTypeList.size()]);
-            result = handler.checkMethod(className, methodName, parameterTypes);
+            result = handler.openMethod(className, methodName, parameterTypes);
         }
         PacketStreams.writeHeader(output, ProtocolConstants.CLASS_METHOD_RESPONSE);
         PacketStreams.writeInt(output, result ? 1 : 0);
@@ -167,7 +167,7 @@ public final class PluginServer {
             sendError(output, "lineNumber: " + lineNumber);
             return;
         }
-        boolean result = handler.checkLine(className, lineNumber);
+        boolean result = handler.openLine(className, lineNumber);
         PacketStreams.writeHeader(output, ProtocolConstants.LINE_RESPONSE);
         PacketStreams.writeInt(output, result ? 1 : 0);
     }

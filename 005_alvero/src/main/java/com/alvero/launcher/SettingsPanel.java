@@ -1,7 +1,7 @@
 package com.alvero.launcher;
 
-import com.alvero.integration.IntegrationSettings;
-import com.alvero.ui.UiFactory;
+import com.alvero.ide.IdeIntegrationConfig;
+import com.alvero.swing.SwingUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -73,7 +73,7 @@ public final class SettingsPanel extends JPanel {
     if (monitorsEnabled)
       addSection(tabbedPane, "Monitors", createMonitorsPanel());
 
-    if (IntegrationSettings.is64BitChoiceAvailable())
+    if (IdeIntegrationConfig.shouldAskBitness())
       addSection(tabbedPane, UiStrings.jreSelectionTitle, createJrePanel());
 
     JPanel advanced = new JPanel(new GridBagLayout());
@@ -141,14 +141,14 @@ public final class SettingsPanel extends JPanel {
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(5, 0, 0, 10), 0, 0));
 
-    samplingRadio = UiFactory.createRadioButton(UiStrings.samplingLabel);
+    samplingRadio = SwingUtils.createRadioButton(UiStrings.samplingLabel);
     samplingRadio.setOpaque(false);
     panel.add(samplingRadio,
         new GridBagConstraints(0, 1, 1, 1, 1, 0,
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(5, 10, 0, 10), 0, 0));
 
-    tracingRadio = UiFactory.createRadioButton(UiStrings.tracingLabel);
+    tracingRadio = SwingUtils.createRadioButton(UiStrings.tracingLabel);
     tracingRadio.setOpaque(false);
     panel.add(tracingRadio,
         new GridBagConstraints(0, 2, 1, 1, 1, 0,
@@ -159,7 +159,7 @@ public final class SettingsPanel extends JPanel {
     samplingOrTracing.add(samplingRadio);
     samplingOrTracing.add(tracingRadio);
 
-    filtersNote = UiFactory.createMultilineLabel(
+    filtersNote = SwingUtils.createLabel(
         UiStrings.tracingNote + "\n" + UiStrings.filtersNote,
         null);
 
@@ -168,7 +168,7 @@ public final class SettingsPanel extends JPanel {
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(5, 35, 0, 0), 0, 0));
 
-    j2eeBox = UiFactory.createCheckBox(UiStrings.j2eeLabel);
+    j2eeBox = SwingUtils.createCheckBox(UiStrings.j2eeLabel);
     j2eeBox.setOpaque(false);
     j2eeBox.setSelected(true);
     panel.add(j2eeBox,
@@ -197,7 +197,7 @@ public final class SettingsPanel extends JPanel {
 
   private JComponent createMonitorsPanel() {
     JPanel panel = new JPanel(new GridBagLayout());
-    monitorsBox = UiFactory.createCheckBox(UiStrings.monitorsLabel);
+    monitorsBox = SwingUtils.createCheckBox(UiStrings.monitorsLabel);
     monitorsBox.setOpaque(false);
     panel.add(monitorsBox,
         new GridBagConstraints(0, 0, 1, 1, 1, 0,
@@ -219,14 +219,14 @@ public final class SettingsPanel extends JPanel {
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(0, 5, 5, 10), 0, 0));
 
-    jre32Radio = UiFactory.createRadioButton(UiStrings.jre32Label);
+    jre32Radio = SwingUtils.createRadioButton(UiStrings.jre32Label);
     jre32Radio.setOpaque(false);
     jrePanel.add(jre32Radio,
         new GridBagConstraints(0, 3, 1, 1, 1, 0,
             GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
             new Insets(5, 0, 5, 10), 0, 0));
 
-    jre64Radio = UiFactory.createRadioButton(UiStrings.jre64Label);
+    jre64Radio = SwingUtils.createRadioButton(UiStrings.jre64Label);
     jre64Radio.setOpaque(false);
     jrePanel.add(jre64Radio,
         new GridBagConstraints(0, 4, 1, 1, 1, 0,
@@ -265,7 +265,7 @@ public final class SettingsPanel extends JPanel {
 
     j2eeBox.setSelected(settings.hasFlag(AgentSettings.FLAG_J2EE));
 
-    if (IntegrationSettings.is64BitChoiceAvailable()) {
+    if (IdeIntegrationConfig.shouldAskBitness()) {
       if (settings.use64Bit)
         jre64Radio.setSelected(true);
       else
@@ -317,7 +317,7 @@ public final class SettingsPanel extends JPanel {
     if (monitorsEnabled && monitorsBox.isSelected())
       settings.startupDelay |= AgentSettings.FLAG_ENABLE_MONITORS;
     // Without the JRE choice, use64Bit stays at the platform default from the constructor.
-    if (IntegrationSettings.is64BitChoiceAvailable())
+    if (IdeIntegrationConfig.shouldAskBitness())
       settings.use64Bit = jre64Radio.isSelected();
     settings.launchUi = launchUiBox.isSelected();
     settings.additionalOptions = sessionNameField.getText().trim();
@@ -411,7 +411,7 @@ public final class SettingsPanel extends JPanel {
               GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
               new Insets(5, 10, 0, 0), 0, 0));
 
-      sizeLimitBox = UiFactory.createCheckBox(UiStrings.allocSizeLabel);
+      sizeLimitBox = SwingUtils.createCheckBox(UiStrings.allocSizeLabel);
       sizeLimitBox.setOpaque(false);
       sizeLimitPanel.add(sizeLimitBox,
           new GridBagConstraints(0, 0, 1, 1, 0, 0,

@@ -2,7 +2,7 @@ package com.alvero.launcher;
 
 /**
  * Labels shown in the settings panel. An underscore appears to mark the mnemonic character for the
- * UiFactory-created controls.
+ * SwingUtils-created controls.
  */
 public final class UiStrings {
   public static final String autoLaunchLabel = "Automatically launch the profiler UI";

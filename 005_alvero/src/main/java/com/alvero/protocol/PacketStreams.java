@@ -30,7 +30,7 @@ public final class PacketStreams {
      * Reads packet in response to a request packet.
      * Packet header must be followed with packet-specific data, whose format depends on the packet type.
      * Returns the type of header read. If ProtocolConstants.ERROR_PACKET is read, reads
-     * the error message from remote party and throws PacketException.
+     * the error message from remote party and throws ProtocolException.
      */
     public static int readResponse(DataInputStream stream, String errorMessage) throws IOException {
         long magicNumber = stream.readLong();
@@ -43,9 +43,9 @@ public final class PacketStreams {
             // This prefix means the peer did not understand the request, so the caller's message
             // is attached. Any other error carries only the peer's text.
             if (errorString != null && errorString.startsWith("Unknown packet type:")) {
-                throw new PacketException(errorMessage, errorString);
+                throw new ProtocolException(errorMessage, errorString);
             } else {
-                throw new PacketException(errorString);
+                throw new ProtocolException(errorString);
             }
         } else {
             return packetType;
@@ -56,7 +56,7 @@ public final class PacketStreams {
      * Reads single ACK packet from the remote party. Useful when sending yet another command and
      * only success/failure information is needed in return.
      *
-     * Throws PacketException if the remote party responded with an error or with another packet type.
+     * Throws ProtocolException if the remote party responded with an error or with another packet type.
      *
      */
     public static void expectAck(DataInputStream stream) throws IOException {
@@ -64,7 +64,7 @@ public final class PacketStreams {
     }
 
     /**
-     * Reads single packet from the remote party. Throws PacketException if remote party responded with error packet.
+     * Reads single packet from the remote party. Throws ProtocolException if remote party responded with error packet.
      *
      */
     public static void expectPacket(DataInputStream stream, int expectedPacketType, String errorMessage) throws IOException {
@@ -72,7 +72,7 @@ public final class PacketStreams {
         // with the caller's message.
         int packetType = readResponse(stream, errorMessage);
         if (packetType != expectedPacketType) {
-            throw new PacketException(errorMessage, "Wrong packet type: " + packetType + ", expected " + expectedPacketType);
+            throw new ProtocolException(errorMessage, "Wrong packet type: " + packetType + ", expected " + expectedPacketType);
         }
     }
 
@@ -133,7 +133,7 @@ public final class PacketStreams {
         if (length == -1) {
             return null;
         } else if (length < 0) {
-            throw new PacketException(ProtocolConstants.responseDataErrorMessage,
+            throw new ProtocolException(ProtocolConstants.responseDataErrorMessage,
                     "Negative string length: " + length);
         } else {
             ByteArrayOutputStream buffer;
@@ -153,7 +153,7 @@ public final class PacketStreams {
                     remaining -= n;
                 }
             } catch (OutOfMemoryError e) {
-                throw new PacketException(ProtocolConstants.responseDataErrorMessage,
+                throw new ProtocolException(ProtocolConstants.responseDataErrorMessage,
                         "Cannot allocate " + length + " bytes");
             }
             // Length 0 yields an empty string, distinct from null.
@@ -167,7 +167,7 @@ public final class PacketStreams {
     public static String readNonNullString(DataInputStream stream) throws IOException {
         String str = readString(stream);
         if (str == null) {
-            throw new PacketException(ProtocolConstants.responseDataErrorMessage, "Unexpected null string");
+            throw new ProtocolException(ProtocolConstants.responseDataErrorMessage, "Unexpected null string");
         }
         return str;
     }

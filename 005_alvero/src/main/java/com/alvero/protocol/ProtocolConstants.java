@@ -6,7 +6,7 @@ package com.alvero.protocol;
 public final class ProtocolConstants {
 
     /**
-     * Texts for PacketException. Callers pass one to readResponse or expectPacket to be shown when
+     * Texts for ProtocolException. Callers pass one to readResponse or expectPacket to be shown when
      * the peer reports an unknown packet type or replies with the wrong type.
      */
     public static final String

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.enterprise.deploy.spi.DeploymentManager;
 
@@ -27,10 +28,13 @@ import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
 import org.netbeans.modules.j2ee.deployment.impl.ui.ProgressUI;
 import org.netbeans.modules.j2ee.deployment.plugins.api.InstanceProperties;
 import org.netbeans.modules.j2ee.deployment.profiler.api.ProfilerServerSettings;
+import org.netbeans.modules.j2ee.deployment.profiler.spi.Profiler;
 import org.netbeans.spi.project.AuxiliaryConfiguration;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.Lookup;
+import org.openide.util.lookup.Lookups;
+import org.openide.util.lookup.ProxyLookup;
 
 /**
  * Ant task that starts the project's target server with profiler agent options, then runs the
@@ -109,7 +113,15 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
         javaPlatform == null ? JavaPlatform.getDefault() : javaPlatform,
         hk2 ? new String[]{options} : new String[]{options, "-Dcom.sun.enterprise.server.ss.ASQuickStartup=false"},
         new String[0]);
-      if (!si.startProfile(pss, true, this)) {
+      // The served j2eeserver has no startProfile(settings, ...): the server plug-in takes the settings
+      // from the Profiler in the lookup, so during this start that Profiler answers with pss.
+      final Profiler ideProfiler = ServerRegistry.getProfiler();
+      final boolean[] started = new boolean[1];
+      Lookups.executeWith(ideProfiler == null ? Lookup.getDefault() : new ProxyLookup(Lookups.singleton(Proxy.newProxyInstance(
+          Profiler.class.getClassLoader(), new Class[]{Profiler.class}, (proxy, method, args) ->
+          method.getName().equals("getSettings") ? pss : method.invoke(ideProfiler, args))), Lookup.getDefault()),
+          () -> started[0] = si.startProfile(true, this));
+      if (!started[0]) {
         throw new BuildException("Starting server in profile mode failed");
       }
       // Polls every 100 ms with no time limit; an interrupt is swallowed, so the loop keeps

@@ -117,7 +117,7 @@ public final class SourceNavigator {
 
           if (el != null) {
             final Element openTarget = el;
-            String text = MessageFormat.format("Opening", el.toString());
+            String text = MessageFormat.format("Opening {0}", el.toString());
             final String statusText = text + " ...";
             StatusDisplayer.getDefault().setStatusText(statusText);
             // This is set before the queued open runs, so true means an open was scheduled, not
