@@ -1,19 +1,30 @@
 /*
  * Stand-in for the IDE's Ant-based project support (the J2SE/web project types): a folder with
- * nbproject/project.xml is a project. The project is plain: its folder, a display name and, when
- * opened, its src folder registered as a source root (as the IDE's project types do) so that the
- * Java infrastructure indexes it. Registered in stubs/src/resources/META-INF/services.
+ * nbproject/project.xml is a project. The project is plain: its folder, a display name, the
+ * <configuration> fragments of its project.xml and, when opened, its src folder registered as a
+ * source root (as the IDE's project types do) so that the Java infrastructure indexes it. A web
+ * project (type org.netbeans.modules.web.project) also has its module's server: the instance
+ * j2ee.server.instance of nbproject/project.properties, or the one chosen in its properties.
+ * Registered in stubs/src/resources/META-INF/services.
  */
 package stubs.ide;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Properties;
 import javax.swing.Icon;
 import org.netbeans.api.java.classpath.ClassPath;
 import org.netbeans.api.java.classpath.GlobalPathRegistry;
 import org.netbeans.api.java.platform.JavaPlatform;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectInformation;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.Deployment;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.J2eeModule;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.ModuleChangeReporter;
+import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
+import org.netbeans.spi.project.AuxiliaryConfiguration;
 import org.netbeans.spi.java.classpath.support.ClassPathSupport;
 import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
@@ -21,6 +32,11 @@ import org.netbeans.spi.project.ui.ProjectOpenedHook;
 import org.openide.filesystems.FileObject;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
+import org.openide.xml.XMLUtil;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public final class AntProjectFactory implements ProjectFactory {
     @Override
@@ -44,7 +60,17 @@ public final class AntProjectFactory implements ProjectFactory {
 
         AntProject(FileObject dir) {
             this.dir = dir;
-            this.lookup = Lookups.fixed(this, new Info(), new OpenedHook());
+            Object[] services = {this, new Info(), new OpenedHook(), new Configuration(), new WebModule()};
+            boolean web = "org.netbeans.modules.web.project".equals(projectXml().getElementsByTagNameNS("*", "type").item(0).getTextContent());
+            this.lookup = Lookups.fixed(web ? services : Arrays.copyOf(services, 4));
+        }
+
+        private Document projectXml() {
+            try (InputStream in = dir.getFileObject("nbproject/project.xml").getInputStream()) {
+                return XMLUtil.parse(new InputSource(in), false, true, null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
@@ -102,6 +128,69 @@ public final class AntProjectFactory implements ProjectFactory {
 
             @Override
             public void removePropertyChangeListener(PropertyChangeListener listener) {
+            }
+        }
+
+        /** The <configuration> fragments of project.xml (shared); there are no private ones. */
+        private final class Configuration implements AuxiliaryConfiguration {
+            @Override
+            public Element getConfigurationFragment(String elementName, String namespace, boolean shared) {
+                NodeList found = projectXml().getElementsByTagNameNS(namespace, elementName);
+                return shared && found.getLength() > 0 ? (Element) found.item(0) : null;
+            }
+
+            @Override
+            public void putConfigurationFragment(Element fragment, boolean shared) {
+                throw new UnsupportedOperationException("read-only project");
+            }
+
+            @Override
+            public boolean removeConfigurationFragment(String elementName, String namespace, boolean shared) {
+                return false;
+            }
+        }
+
+        /** The web module's server instance; choosing one readies its J2EE platform, as the project's classpath does. */
+        private final class WebModule extends J2eeModuleProvider {
+            private String serverInstanceID;
+
+            @Override
+            public synchronized String getServerInstanceID() {
+                if (serverInstanceID == null) {
+                    Properties p = new Properties();
+                    try (InputStream in = dir.getFileObject("nbproject/project.properties").getInputStream()) {
+                        p.load(in);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    setServerInstanceID(p.getProperty("j2ee.server.instance"));
+                }
+                return serverInstanceID;
+            }
+
+            @Override
+            public synchronized void setServerInstanceID(String id) {
+                try {
+                    Deployment.getDefault().getServerInstance(id).getJ2eePlatform();
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("no such server: " + id, e);
+                }
+                serverInstanceID = id;
+            }
+
+            @Override
+            public String getServerID() {
+                return "StubServer";
+            }
+
+            @Override
+            public J2eeModule getJ2eeModule() {
+                return null;
+            }
+
+            @Override
+            public ModuleChangeReporter getModuleChangeReporter() {
+                return null;
             }
         }
 

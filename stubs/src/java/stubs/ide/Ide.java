@@ -11,6 +11,9 @@
  *   options <categoryId>       OptionsDisplayer.open (needs a display: Xvfb)
  *   dropdown <name> <item>     click an item of a toolbar action's drop-down menu
  *   press <button text>        click that button in a showing dialog (e.g. OK of the options)
+ *   server <dir> <instance>    choose the web project's server (Project Properties > Run > Server)
+ *   ant <dir> <target...>      run targets of the project's build.xml (Run Target on the script);
+ *                              its output follows, prefixed "[<project> (<targets>)]"
  *   editor                     the editor the last navigation opened: its file and caret line
  *   screenshot <file.png>      capture the screen (needs a display: Xvfb)
  *   wait <seconds>
@@ -61,6 +64,8 @@ import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ProjectUtils;
 import org.netbeans.api.project.ui.OpenProjects;
+import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
+import org.apache.tools.ant.module.api.support.ActionUtils;
 import org.openide.awt.Actions;
 import org.openide.awt.DropDownButtonFactory;
 import org.openide.cookies.InstanceCookie;
@@ -191,6 +196,8 @@ public final class Ide {
                 case "options": options(arg); break;
                 case "dropdown": dropdown(arg); break;
                 case "press": press(arg); break;
+                case "server": server(arg); break;
+                case "ant": ant(arg); break;
                 case "editor": editor(); break;
                 case "screenshot": screenshot(arg); break;
                 case "wait": Thread.sleep((long) (Double.parseDouble(arg) * 1000)); break;
@@ -227,6 +234,19 @@ public final class Ide {
         OpenProjects.getDefault().setMainProject(p);
         Project main = OpenProjects.getDefault().getMainProject();
         System.out.println("main project: " + (main == null ? "none" : ProjectUtils.getInformation(main).getDisplayName()));
+    }
+
+    private static void server(String arg) throws Exception {
+        String[] w = arg.split("\\s+", 2);
+        project(w[0]).getLookup().lookup(J2eeModuleProvider.class).setServerInstanceID(w[1]);
+        System.out.println("server: " + w[1]);
+    }
+
+    private static void ant(String arg) throws Exception {
+        String[] w = arg.split("\\s+", 2);
+        FileObject script = project(w[0]).getProjectDirectory().getFileObject("build.xml");
+        ActionUtils.runTarget(script, w[1].split("\\s+"), null);
+        System.out.println("ant: running " + w[1]);
     }
 
     /** The generation's own entries (read from its layer alone), as instances from the config filesystem. */

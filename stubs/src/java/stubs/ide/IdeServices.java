@@ -4,7 +4,8 @@
  * stubs/src/resources/META-INF/services:
  *   Dialogs      - DialogDisplayer: prints the message text to stdout and answers OK
  *   Status       - StatusDisplayer: prints the status text to stdout
- *   Layer        - the module system's layer loading: serves the one loaded generation's layer
+ *   Layer        - the module system's layer loading: serves the one loaded generation's layer,
+ *                  and the layer of the installed stand-in server plug-in (stubs/server)
  *   FileLocator  - the installation's InstalledFileLocator: resolves paths under -Dide.cluster
  *                  (ant/nblib/bridge.jar)
  *   ClassPaths   - the Java project support's ClassPathProvider: a stand-in project's src folder
@@ -198,6 +199,7 @@ public final class IdeServices {
             if (layer != null) {
                 context.add(layer);
             }
+            context.add(Layer.class.getResource("/stubs/server/layer.xml"));
         }
     }
 

@@ -8,6 +8,8 @@
  *   ProfilerUiClient [--port N] method <className> <methodName> [parameterType...] [--line N]
  *   ProfilerUiClient [--port N] line <className> <line>
  *   ProfilerUiClient [--port N] source <className>
+ * With --v6 (before the command) it speaks as the profiler UI of the NetBeans 6.x plug-ins: a class
+ * or method query is packet 31000 (class, field, method, parameter count, parameter types).
  */
 package stubs.ui;
 
@@ -36,6 +38,10 @@ public final class ProfilerUiClient {
             port = Integer.parseInt(args[1]);
             i = 2;
         }
+        boolean v6 = i < args.length && args[i].equals("--v6");
+        if (v6) {
+            i++;
+        }
         if (i >= args.length) {
             System.err.println("usage: ProfilerUiClient [--port N] ping | class <class> [field] | method <class> <method> [paramType...] [--line N]"
                     + " | line <class> <line> | source <class>");
@@ -51,7 +57,7 @@ public final class ProfilerUiClient {
         String command = args[i];
         String[] rest = Arrays.copyOfRange(args, i + 1, args.length);
         try {
-            System.out.println(query(port, command, rest));
+            System.out.println(query(port, v6, command, rest));
         } catch (ProtocolException e) {
             System.out.println("error: " + e.getMessage() + (e.getCause() != null ? " (" + e.getCause().getMessage() + ")" : ""));
             System.exit(1);
@@ -71,6 +77,10 @@ public final class ProfilerUiClient {
     }
 
     public static String query(int port, String command, String[] args) throws IOException {
+        return query(port, false, command, args);
+    }
+
+    public static String query(int port, boolean v6, String command, String[] args) throws IOException {
         try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
             socket.setSoTimeout(60000);
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -82,12 +92,12 @@ public final class ProfilerUiClient {
                     return "reply " + PacketIO.readResponse(in, MESSAGE);
                 }
                 case "class":
-                    writeClassQuery(out, args[0], args.length > 1 ? args[1] : null, null, new String[0], -1);
+                    writeClassQuery(out, v6, args[0], args.length > 1 ? args[1] : null, null, new String[0], -1);
                     return readIntReply(in);
                 case "method":
                     int n = args.length;
                     int line = n > 3 && args[n - 2].equals("--line") ? Integer.parseInt(args[n - 1]) : -1;
-                    writeClassQuery(out, args[0], null, args[1], Arrays.copyOfRange(args, 2, line < 0 ? n : n - 2), line);
+                    writeClassQuery(out, v6, args[0], null, args[1], Arrays.copyOfRange(args, 2, line < 0 ? n : n - 2), line);
                     return readIntReply(in);
                 case "line": {
                     PacketIO.writePacketType(out, 33000);
@@ -109,14 +119,16 @@ public final class ProfilerUiClient {
         }
     }
 
-    private static void writeClassQuery(DataOutputStream out, String className, String fieldName, String methodName,
+    private static void writeClassQuery(DataOutputStream out, boolean v6, String className, String fieldName, String methodName,
                                         String[] parameterTypes, int line) throws IOException {
-        PacketIO.writePacketType(out, 31002);
+        PacketIO.writePacketType(out, v6 ? 31000 : 31002);
         PacketIO.writeString(out, className);
         PacketIO.writeString(out, fieldName); // the field of a class query
         PacketIO.writeString(out, methodName);
-        PacketIO.writeString(out, null);      // return type
-        PacketIO.writeInt(out, line);         // -1: unknown
+        if (!v6) {
+            PacketIO.writeString(out, null);  // return type
+            PacketIO.writeInt(out, line);     // -1: unknown
+        }
         PacketIO.writeInt(out, parameterTypes.length);
         for (String type : parameterTypes) {
             PacketIO.writeString(out, type);

@@ -19,13 +19,18 @@ import javax.swing.SwingUtilities;
 import stubs.ide.Ide;
 
 /**
- * The IDE stand-in in this JVM with the NetBeans 7.0 module loaded, and what it prints.
+ * The IDE stand-in in this JVM with a generation's module loaded (NetBeans 7.0 unless another
+ * manifest is given), and what it prints.
  */
 public final class IdeSession {
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static Ide ide;
 
-    public static synchronized Ide start() throws Exception {
+    public static Ide start() throws Exception {
+        return start("com/alvero/plugin/netbeans70/manifest.mf");
+    }
+
+    public static synchronized Ide start(String manifest) throws Exception {
         if (ide == null) {
             PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -38,7 +43,7 @@ public final class IdeSession {
             System.clearProperty("basedir");
             installProfiler("target/stub-profiler/lib/libstubagent.so", "target/stub-profiler");
             ide = new Ide();
-            ide.load("com/alvero/plugin/netbeans70/manifest.mf");
+            ide.load(manifest);
         }
         return ide;
     }
@@ -78,17 +83,38 @@ public final class IdeSession {
         return new String(output.toByteArray(), from, output.size() - from);
     }
 
-    /** A showing button of that text, as a user would see it. */
+    private static String shownLine = "";
+
+    /** The reply, and the line the editor then moves to (each place asked for is on another line). */
+    public static String shown(String reply) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(200);
+            int mark = mark();
+            ide.run("editor");
+            String printed = printedSince(mark);
+            String line = printed.contains(".java line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
+            if (!line.isEmpty() && !line.equals(shownLine)) {
+                shownLine = line;
+                return reply + " " + line;
+            }
+        }
+        return reply;
+    }
+
+    /** A showing button of that text, as a user would see it (a dialog's panel may come a little later). */
     public static AbstractButton button(String text) throws Exception {
         AtomicReference<AbstractButton> found = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                AbstractButton b = w.isShowing() ? Ide.button(w, text) : null;
-                if (b != null) {
-                    found.set(b);
+        for (int i = 0; i < 100 && found.get() == null; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w.isShowing() ? Ide.button(w, text) : null;
+                    if (b != null) {
+                        found.set(b);
+                    }
                 }
-            }
-        });
+            });
+            Thread.sleep(found.get() == null ? 100 : 0);
+        }
         return found.get();
     }
 }

@@ -33,23 +33,9 @@ public class NavigationTest {
         assertEquals("reply 30001", query("ping"));
     }
 
-    private static String shownLine = "";
-
     /** The reply, and the line the editor then moves to (each place below is on another line). */
     private static String navigate(String... args) throws Exception {
-        String reply = query(args);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(200);
-            int mark = IdeSession.mark();
-            ide.run("editor");
-            String printed = IdeSession.printedSince(mark);
-            String line = printed.contains("Hello.java line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
-            if (!line.isEmpty() && !line.equals(shownLine)) {
-                shownLine = line;
-                return reply + " " + line;
-            }
-        }
-        return reply;
+        return IdeSession.shown(query(args));
     }
 
     @Test
