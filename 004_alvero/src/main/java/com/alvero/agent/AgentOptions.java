@@ -1,7 +1,7 @@
 package com.alvero.agent;
 
 import com.alvero.ide.IdeIntegrationConfig;
-import com.alvero.settings.AllocationOptions;
+import com.alvero.settings.AllocationSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +14,8 @@ import java.util.Properties;
  */
 public final class AgentOptions {
   public long startupTimeout = 4L;
-  public final AllocationOptions allocationOptions =
-      new AllocationOptions(true, 10, true, 1048576);
+  public final AllocationSettings allocationOptions =
+      new AllocationSettings(true, 10, true, 1048576);
   public boolean launchUi = true;
   public boolean use64BitJre = IdeIntegrationConfig.is64BitAgentConfigured();
   public String snapshotsDir = "";

@@ -95,6 +95,24 @@ public final class IdeSession {
         return new String(output.toByteArray(), from, output.size() - from);
     }
 
+    private static String shownLine = "";
+
+    /** The reply, and the line the editor then moves to (each place asked for is on another line). */
+    public static String shown(String reply) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(200);
+            int mark = mark();
+            ide.run("editor");
+            String printed = printedSince(mark);
+            String line = printed.contains(".java line ") ? printed.substring(printed.lastIndexOf("line ") + 5).trim() : "";
+            if (!line.isEmpty() && !line.equals(shownLine)) {
+                shownLine = line;
+                return reply + " " + line;
+            }
+        }
+        return reply;
+    }
+
     /** A showing button of that text, as a user would see it (waits up to 20 s for it). */
     public static AbstractButton button(String text) throws Exception {
         AtomicReference<AbstractButton> found = new AtomicReference<>();
