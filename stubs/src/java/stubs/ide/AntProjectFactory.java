@@ -1,11 +1,13 @@
 /*
  * Stand-in for the IDE's Ant-based project support (the J2SE/web project types): a folder with
  * nbproject/project.xml is a project. The project is plain: its folder, a display name, its src
- * folder as Java sources, the configuration fragments of project.xml (AuxiliaryConfiguration),
- * the action provider of its type (J2SE, web: see their stand-ins), a web project's web module
- * (document base "web") and, when opened, its src folder registered as a source root (as the
- * IDE's project types do) so that the Java infrastructure indexes it. A freeform project's class
- * is FreeformProject, as the IDE's. Registered in stubs/src/resources/META-INF/services.
+ * folder as Java sources, the <configuration> fragments of its project.xml, the action provider of
+ * its type (J2SE, web: see their stand-ins) and, when opened, its src folder registered as a
+ * source root (as the IDE's project types do) so that the Java infrastructure indexes it. A web
+ * project (type org.netbeans.modules.web.project) also has its module's server: the instance
+ * j2ee.server.instance of nbproject/project.properties, or the one chosen in its properties; and
+ * its module's files (document base "web"). A freeform project's class is FreeformProject, as the
+ * IDE's. Registered in stubs/src/resources/META-INF/services.
  */
 package stubs.ide;
 
@@ -15,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import javax.swing.Icon;
 import javax.swing.event.ChangeListener;
 import org.netbeans.api.java.classpath.ClassPath;
@@ -26,14 +29,17 @@ import org.netbeans.api.project.SourceGroup;
 import org.netbeans.api.project.Sources;
 import org.netbeans.modules.j2ee.dd.api.web.WebAppMetadata;
 import org.netbeans.modules.j2ee.metadata.model.api.MetadataModel;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.Deployment;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.J2eeModule;
+import org.netbeans.modules.j2ee.deployment.devmodules.api.ModuleChangeReporter;
+import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
 import org.netbeans.modules.java.j2seproject.J2SEActionProvider;
-import org.netbeans.modules.web.api.webmodule.WebModule;
 import org.netbeans.modules.web.project.WebActionProvider;
 import org.netbeans.modules.web.spi.webmodule.WebModuleFactory;
 import org.netbeans.modules.web.spi.webmodule.WebModuleImplementation;
 import org.netbeans.modules.web.spi.webmodule.WebModuleProvider;
-import org.netbeans.spi.java.classpath.support.ClassPathSupport;
 import org.netbeans.spi.project.AuxiliaryConfiguration;
+import org.netbeans.spi.java.classpath.support.ClassPathSupport;
 import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
 import org.netbeans.spi.project.support.GenericSources;
@@ -42,8 +48,9 @@ import org.openide.filesystems.FileObject;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
 import org.openide.xml.XMLUtil;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public final class AntProjectFactory implements ProjectFactory {
@@ -57,14 +64,20 @@ public final class AntProjectFactory implements ProjectFactory {
         if (!isProject(dir)) {
             return null;
         }
-        Element xml;
+        return "org.netbeans.modules.ant.freeform".equals(type(dir)) ? new FreeformProject(dir) : new AntProject(dir);
+    }
+
+    /** The project type that nbproject/project.xml names. */
+    static String type(FileObject dir) {
+        return projectXml(dir).getElementsByTagNameNS("*", "type").item(0).getTextContent();
+    }
+
+    static Document projectXml(FileObject dir) {
         try (InputStream in = dir.getFileObject("nbproject/project.xml").getInputStream()) {
-            xml = XMLUtil.parse(new InputSource(in), false, true, null, null).getDocumentElement();
-        } catch (org.xml.sax.SAXException e) {
-            throw new IOException(e);
+            return XMLUtil.parse(new InputSource(in), false, true, null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        String type = XMLUtil.findText(XMLUtil.findElement(xml, "type", null));
-        return "org.netbeans.modules.ant.freeform".equals(type) ? new FreeformProject(dir, xml) : new AntProject(dir, xml);
     }
 
     @Override
@@ -76,17 +89,14 @@ public final class AntProjectFactory implements ProjectFactory {
         private final Lookup lookup;
         private ClassPath sourcePath;
 
-        AntProject(FileObject dir, Element projectXml) {
+        AntProject(FileObject dir) {
             this.dir = dir;
-            String type = XMLUtil.findText(XMLUtil.findElement(projectXml, "type", null));
-            List<Object> services = new ArrayList<>(Arrays.asList(this, new Info(), new OpenedHook(), new Configuration(projectXml),
-                    (Sources) new JavaSources()));
-            if ("org.netbeans.modules.java.j2seproject".equals(type)) {
+            List<Object> services = new ArrayList<>(Arrays.asList(this, new Info(), new OpenedHook(), new Configuration(), (Sources) new JavaSources()));
+            if ("org.netbeans.modules.java.j2seproject".equals(type(dir))) {
                 services.add(new J2SEActionProvider(this));
-            } else if ("org.netbeans.modules.web.project".equals(type)) {
-                WebModule web = WebModuleFactory.createWebModule(new Web());
-                services.add(new WebActionProvider(this));
-                services.add((WebModuleProvider) file -> web);
+            } else if ("org.netbeans.modules.web.project".equals(type(dir))) {
+                org.netbeans.modules.web.api.webmodule.WebModule files = WebModuleFactory.createWebModule(new Web());
+                services.addAll(Arrays.asList(new WebModule(), new WebActionProvider(this), (WebModuleProvider) file -> files));
             }
             this.lookup = Lookups.fixed(services.toArray());
         }
@@ -173,36 +183,70 @@ public final class AntProjectFactory implements ProjectFactory {
             }
         }
 
-        /** The configuration fragments of nbproject/project.xml (those with a namespace). */
-        private static final class Configuration implements AuxiliaryConfiguration {
-            private final Element configuration;
-
-            Configuration(Element projectXml) {
-                configuration = XMLUtil.findElement(projectXml, "configuration", null);
-            }
-
+        /** The <configuration> fragments of project.xml (shared); there are no private ones. */
+        private final class Configuration implements AuxiliaryConfiguration {
             @Override
             public Element getConfigurationFragment(String elementName, String namespace, boolean shared) {
-                for (Node n = configuration.getFirstChild(); n != null; n = n.getNextSibling()) {
-                    if (n instanceof Element && elementName.equals(n.getLocalName()) && namespace.equals(n.getNamespaceURI())) {
-                        return (Element) n;
-                    }
-                }
-                return null;
+                NodeList found = projectXml(dir).getElementsByTagNameNS(namespace, elementName);
+                return shared && found.getLength() > 0 ? (Element) found.item(0) : null;
             }
 
             @Override
             public void putConfigurationFragment(Element fragment, boolean shared) {
-                throw new UnsupportedOperationException();
+                throw new UnsupportedOperationException("read-only project");
             }
 
             @Override
             public boolean removeConfigurationFragment(String elementName, String namespace, boolean shared) {
-                throw new UnsupportedOperationException();
+                return false;
             }
         }
 
-        /** A web project's module: its pages in "web", its classes in "src". */
+        /** The web module's server instance; choosing one readies its J2EE platform, as the project's classpath does. */
+        private final class WebModule extends J2eeModuleProvider {
+            private String serverInstanceID;
+
+            @Override
+            public synchronized String getServerInstanceID() {
+                if (serverInstanceID == null) {
+                    Properties p = new Properties();
+                    try (InputStream in = dir.getFileObject("nbproject/project.properties").getInputStream()) {
+                        p.load(in);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    setServerInstanceID(p.getProperty("j2ee.server.instance"));
+                }
+                return serverInstanceID;
+            }
+
+            @Override
+            public synchronized void setServerInstanceID(String id) {
+                try {
+                    Deployment.getDefault().getServerInstance(id).getJ2eePlatform();
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("no such server: " + id, e);
+                }
+                serverInstanceID = id;
+            }
+
+            @Override
+            public String getServerID() {
+                return "StubServer";
+            }
+
+            @Override
+            public J2eeModule getJ2eeModule() {
+                return null;
+            }
+
+            @Override
+            public ModuleChangeReporter getModuleChangeReporter() {
+                return null;
+            }
+        }
+
+        /** A web project's module files: its pages in "web", its classes in "src". */
         private final class Web implements WebModuleImplementation {
             @Override
             public FileObject getDocumentBase() {
@@ -257,8 +301,8 @@ public final class AntProjectFactory implements ProjectFactory {
 
     /** The IDE's freeform project type (a project.xml of type org.netbeans.modules.ant.freeform). */
     public static final class FreeformProject extends AntProject {
-        FreeformProject(FileObject dir, Element projectXml) {
-            super(dir, projectXml);
+        FreeformProject(FileObject dir) {
+            super(dir);
         }
     }
 }

@@ -4,8 +4,9 @@
  * stubs/src/resources/META-INF/services:
  *   Dialogs      - DialogDisplayer: prints the message text to stdout and answers OK
  *   Status       - StatusDisplayer: prints the status text to stdout
- *   Layer        - the module system's layer loading: serves the one loaded generation's layer
- *                  and the stand-ins' own (stubs/ide/layer.xml: the Debug File action of Java files)
+ *   Layer        - the module system's layer loading: serves the one loaded generation's layer,
+ *                  the layer of the installed stand-in server plug-in (stubs/server) and the
+ *                  stand-ins' own (stubs/ide/layer.xml: the Debug File action of Java files)
  *   LoaderPool   - the IDE's loader pool: the loaders the modules register (META-INF/services)
  *   FileLocator  - the installation's InstalledFileLocator: resolves paths under -Dide.cluster
  *                  (ant/nblib/bridge.jar)
@@ -205,6 +206,7 @@ public final class IdeServices {
             if (layer != null) {
                 context.add(layer);
             }
+            context.add(Layer.class.getResource("/stubs/server/layer.xml"));
             context.add(Layer.class.getResource("layer.xml"));
         }
     }

@@ -6,8 +6,6 @@ import com.alvero.plugin.netbeans70.IdeSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ui.ProfilerUiClient;
-
 import static org.junit.Assert.*;
 
 /**
@@ -20,9 +18,12 @@ public class NavigationTest extends com.alvero.plugin.netbeans70.NavigationTest 
     public static void start() throws Exception {
         ide = Session.start();
         port = PluginServer::getPort;
-        ProfilerUiClient.v6 = true;
+        v6 = true;
         handler = null;
         innerNameLine = 25; // SourceOpener opens the method itself
+        // SourceOpener looks in the main project's sources
+        ide.run("open " + IdeSession.project("hello"));
+        ide.run("main " + IdeSession.project("hello"));
     }
 
     @Test

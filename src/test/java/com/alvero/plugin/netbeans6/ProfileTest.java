@@ -7,7 +7,6 @@ import com.alvero.plugin.netbeans6.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.IdeSession;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +28,7 @@ public class ProfileTest {
 
     @AfterClass
     public static void removeCopies() {
-        for (String copy : new String[] {"module/yjp-build.xml", "module/nbproject/yjp-build-impl.xml", "web/yjp-build.xml"}) {
+        for (String copy : new String[] {"module/yjp-build.xml", "module/nbproject/yjp-build-impl.xml"}) {
             new File(IdeSession.project(copy)).delete();
         }
     }
@@ -51,25 +50,23 @@ public class ProfileTest {
 
     @Test
     public void profileMainProjectRunsEachKindOfProjectWithTheAgent() throws Exception {
-        String run = profileMain("hello", "BUILD SUCCESSFUL");
+        String run = profileMain("hello", "[hello (run)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("ant -f " + IdeSession.project("hello/yjp-build.xml") + " run\n"));
         assertTrue(run.contains(agentLine("hello")));
         assertTrue(run.contains("Hello, profiler"));
         assertTrue(run.contains("Deleting: " + IdeSession.project("hello/nbproject/yjp-build-impl.xml")));
         assertFalse(new File(IdeSession.project("hello/yjp-build.xml")).exists());
 
-        run = profileMain("module", "BUILD SUCCESSFUL");
+        run = profileMain("module", "[module (run)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("-Drun.args=-J\\\"-agentpath:"));
         assertTrue(run.contains(agentLine("module") + "[module (run)]  IDE with the module runs"));
 
-        // the server is started by the <profileserver> task of the web server support
-        run = profileMain("web", "yjp-profile-j2ee:");
+        // the project's build script defines <profileserver>: the server starts, then the project is deployed
+        run = profileMain("web", "[web (yjp-profile-j2ee)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("ant -f " + IdeSession.project("web/yjp-build.xml") + " yjp-profile-j2ee\n"));
-        String script = new String(Files.readAllBytes(new File(IdeSession.project("web/yjp-build.xml")).toPath()), "utf-8");
-        assertTrue(script, script.contains("<import file=\"nbproject/build-impl.xml\"/>"));
-        assertTrue(script, script.contains("<target description=\"Profile J2EE server\" name=\"yjp-profile-j2ee\"><profileserver><startserver>"
-                + "<antcall target=\"run\"/><delete deleteonexit=\"true\" file=\"yjp-build.xml\" quiet=\"true\" verbose=\"false\"/>"
-                + "</startserver></profileserver></target>"));
+        assertTrue(run.contains("tomcat: STUB AGENT loaded: "));
+        assertTrue(run.contains("[web (yjp-profile-j2ee)]  run:\n"));
+        assertTrue(run.contains("Deleting: " + IdeSession.project("web/yjp-build.xml")));
     }
 
     private static String profileFile(String file, String done) throws Exception {
@@ -81,11 +78,14 @@ public class ProfileTest {
     @Test
     public void profileAFileOfAWebProject() throws Exception {
         ide.run("open " + IdeSession.project("web"));
-        String run = profileFile("web/src/demo/Tool.java", "BUILD SUCCESSFUL");
+        String run = profileFile("web/src/demo/Tool.java", "[web (run-main)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("-Djavac.includes=demo/Tool.java -Drun.class=demo.Tool run-main\n"));
         assertTrue(run.contains(agentLine("web") + "[web (run-main)]  Tool of the web project runs"));
 
-        assertTrue(profileFile("web/web/index.jsp", "yjp-profile-j2ee:").contains("-Dclient.urlPart=/index.jsp yjp-profile-j2ee\n"));
-        assertTrue(profileFile("web/web/page.html", "yjp-profile-j2ee:").contains("-Dclient.urlPart=/page.html yjp-profile-j2ee\n"));
+        for (String page : new String[] {"index.jsp", "page.html"}) {
+            run = profileFile("web/web/" + page, "[web (yjp-profile-j2ee)]  BUILD SUCCESSFUL");
+            assertTrue(run.contains("-Dclient.urlPart=/" + page + " yjp-profile-j2ee\n"));
+            assertTrue(run.contains("[web (yjp-profile-j2ee)]  run:\n"));
+        }
     }
 }

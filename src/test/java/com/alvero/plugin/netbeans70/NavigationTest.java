@@ -19,8 +19,9 @@ public class NavigationTest {
     protected static Ide ide;
     /** The request handler the module starts the plug-in server with, named in the marker file (null: an empty marker file). */
     protected static String handler = "com.alvero.plugin.netbeans70.source.SourceNavigator";
-    /** The plug-in server's port. */
+    /** The plug-in server's port, and whether it takes the 6.x plug-ins' class and method queries. */
     protected static IntSupplier port = PluginServer::getPort;
+    protected static boolean v6;
     /** Where a method query with a line number opens Hello.Inner.name(): at that line. */
     protected static int innerNameLine = 27;
 
@@ -30,7 +31,7 @@ public class NavigationTest {
     }
 
     private static String query(String... args) throws Exception {
-        return ProfilerUiClient.query(port.getAsInt(), args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
+        return ProfilerUiClient.query(port.getAsInt(), v6, args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
     }
 
     @Test
