@@ -40,7 +40,7 @@ public class ProfileTest {
                 + ",profileruipath=" + quote(IdeIntegrationConfig.loadConfig().getLauncherPath()) + ",ideport=" + PluginServer.getPort() + "\n";
     }
 
-    private static String profileMain(String project, String done) throws Exception {
+    private static String profileMain(Ide ide, String project, String done) throws Exception {
         ide.run("open " + IdeSession.project(project));
         ide.run("main " + IdeSession.project(project));
         int mark = IdeSession.mark();
@@ -50,19 +50,24 @@ public class ProfileTest {
 
     @Test
     public void profileMainProjectRunsEachKindOfProjectWithTheAgent() throws Exception {
-        String run = profileMain("hello", "[hello (run)]  BUILD SUCCESSFUL");
+        profileMainProjectOfEachKind(ide);
+    }
+
+    /** Also NetBeans 5's Profile Main Project (008's launcher is 002's). */
+    public static void profileMainProjectOfEachKind(Ide ide) throws Exception {
+        String run = profileMain(ide, "hello", "[hello (run)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("ant -f " + IdeSession.project("hello/yjp-build.xml") + " run\n"));
         assertTrue(run.contains(agentLine("hello")));
         assertTrue(run.contains("Hello, profiler"));
         assertTrue(run.contains("Deleting: " + IdeSession.project("hello/nbproject/yjp-build-impl.xml")));
         assertFalse(new File(IdeSession.project("hello/yjp-build.xml")).exists());
 
-        run = profileMain("module", "[module (run)]  BUILD SUCCESSFUL");
+        run = profileMain(ide, "module", "[module (run)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("-Drun.args=-J\\\"-agentpath:"));
         assertTrue(run.contains(agentLine("module") + "[module (run)]  IDE with the module runs"));
 
         // the project's build script defines <profileserver>: the server starts, then the project is deployed
-        run = profileMain("web", "[web (yjp-profile-j2ee)]  BUILD SUCCESSFUL");
+        run = profileMain(ide, "web", "[web (yjp-profile-j2ee)]  BUILD SUCCESSFUL");
         assertTrue(run.contains("ant -f " + IdeSession.project("web/yjp-build.xml") + " yjp-profile-j2ee\n"));
         assertTrue(run.contains("tomcat: STUB AGENT loaded: "));
         assertTrue(run.contains("[web (yjp-profile-j2ee)]  run:\n"));

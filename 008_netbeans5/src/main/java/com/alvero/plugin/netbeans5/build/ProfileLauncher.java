@@ -1,13 +1,14 @@
 package com.alvero.plugin.netbeans5.build;
 
-import com.alvero.util.XmlUtils;
+import com.alvero.util.ElementIterator;
 import com.alvero.util.Assertions;
-import com.alvero.profiling.ProfilerOptions;
-import com.alvero.profiling.CommandLineBuilder;
-import com.alvero.profiling.CommandLineBuilder.ArgumentStyle;
-import com.alvero.profiling.ProfilerEnvironment;
-import com.alvero.profiling.ProfilerStatus;
-import com.alvero.plugin.netbeans5.settings.AlveRoProfilerSettings2;
+import com.alvero.agent.AgentOptions;
+import com.alvero.ide.AgentPathBuilder;
+import com.alvero.ide.AgentPathBuilder.LaunchMode;
+import com.alvero.ide.ProfilerCheck;
+import com.alvero.ide.PluginServer;
+import com.alvero.plugin.netbeans6.settings.AlveRoProfilerSettings2;
+import com.alvero.plugin.netbeans6.source.ProjectUtils2;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -64,7 +65,7 @@ final public class ProfileLauncher {
      */
     public static void profile(final Project project, final String command, final Lookup selectedFiles,
         final DataObject primaryFile) {
-        Assertions.assertNotNull(project);
+        Assertions.requireNonNull(project);
 
         // Matched by class name so that no compile-time dependency on the free-form project module
         // is needed.
@@ -78,12 +79,12 @@ final public class ProfileLauncher {
             return;
         }
 
-        if (!ProfilerStatus.isValid()) {
-            showMessage(ProfilerStatus.getProblemMessage());
+        if (!PluginServer.isStarted()) {
+            showMessage(PluginServer.getError());
             return;
         }
 
-        String errorMessage = ProfilerEnvironment.getErrorMessage();
+        String errorMessage = ProfilerCheck.checkInstallation();
         if (errorMessage != null) {
             showMessage(errorMessage);
             return;
@@ -179,9 +180,9 @@ final public class ProfileLauncher {
         if (isModuleProject) {
             try {
                 Properties props = new Properties();
-                String parameters = CommandLineBuilder.build(new ProfilerOptions(
+                String parameters = AgentPathBuilder.create(new AgentOptions(
                         AlveRoProfilerSettings2.getInstance().getExternalizedOptions()),
-                        ProjectPaths.of(project), ArgumentStyle.DEFAULT);
+                        ProjectUtils2.getProjectDisplayName(project), LaunchMode.plainPath);
 
                 // The whole profiler option string is wrapped in -J"..." so it reaches the
                 // launched IDE's JVM as a single argument.
@@ -203,11 +204,11 @@ final public class ProfileLauncher {
                     // initialization, because it is not visible to this module's loader.
                     Class webActionProviderClass = Class.forName("org.netbeans.modules.web.project.WebActionProvider", false, project.getClass().getClassLoader());
                     Object webActionProvider = lookup.lookup(webActionProviderClass);
-                    Assertions.assertNotNull(webActionProvider);
+                    Assertions.requireNonNull(webActionProvider);
 
                     if (isRunSingleJsp) {
                         try {
-                            Assertions.assertNotNull(primaryFile);
+                            Assertions.requireNonNull(primaryFile);
                             // Newer JSP data objects expose getURL directly. When the method is
                             // absent, the catch below derives the URL part from the first selected
                             // JSP instead.
@@ -333,7 +334,7 @@ final public class ProfileLauncher {
             // Only non-web copies redirect the import to the profiling build-impl copy. Web
             // launches keep the original build-impl and profile the server through the added
             // target instead.
-            if (BUILD_IMPL_XML_FILE.equals(XmlUtils.getAttribute(imp, "file")) && !isWeb) {
+            if (BUILD_IMPL_XML_FILE.equals(ElementIterator.requireAttribute(imp, "file")) && !isWeb) {
                 final Attr file = imp.getAttributeNode("file");
                 file.setValue(PROFILE_BUILD_IMPL_XML_FILE);
             }
@@ -372,14 +373,14 @@ final public class ProfileLauncher {
             // Settings are read here when the build files are generated, so changes made later do
             // not affect this run.
             final AlveRoProfilerSettings2 ps = (AlveRoProfilerSettings2) SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
-            final String parameters = CommandLineBuilder.build(
-                    new ProfilerOptions(ps.getExternalizedOptions()),
-                    ProjectPaths.of(project), ArgumentStyle.DEFAULT);
+            final String parameters = AgentPathBuilder.create(
+                    new AgentOptions(ps.getExternalizedOptions()),
+                    ProjectUtils2.getProjectDisplayName(project), LaunchMode.plainPath);
 
             for (int i = 0, length = targets.getLength(); i < length; i++) {
                 final Element target = (Element) targets.item(i);
 
-                final String name = XmlUtils.getAttribute(target, "name");
+                final String name = ElementIterator.requireAttribute(target, "name");
 
                 if ("-init-macrodef-java".equals(name)) {
                     // Only the first jvmarg of the java macro is changed. The profiler parameters
