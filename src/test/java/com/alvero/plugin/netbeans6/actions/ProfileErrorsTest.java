@@ -20,7 +20,7 @@ public class ProfileErrorsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A project folder of that type, as the IDE's project types write nbproject/project.xml. */
-    private String project(String type, String namespace) throws Exception {
+    protected String project(String type, String namespace) throws Exception {
         File dir = tmp.newFolder(type.substring(type.lastIndexOf('.') + 1));
         new File(dir, "nbproject").mkdir();
         Files.write(new File(dir, "nbproject/project.xml").toPath(), ("<project xmlns=\"http://www.netbeans.org/ns/project/1\"><type>" + type
@@ -28,7 +28,7 @@ public class ProfileErrorsTest {
         return dir.getPath();
     }
 
-    private static void setMain(Ide ide, String dir) {
+    protected static void setMain(Ide ide, String dir) {
         ide.run("open " + dir);
         ide.run("main " + dir);
     }
