@@ -16,7 +16,7 @@ mkdir -p "$work"
 # build if needed: sources, resources or pom newer than the classpath file
 if [ "$REBUILD" = 1 ] || [ ! -f "$work/cp.txt" ] || [ ! -f target/test-classes/stubs/ide/Ide.class ] \
    || [ -n "$(find pom.xml stubs/src [0-9][0-9][0-9]_*/src -newer "$work/cp.txt" -type f 2>/dev/null | head -1)" ]; then
-  mvn -B -q -DskipTests test-compile >&2
+  mvn -B -q -DskipTests test-compile >&2 </dev/null   # the commands on stdin are the IDE's
   mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$work/cp.txt" >&2
   # what the NetBeans launcher opens on JDK 17, and javac's internals (the pom's ide.opens)
   mvn -B -q help:evaluate -Dexpression=ide.opens -DforceStdout | sed "s/\x1b\[[0-9;]*m//g" > "$work/opens.txt"

@@ -14,7 +14,10 @@
  *   editor                     the editor the last navigation opened: its file and caret line
  *   screenshot <file.png>      capture the screen (needs a display: Xvfb)
  *   wait <seconds>
+ *   problems <dir> [resolve <problem>]  the project's problems (Resolve Project Problems); resolve the
+ *                              one of that name (a Maven priming build downloads missing plugins)
  *   quit
+ * Maven projects are built by the machine's Maven (mvn on the PATH), set as the IDE's Maven Home.
  * Start: stubs/ide.sh <manifest resource>, e.g. com/alvero/plugin/netbeans70/manifest.mf
  * (or -Dide.module=<manifest resource>).
  */
@@ -30,11 +33,13 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -57,6 +62,9 @@ import javax.swing.text.StyledDocument;
 import org.netbeans.modules.editor.NbEditorUtilities;
 import javax.swing.SwingUtilities;
 import org.netbeans.api.options.OptionsDisplayer;
+import org.netbeans.modules.maven.embedder.EmbedderFactory;
+import org.netbeans.modules.maven.indexer.api.RepositoryPreferences;
+import org.netbeans.spi.project.ui.ProjectProblemsProvider;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
 import org.netbeans.api.project.ProjectUtils;
@@ -75,6 +83,7 @@ import org.openide.text.NbDocument;
 import org.openide.windows.TopComponent;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
+import org.openide.util.NbPreferences;
 import org.openide.util.SharedClassObject;
 import org.openide.util.actions.Presenter;
 import org.openide.util.lookup.Lookups;
@@ -125,6 +134,8 @@ public final class Ide {
         }
 
         installUrlHandlers();
+        IdeServices.Output.console = System.out;
+        mavenOptions();
 
         if (install != null) {
             String className = install.replaceAll("\\.class$", "").replace('/', '.');
@@ -163,6 +174,39 @@ public final class Ide {
         });
     }
 
+    /** The IDE's Maven options as a user of this machine has them. */
+    private static void mavenOptions() throws IOException {
+        File maven = mavenOnPath();
+        if (maven != null) {
+            // what the IDE's options (Java > Maven > Maven Home) store: the machine's Maven runs the
+            // builds (EmbedderFactory.setMavenHome itself needs the IDE's bundled Maven as the old value)
+            NbPreferences.root().node("org/netbeans/modules/maven").put(EmbedderFactory.PROP_COMMANDLINE_PATH, maven.getPath());
+            System.out.println("maven home: " + maven);
+        }
+        // With another user home (IDE_HOME, the tests) the IDE's Maven support reads the same local
+        // repository and settings as the command-line Maven, as under one user home.
+        File m2 = new File(System.getProperty("user.home"), ".m2");
+        File userM2 = new File(System.getenv().getOrDefault("HOME", ""), ".m2");
+        if (!m2.exists() && userM2.isDirectory() && !m2.getCanonicalFile().equals(userM2.getCanonicalFile())) {
+            m2.getParentFile().mkdirs();
+            Files.createSymbolicLink(m2.toPath(), userM2.toPath().toAbsolutePath());
+        }
+        // Options > Java > Maven > Index, indexing off: the index's Lucene 5 cannot share this one
+        // class path with the IDE's own Lucene 3 (in the IDE each module has its own class loader)
+        RepositoryPreferences.setIndexRepositories(false);
+    }
+
+    /** The installation folder of the mvn found on the PATH (bin/mvn resolved through links), or null. */
+    private static File mavenOnPath() throws IOException {
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            File mvn = new File(dir, "mvn");
+            if (mvn.canExecute()) {
+                return mvn.toPath().toRealPath().getParent().getParent().toFile();
+            }
+        }
+        return null;
+    }
+
     private void commands() throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -194,6 +238,7 @@ public final class Ide {
                 case "editor": editor(); break;
                 case "screenshot": screenshot(arg); break;
                 case "wait": Thread.sleep((long) (Double.parseDouble(arg) * 1000)); break;
+                case "problems": problems(arg); break;
                 case "quit": System.exit(0); break;
                 default: System.out.println("unknown command: " + w[0]);
             }
@@ -219,6 +264,11 @@ public final class Ide {
         Project p = project(dir);
         OpenProjects.getDefault().open(new Project[] {p}, false);
         OpenProjects.getDefault().openProjects().get(60, TimeUnit.SECONDS);
+        // a Maven project shows its folder until its model is loaded, then its own name
+        String folder = FileUtil.getFileDisplayName(p.getProjectDirectory());
+        for (int i = 0; i < 100 && folder.equals(ProjectUtils.getInformation(p).getDisplayName()); i++) {
+            Thread.sleep(100);
+        }
         System.out.println("opened: " + ProjectUtils.getInformation(p).getDisplayName());
     }
 
@@ -398,6 +448,32 @@ public final class Ide {
             }
         }
         return null;
+    }
+
+    private static void problems(String arg) throws Exception {
+        String[] w = arg.split("\\s+", 3);
+        Project p = project(w[0]);
+        ProjectProblemsProvider provider = p.getLookup().lookup(ProjectProblemsProvider.class);
+        Collection<? extends ProjectProblemsProvider.ProjectProblem> problems =
+                provider == null ? List.of() : provider.getProblems();
+        for (ProjectProblemsProvider.ProjectProblem problem : problems) {
+            System.out.println("problem: " + problem.getDisplayName());
+            if (w.length > 2 && w[1].equals("resolve") && w[2].equals(problem.getDisplayName())) {
+                ProjectProblemsProvider.Result result = problem.resolve().get(10, TimeUnit.MINUTES);
+                System.out.println("resolved: " + result.getStatus() + (result.getMessage() != null ? " " + result.getMessage() : ""));
+                // as the Projects window shows it then: reloaded without the problem, under its new name
+                for (int i = 0; i < 600 && provider.getProblems().contains(problem); i++) {
+                    Thread.sleep(100);
+                }
+                String name = ProjectUtils.getInformation(p).getDisplayName();
+                for (String last = null; !name.equals(last); name = ProjectUtils.getInformation(p).getDisplayName()) {
+                    last = name;
+                    Thread.sleep(300);
+                }
+                System.out.println("project: " + name);
+            }
+        }
+        System.out.println(problems.size() + " problems");
     }
 
     /** The editor opened last: its file and caret line; its window is made large enough to read. */

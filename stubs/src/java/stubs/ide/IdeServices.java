@@ -9,6 +9,8 @@
  *                  (ant/nblib/bridge.jar)
  *   ClassPaths   - the Java project support's ClassPathProvider: a stand-in project's src folder
  *                  as SOURCE, the JDK as BOOT
+ *   Output       - the Output window (IOProvider): each tab's lines printed to the console as
+ *                  "[tab] line" ("[tab]* line" for errors)
  */
 package stubs.ide;
 
@@ -23,6 +25,10 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +54,10 @@ import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.Repository;
 import org.openide.modules.InstalledFileLocator;
 import org.openide.util.ChangeSupport;
+import org.openide.windows.IOProvider;
+import org.openide.windows.InputOutput;
+import org.openide.windows.OutputListener;
+import org.openide.windows.OutputWriter;
 
 public final class IdeServices {
     private IdeServices() {
@@ -234,6 +244,132 @@ public final class IdeServices {
                     return ClassPath.EMPTY;
                 default:
                     return null;
+            }
+        }
+    }
+
+    public static final class Output extends IOProvider {
+        /** The console the IDE started with (the execution engine later takes System.out over). */
+        static volatile PrintStream console = System.out;
+
+        @Override
+        public InputOutput getIO(String name, boolean newIO) {
+            return new Tab(name);
+        }
+
+        @Override
+        public OutputWriter getStdOut() {
+            return new Lines("[stdout] ");
+        }
+
+        private static final class Lines extends OutputWriter {
+            Lines(String prefix) {
+                super(new Writer() {
+                    private final StringBuilder line = new StringBuilder();
+
+                    @Override
+                    public synchronized void write(char[] chars, int off, int len) {
+                        for (int i = off; i < off + len; i++) {
+                            if (chars[i] == '\n') {
+                                console.println(prefix + line);
+                                line.setLength(0);
+                            } else if (chars[i] != '\r') {
+                                line.append(chars[i]);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void flush() {
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                });
+            }
+
+            @Override
+            public void println(String s, OutputListener l) {
+                println(s);
+            }
+
+            @Override
+            public void reset() {
+            }
+        }
+
+        private static final class Tab implements InputOutput {
+            private final String name;
+            private boolean closed;
+
+            Tab(String name) {
+                this.name = name;
+            }
+
+            @Override
+            public OutputWriter getOut() {
+                return new Lines("[" + name + "] ");
+            }
+
+            @Override
+            public OutputWriter getErr() {
+                return new Lines("[" + name + "]* ");
+            }
+
+            @Override
+            public Reader getIn() {
+                return new StringReader("");
+            }
+
+            @Override
+            @Deprecated
+            public Reader flushReader() {
+                return getIn();
+            }
+
+            @Override
+            public void closeInputOutput() {
+                closed = true;
+            }
+
+            @Override
+            public boolean isClosed() {
+                return closed;
+            }
+
+            @Override
+            public void setOutputVisible(boolean value) {
+            }
+
+            @Override
+            public void setErrVisible(boolean value) {
+            }
+
+            @Override
+            public void setInputVisible(boolean value) {
+            }
+
+            @Override
+            public void select() {
+            }
+
+            @Override
+            public boolean isErrSeparated() {
+                return false;
+            }
+
+            @Override
+            public void setErrSeparated(boolean value) {
+            }
+
+            @Override
+            public boolean isFocusTaken() {
+                return false;
+            }
+
+            @Override
+            public void setFocusTaken(boolean value) {
             }
         }
     }
