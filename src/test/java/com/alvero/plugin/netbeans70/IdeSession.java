@@ -64,7 +64,12 @@ public final class IdeSession {
     }
 
     public static String await(int from, String text) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        return await(from, text, 60);
+    }
+
+    /** The same, for up to that many seconds (a Maven build that may first download its plugins). */
+    public static String await(int from, String text, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
             String printed = printedSince(from);
             if (printed.contains(text)) {
                 return printed;

@@ -28,7 +28,7 @@ public class ProfileTest {
         ide.run("open " + IdeSession.project("second"));
     }
 
-    private static String agentLine(String project) {
+    static String agentLine(String project) {
         return "STUB AGENT loaded: async_sampling_cpu,_ide_project_name=" + project + ",profiler_dir="
                 + new File("target/stub-profiler").getAbsolutePath() + ",ide_port=" + PluginServer.getPort() + ",on_exit=snapshot,delay=7";
     }

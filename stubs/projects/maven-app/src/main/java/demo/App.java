@@ -1,0 +1,7 @@
+package demo;
+
+public class App {
+    public static void main(String[] args) {
+        System.out.println("Maven app runs");
+    }
+}

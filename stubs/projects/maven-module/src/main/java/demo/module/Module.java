@@ -1,0 +1,4 @@
+package demo.module;
+
+public class Module {
+}
