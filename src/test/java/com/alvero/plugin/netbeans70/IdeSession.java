@@ -83,17 +83,20 @@ public final class IdeSession {
         return new String(output.toByteArray(), from, output.size() - from);
     }
 
-    /** A showing button of that text, as a user would see it. */
+    /** A showing button of that text, as a user would see it (waiting up to 10 s for its window). */
     public static AbstractButton button(String text) throws Exception {
         AtomicReference<AbstractButton> found = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                AbstractButton b = w.isShowing() ? Ide.button(w, text) : null;
-                if (b != null) {
-                    found.set(b);
+        for (int i = 0; i < 100 && found.get() == null; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w.isShowing() ? Ide.button(w, text) : null;
+                    if (b != null) {
+                        found.set(b);
+                    }
                 }
-            }
-        });
+            });
+        }
         return found.get();
     }
 }

@@ -26,9 +26,6 @@ public class OptionsTest {
 
         // the drop-down's second item opens the category with what is stored
         ide.run("dropdown ToolbarDropdownAction.instance Profiler Options...");
-        for (int i = 0; i < 100 && IdeSession.button("Tracing") == null; i++) {
-            Thread.sleep(100);
-        }
         assertTrue(IdeSession.button("Tracing").isSelected());
     }
 }
