@@ -58,6 +58,6 @@ public class ProfileTest {
         File loose = tmp.newFile("Loose.java");
         mark = IdeSession.mark();
         ide.run("context " + loose + " ProfileAction.instance");
-        assertEquals("disabled", IdeSession.await(mark, "disabled").trim().split("\n")[1]);
+        IdeSession.await(mark, "\ndisabled\n");
     }
 }
