@@ -6,8 +6,9 @@
  * source root (as the IDE's project types do) so that the Java infrastructure indexes it. A web
  * project (type org.netbeans.modules.web.project) also has its module's server: the instance
  * j2ee.server.instance of nbproject/project.properties, or the one chosen in its properties; and
- * its module's files (document base "web"). A freeform project's class is FreeformProject, as the
- * IDE's. Registered in stubs/src/resources/META-INF/services.
+ * its module's files (document base "web"). The project's class is named as the IDE's project
+ * types name theirs (J2SEProject, WebProject, NbModuleProject, FreeformProject; AntProject for
+ * other types). Registered in stubs/src/resources/META-INF/services.
  */
 package stubs.ide;
 
@@ -64,7 +65,13 @@ public final class AntProjectFactory implements ProjectFactory {
         if (!isProject(dir)) {
             return null;
         }
-        return "org.netbeans.modules.ant.freeform".equals(type(dir)) ? new FreeformProject(dir) : new AntProject(dir);
+        switch (type(dir)) {
+            case "org.netbeans.modules.ant.freeform": return new FreeformProject(dir);
+            case "org.netbeans.modules.java.j2seproject": return new J2SEProject(dir);
+            case "org.netbeans.modules.web.project": return new WebProject(dir);
+            case "org.netbeans.modules.apisupport.project": return new NbModuleProject(dir);
+            default: return new AntProject(dir);
+        }
     }
 
     /** The project type that nbproject/project.xml names. */
@@ -302,6 +309,30 @@ public final class AntProjectFactory implements ProjectFactory {
     /** The IDE's freeform project type (a project.xml of type org.netbeans.modules.ant.freeform). */
     public static final class FreeformProject extends AntProject {
         FreeformProject(FileObject dir) {
+            super(dir);
+        }
+    }
+
+    public static final class J2SEProject extends AntProject {
+        J2SEProject(FileObject dir) {
+            super(dir);
+        }
+    }
+
+    public static final class WebProject extends AntProject {
+        WebProject(FileObject dir) {
+            super(dir);
+        }
+
+        /** Declared by the web project's class itself (the plug-ins ask its class by reflection). */
+        @Override
+        public FileObject getSourceDirectory() {
+            return super.getSourceDirectory();
+        }
+    }
+
+    public static final class NbModuleProject extends AntProject {
+        NbModuleProject(FileObject dir) {
             super(dir);
         }
     }

@@ -34,7 +34,7 @@ public class ProfileTest {
     }
 
     /** What the stand-in agent prints: the stored options (tracing, delay=7), the session and the IDE's port. */
-    static String agentLine(String project) {
+    public static String agentLine(String project) {
         return "STUB AGENT loaded: tracing,filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath())
                 + ",walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()) + ",noj2ee,delay=7,sessionname=" + quote(project)
                 + ",profileruipath=" + quote(IdeIntegrationConfig.loadConfig().getLauncherPath()) + ",ideport=" + PluginServer.getPort() + "\n";

@@ -1,12 +1,14 @@
 package com.alvero.plugin.netbeans65.actions;
 
-import com.alvero.ide.JvmOptions;
-import com.alvero.ide.Messages;
-import com.alvero.ide.ProfilingCheck;
-import com.alvero.ide.StartupOptions;
-import com.alvero.plugin.netbeans65.settings.AlveRoProfilerSettings2;
-import com.alvero.util.Assert;
-import com.alvero.util.XmlUtil;
+import com.alvero.ProfilerEnv;
+import com.alvero.agent.AgentOptions;
+import com.alvero.ide.AgentPathBuilder;
+import com.alvero.launcher.LaunchChecker;
+import com.alvero.plugin.netbeans6.settings.AlveRoProfilerSettings2;
+import com.alvero.plugin.netbeans6.source.LookupChain;
+import com.alvero.plugin.netbeans6.source.ProjectUtils2;
+import com.alvero.util.Assertions;
+import com.alvero.util.ElementIterator;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -55,7 +57,7 @@ public final class ProjectProfileLauncher {
   private static final String PROFILE_J2EE_TARGET = "yjp-profile-j2ee";
 
   public static void profile(Project project, String actionName, Lookup context, DataObject active) {
-    Assert.notNull(project);
+    Assertions.requireNonNull(project);
     String projectClsName = project.getClass().getName();
 
     // Project kinds are told apart by the suffix of the project's class name.
@@ -64,7 +66,7 @@ public final class ProjectProfileLauncher {
       return;
     }
 
-    String error = ProfilingCheck.findProblem();
+    String error = LaunchChecker.diagnose();
     if (error != null) {
       showError(error);
       return;
@@ -113,13 +115,13 @@ public final class ProjectProfileLauncher {
         Object provider = lookup.lookup(Class.forName("org.netbeans.modules.java.j2seproject.J2SEActionProvider", false, project.getClass().getClassLoader()));
         if (provider == null) {
           // Dig the action provider out of the project lookup's internal item list
-          LookupProbe probe = new LookupProbe();
-          probe.addField("baseLookup");
-          probe.addField("allItems");
-          probe.addField("elementData");
-          probe.expandElements();
-          probe.addField("obj");
-          probe.filterByClass("org.netbeans.modules.java.j2seproject.J2SEActionProvider");
+          LookupChain probe = new LookupChain();
+          probe.addFieldValue("baseLookup");
+          probe.addFieldValue("allItems");
+          probe.addFieldValue("elementData");
+          probe.addArrayElements();
+          probe.addFieldValue("obj");
+          probe.addMatchingClass("org.netbeans.modules.java.j2seproject.J2SEActionProvider");
           Object[] arr = probe.collect(lookup);
           if (arr.length > 0) {
             provider = arr[0];
@@ -148,8 +150,8 @@ public final class ProjectProfileLauncher {
     } else if (isNbModule) {
       try {
         Properties p = new Properties();
-        StartupOptions options = new StartupOptions(AlveRoProfilerSettings2.getInstance().getExternalizedOptions());
-        String s = JvmOptions.build(options, ProjectOptions.forProject(project), JvmOptions.Format.PLAIN);
+        AgentOptions options = new AgentOptions(AlveRoProfilerSettings2.getInstance().getExternalizedOptions());
+        String s = AgentPathBuilder.create(options, ProjectUtils2.getProjectDisplayName(project), AgentPathBuilder.LaunchMode.plainPath);
 
         // The options go out as one quoted JVM argument behind -J. For example, options X Y become
         // -J"X Y" in run.args.
@@ -172,11 +174,11 @@ public final class ProjectProfileLauncher {
         } else {
           Class webapCls = Class.forName("org.netbeans.modules.web.project.WebActionProvider", false, project.getClass().getClassLoader());
           Object webap = lookup.lookup(webapCls);
-          Assert.notNull(webap);
+          Assertions.requireNonNull(webap);
 
           if (profilingJsp) {
             try {
-              Assert.notNull(active);
+              Assertions.requireNonNull(active);
               // The JSP's own getURL is preferred. If the object lacks that method, the first JSP
               // found by the provider is used, with its request parameters.
               Method getURL = active.getClass().getDeclaredMethod("getURL", new Class[]{});
@@ -281,7 +283,7 @@ public final class ProjectProfileLauncher {
   private static void showError(String message) {
     Object[] options = new Object[]{NotifyDescriptor.OK_OPTION};
     // -1 and 0 are the DEFAULT_OPTION and ERROR_MESSAGE values, and OK is the only button.
-    NotifyDescriptor descriptor = new NotifyDescriptor(message, Messages.ERROR_TITLE, -1, 0, options, null);
+    NotifyDescriptor descriptor = new NotifyDescriptor(message, ProfilerEnv.ERROR_TITLE, -1, 0, options, null);
     DialogDisplayer.getDefault().notify(descriptor);
   }
 
@@ -313,7 +315,7 @@ public final class ProjectProfileLauncher {
 
     for (int i = 0; i < importNodes.getLength(); i++) {
       Element importNode = (Element) importNodes.item(i);
-      String file = XmlUtil.getAttribute(importNode, "file");
+      String file = ElementIterator.requireAttribute(importNode, "file");
       // In J2EE mode the import keeps pointing at the stock build-impl.xml.
       if (BUILD_IMPL_XML_FILE.equals(file) && !hasJ2EEProfilingTarget) {
         Attr attr = importNode.getAttributeNode("file");
@@ -352,11 +354,11 @@ public final class ProjectProfileLauncher {
       NodeList targets = buildImplScript.getElementsByTagName("target");
 
       AlveRoProfilerSettings2 s = (AlveRoProfilerSettings2) SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
-      String jvmargs = JvmOptions.build(new StartupOptions(s.getExternalizedOptions()), ProjectOptions.forProject(project), JvmOptions.Format.PLAIN);
+      String jvmargs = AgentPathBuilder.create(new AgentOptions(s.getExternalizedOptions()), ProjectUtils2.getProjectDisplayName(project), AgentPathBuilder.LaunchMode.plainPath);
 
       for (int i = 0; i < targets.getLength(); i++) {
         Element target = (Element) targets.item(i);
-        String targetName = XmlUtil.getAttribute(target, "name");
+        String targetName = ElementIterator.requireAttribute(target, "name");
 
         if ("-init-macrodef-java".equals(targetName)) {
           NodeList jvmArgs = target.getElementsByTagName("jvmarg");

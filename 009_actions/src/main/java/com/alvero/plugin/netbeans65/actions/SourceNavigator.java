@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans65.actions;
 
-import com.alvero.util.Assert;
+import com.alvero.util.Assertions;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -45,7 +45,7 @@ public final class SourceNavigator {
   private static final ClassPath EMPTY_CLASSPATH = ClassPathSupport.createClassPath(new FileObject[0]);
 
   private static FileObject findSourceFile(String className) {
-    Assert.notNull(className);
+    Assertions.requireNonNull(className);
 
     try {
       // Only the dots are mapped, so "a.b.C" is looked up as "a/b/C.java" on all registered paths.
@@ -238,7 +238,7 @@ public final class SourceNavigator {
     if (object != null) {
       method = object.getClass().getDeclaredMethod(methodName);
     } else {
-      Assert.notNull(klass);
+      Assertions.requireNonNull(klass);
       method = klass.getDeclaredMethod(methodName);
     }
 
@@ -345,8 +345,8 @@ public final class SourceNavigator {
     final ElementHandle handle;
 
     public SourceHandle(JavaSource source, ElementHandle handle) {
-      Assert.notNull(source);
-      Assert.notNull(handle);
+      Assertions.requireNonNull(source);
+      Assertions.requireNonNull(handle);
       this.source = source;
       this.handle = handle;
     }

@@ -1,20 +1,20 @@
 package com.alvero.plugin.netbeans65.actions;
 
-import com.alvero.ide.EditorNavigator;
+import com.alvero.ide.IdeListener;
 
 /**
  * Forwards each navigation request to SourceNavigator. A false result means nothing was opened.
  */
-public final class SourceOpener implements EditorNavigator {
-  public boolean openField(String className, String fieldName) {
+public final class SourceOpener implements IdeListener {
+  public boolean locateMethod(String className, String fieldName) {
     return SourceNavigator.openElement(className, fieldName, null, null);
   }
 
-  public boolean openMethod(String className, String methodName, String[] paramTypes) {
+  public boolean locateMethodByDescriptor(String className, String methodName, String[] paramTypes) {
     return SourceNavigator.openElement(className, null, methodName, paramTypes);
   }
 
-  public boolean openLine(String className, int lineNo) {
+  public boolean locateLine(String className, int lineNo) {
     return SourceNavigator.openLine(className, lineNo);
   }
 }
