@@ -1,7 +1,8 @@
 /*
  * Stand-in for an application server plug-in of the IDE (a j2eeserver JSR-88 plug-in: its layer is
  * stubs/src/resources/stubs/server/layer.xml, merged by the IDE stand-in). Its instances are
- * "stubserver:<kind>" (tomcat, weblogic, jboss); each server is the plain Java process StubServer,
+ * "stubserver:<kind>" (tomcat, weblogic, jboss, and other: a server the profiler plug-ins do not
+ * support); each server is the plain Java process StubServer,
  * started with the JVM options it is given. The deployment managers carry the class names the
  * profiler plug-ins look for (...TomcatManager, ...JBDeploymentManager; WebLogic's is
  * org.netbeans.modules.j2ee.weblogic9.deploy.WLDeploymentManager).
@@ -51,6 +52,7 @@ public final class StubServers implements DeploymentFactory {
         switch (uri.substring("stubserver:".length())) {
             case "weblogic": return new WLDeploymentManager(uri);
             case "jboss": return new JBDeploymentManager(uri);
+            case "other": return new Manager(uri);
             default: return new TomcatManager(uri);
         }
     }

@@ -13,7 +13,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.enterprise.deploy.shared.ActionType;
 import javax.enterprise.deploy.shared.CommandType;
 import javax.enterprise.deploy.shared.StateType;
@@ -54,9 +56,10 @@ public class StubStartServer extends StartServer {
         return new Progress(StateType.COMPLETED, kind(uri) + " started");
     }
 
+    /** Once the server says it runs (the IDE's server plug-ins ask the server itself). */
     @Override
     public boolean isRunning() {
-        return process != null && process.isAlive();
+        return process != null && process.isAlive() && UP.contains(process);
     }
 
     @Override
@@ -90,6 +93,9 @@ public class StubStartServer extends StartServer {
         }
     }
 
+    /** The server processes that have said they run. */
+    private static final Set<Process> UP = ConcurrentHashMap.newKeySet();
+
     /** Prints the server's output as "<name>: <line>" and ends the server with the IDE. */
     public static void serve(Process process, String name) {
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -97,6 +103,9 @@ public class StubStartServer extends StartServer {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     System.out.println(name + ": " + line);
+                    if (line.endsWith(" running")) {
+                        UP.add(process);
+                    }
                 }
             } catch (IOException e) {
                 // the server ended
