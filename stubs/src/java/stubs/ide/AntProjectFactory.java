@@ -4,7 +4,8 @@
  * <configuration> fragments of its project.xml and, when opened, its src folder registered as a
  * source root (as the IDE's project types do) so that the Java infrastructure indexes it. A web
  * project (type org.netbeans.modules.web.project) also has its module's server: the instance
- * j2ee.server.instance of nbproject/project.properties, or the one chosen in its properties.
+ * j2ee.server.instance of nbproject/project.properties, or the one chosen in its properties, and its
+ * pages' folder (document base) web.
  * Registered in stubs/src/resources/META-INF/services.
  */
 package stubs.ide;
@@ -17,6 +18,7 @@ import java.util.Properties;
 import javax.swing.Icon;
 import org.netbeans.api.java.classpath.ClassPath;
 import org.netbeans.api.java.classpath.GlobalPathRegistry;
+import org.netbeans.api.j2ee.core.Profile;
 import org.netbeans.api.java.platform.JavaPlatform;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectInformation;
@@ -24,6 +26,11 @@ import org.netbeans.modules.j2ee.deployment.devmodules.api.Deployment;
 import org.netbeans.modules.j2ee.deployment.devmodules.api.J2eeModule;
 import org.netbeans.modules.j2ee.deployment.devmodules.api.ModuleChangeReporter;
 import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
+import org.netbeans.modules.j2ee.dd.api.web.WebAppMetadata;
+import org.netbeans.modules.j2ee.metadata.model.api.MetadataModel;
+import org.netbeans.modules.web.spi.webmodule.WebModuleFactory;
+import org.netbeans.modules.web.spi.webmodule.WebModuleImplementation2;
+import org.netbeans.modules.web.spi.webmodule.WebModuleProvider;
 import org.netbeans.spi.project.AuxiliaryConfiguration;
 import org.netbeans.spi.java.classpath.support.ClassPathSupport;
 import org.netbeans.spi.project.ProjectFactory;
@@ -151,7 +158,7 @@ public final class AntProjectFactory implements ProjectFactory {
         }
 
         /** The web module's server instance; choosing one readies its J2EE platform, as the project's classpath does. */
-        private final class WebModule extends J2eeModuleProvider {
+        private final class WebModule extends J2eeModuleProvider implements WebModuleProvider {
             private String serverInstanceID;
 
             @Override
@@ -176,6 +183,21 @@ public final class AntProjectFactory implements ProjectFactory {
                     throw new IllegalArgumentException("no such server: " + id, e);
                 }
                 serverInstanceID = id;
+            }
+
+            @Override
+            public org.netbeans.modules.web.api.webmodule.WebModule findWebModule(FileObject file) {
+                return WebModuleFactory.createWebModule(new WebModuleImplementation2() {
+                    public FileObject getDocumentBase() { return dir.getFileObject("web"); }
+                    public String getContextPath() { return "/" + dir.getNameExt(); }
+                    public Profile getJ2eeProfile() { return Profile.JAVA_EE_5; }
+                    public FileObject getWebInf() { return null; }
+                    public FileObject getDeploymentDescriptor() { return null; }
+                    public FileObject[] getJavaSources() { return new FileObject[0]; }
+                    public MetadataModel<WebAppMetadata> getMetadataModel() { return null; }
+                    public void addPropertyChangeListener(PropertyChangeListener listener) { }
+                    public void removePropertyChangeListener(PropertyChangeListener listener) { }
+                });
             }
 
             @Override

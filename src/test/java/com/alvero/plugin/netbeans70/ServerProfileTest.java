@@ -47,6 +47,22 @@ public class ServerProfileTest {
     }
 
     @Test
+    public void profileMainProjectAndItsPagesStartTheServerWithTheAgent() throws Exception {
+        ide.run("server " + web + " stubserver:tomcat");
+        int mark = IdeSession.mark();
+        ide.run("invoke Profile Main Project");
+        IdeSession.await(mark, agentLine());
+        IdeSession.await(mark, "browser: http://localhost:8080/web70/\n");
+
+        for (String page : new String[] {"index.jsp", "index.html"}) {
+            mark = IdeSession.mark();
+            ide.run("context " + web + "/web/" + page + " ProfileAction.instance");
+            IdeSession.await(mark, agentLine());
+            IdeSession.await(mark, "browser: http://localhost:8080/web70/" + page + "\n");
+        }
+    }
+
+    @Test
     public void profileserverStartsTheServerAndReturnsOnceItRuns() throws Exception {
         int mark = profile("stubserver:tomcat");
         IdeSession.await(mark, agentLine());

@@ -11,6 +11,8 @@ import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 import com.alvero.util.Strings;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -18,15 +20,19 @@ import org.apache.tools.ant.module.api.support.ActionUtils;
 import org.netbeans.api.java.classpath.ClassPath;
 import org.netbeans.api.java.platform.JavaPlatform;
 import org.netbeans.api.project.Project;
+import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
+import org.netbeans.modules.web.api.webmodule.WebModule;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.util.Lookup;
 
 /**
- * Runs a project action with the profiler agent: a Maven project through MavenRunner, an Ant-based
- * project through its own build script, with the agent in front of the project's run.jvmargs.
+ * Runs a project action with the profiler agent: a Maven project through MavenRunner, a web project
+ * on its server, another Ant-based project through its own build script, with the agent in front of
+ * the project's run.jvmargs.
  */
 public final class ActionRunner {
 
@@ -45,6 +51,10 @@ public final class ActionRunner {
         JavaPlatform platform = ProjectHelper.findPlatformByInstallPath(properties.get("platforms." + properties.get("platform.active") + ".home"));
         AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
         if (!prepareSettings(options, platform)) {
+            return;
+        }
+        if (project.getLookup().lookup(J2eeModuleProvider.class) != null) {
+            runOnServer(buildScript, dataObject);
             return;
         }
 
@@ -70,6 +80,28 @@ public final class ActionRunner {
             ActionUtils.runTarget(buildScript, new String[]{command}, antProperties);
         } catch (IOException e) {
             showMessage("Cannot run " + command + ":\n" + e.getMessage());
+        }
+    }
+
+    /**
+     * A web project: a script importing its build script starts the server in profile mode
+     * (<profileserver>, PatchedProfiler giving the agent options), then its run target deploys and
+     * opens the project, or the page (client.urlPart) for a JSP or HTML file.
+     */
+    private static void runOnServer(FileObject buildScript, DataObject dataObject) {
+        Properties antProperties = new Properties();
+        if (dataObject != null) {
+            FileObject page = dataObject.getPrimaryFile();
+            antProperties.setProperty("client.urlPart", "/" + FileUtil.getRelativePath(WebModule.getWebModule(page).getDocumentBase(), page));
+        }
+        try {
+            FileObject script = FileUtil.createData(buildScript.getParent(), "yjp-build.xml");
+            try (OutputStream out = script.getOutputStream()) {
+                out.write(("<project basedir=\".\"><import file=\"build.xml\"/><target name=\"yjp-profile-j2ee\"><profileserver/></target></project>").getBytes(StandardCharsets.UTF_8));
+            }
+            ActionUtils.runTarget(script, new String[]{"yjp-profile-j2ee", "run"}, antProperties);
+        } catch (IOException e) {
+            showMessage("Cannot run " + buildScript.getPath() + ":\n" + e.getMessage());
         }
     }
 
