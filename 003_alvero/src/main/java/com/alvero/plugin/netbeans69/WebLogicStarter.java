@@ -17,7 +17,7 @@ import org.openide.execution.NbProcessDescriptor;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import com.alvero.Environment;
+import com.alvero.ProfilerEnv;
 
 /**
  * Starts the server through the domain's start script with profiling JVM options. It hooks the
@@ -115,7 +115,7 @@ public class WebLogicStarter {
                 throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
 
             NbProcessDescriptor pd = new NbProcessDescriptor(
-                    domainRoot + File.separator + (Environment.isWindows ? windowsStartScript
+                    domainRoot + File.separator + (ProfilerEnv.isWindows ? windowsStartScript
                             : unixStartScript), "");
             try {
                 // The profiling options reach the script only through the JAVA_OPTIONS environment

@@ -1,8 +1,8 @@
 package com.alvero.plugin.netbeans69;
 
-import com.alvero.plugin.netbeans69.project.ProjectInfo;
-import com.alvero.settings.AgentArgs;
-import com.alvero.settings.ProfilerOptions;
+import com.alvero.agent.AgentCommandBuilder;
+import com.alvero.agent.AgentOptions;
+import com.alvero.plugin.netbeans70.source.ProjectHelper;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
 
 import java.lang.reflect.Field;
@@ -45,7 +45,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
   public static boolean enabled = true;
 
   private static boolean isEnabled() {
-    return enabled;
+    return enabled && b.do_;
   }
   
   public ProfilerWrapper(Profiler profiler) {
@@ -79,7 +79,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
       // The profiling session is named after the main project, or after the server's display name
       // when no main project is set.
       if (mainProject != null) {
-        name = ProjectInfo.getName(mainProject);
+        name = ProjectHelper.getProjectName(mainProject);
       } else {
         name = instance.getDisplayName();
       }
@@ -89,7 +89,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
       final boolean isHk2 = dm.getClass().getName().endsWith("Hk2DeploymentManager");
       final JavaPlatform javaPlatform = instance.getJ2eePlatform().getJavaPlatform();
       
-      String options = AgentArgs.build(buildAgentOptions(), name, AgentArgs.Mode.DEFAULT);
+      String options = AgentCommandBuilder.create(buildAgentOptions(), name, AgentCommandBuilder.Target.REMOTE);
       return new ProfilerServerSettings(
         javaPlatform == null ? JavaPlatform.getDefault() : javaPlatform,
         isHk2 ? new String[]{options} : new String[]{
@@ -101,13 +101,13 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
     }
   }
 
-  private static ProfilerOptions buildAgentOptions() {
-    final ProfilerOptions options = new ProfilerOptions(AlveRoProfilerSettings2.getExternalizedOptions());
+  private static AgentOptions buildAgentOptions() {
+    final AgentOptions options = new AgentOptions(AlveRoProfilerSettings2.getExternalizedOptions());
     // Any "delay=" already present is kept. Otherwise 10000 ms is appended; for example "a=1"
     // becomes "a=1,delay=10000".
-    if (!options.agentOptions.contains("delay=")) {
+    if (!options.additionalOptions.contains("delay=")) {
       // add a 10 second delay unless one is already set
-      options.agentOptions += ",delay=10000";
+      options.additionalOptions += ",delay=10000";
     }
     return options;
   }
@@ -207,8 +207,8 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
           // already patched 
           return true;
         }
-        if (!"org.openide.util.lookup.MetaInfServicesLookup$P".equals(item.getClass().getName())) {
-          // the instance can only be replaced in this lookup item implementation
+        if (!"org.openide.util.lookup.MetaInfServicesLookup$P".equals(item.getClass().getName()) && !"org.openide.util.lookup.MetaInfServicesLookup$Item".equals(item.getClass().getName())) {
+          // the instance can only be replaced in this lookup item implementation ($Item: its name in the served lookup)
           return false;
         }
 

@@ -17,7 +17,7 @@ import org.openide.execution.NbProcessDescriptor;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import com.alvero.ProductInfo;
+import com.alvero.ProfilerEnv;
 
 public class WebLogicServerStarter {
 
@@ -131,7 +131,7 @@ public class WebLogicServerStarter {
             }
 
             NbProcessDescriptor pd = new NbProcessDescriptor(domainRoot + File.separator +
-                ( ProductInfo.isWindows ? WINDOWS_START_SCRIPT : UNIX_START_SCRIPT ),
+                ( ProfilerEnv.isWindows ? WINDOWS_START_SCRIPT : UNIX_START_SCRIPT ),
                 "");
 
             Process process;

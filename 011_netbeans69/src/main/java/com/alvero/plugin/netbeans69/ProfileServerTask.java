@@ -102,7 +102,8 @@ public final class ProfileServerTask
       b.do_ = false;
       
 
-      if (!si.startProfile(ServerRegistry.getProfiler().getSettings(jmp.getServerInstanceID()), true, this)) {
+      // the served j2eeserver has only startProfile(boolean, Logger): it takes the settings from the same Profiler
+      if (!si.startProfile(true, this)) {
         throw new BuildException("Starting server in profile mode failed");
       }
       

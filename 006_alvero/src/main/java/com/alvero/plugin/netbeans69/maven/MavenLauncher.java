@@ -1,16 +1,16 @@
 package com.alvero.plugin.netbeans69.maven;
 
 import com.alvero.plugin.netbeans69.ProfilerWrapper;
-import com.alvero.plugin.netbeans69.project.ProjectInfo;
+import com.alvero.agent.AgentCommandBuilder;
+import com.alvero.agent.AgentOptions;
 import com.alvero.plugin.netbeans69.project.ProjectRunner;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
-import com.alvero.settings.AgentArgs;
-import com.alvero.settings.ProfilerOptions;
+import com.alvero.plugin.netbeans70.source.ProjectHelper;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Properties;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -58,7 +58,7 @@ public final class MavenLauncher {
         String taskName = null; 
         try {
             // Packaging is compared in lower case.
-            String packaging = getPackagingType(project).toLowerCase();
+            String packaging = String.valueOf(getPackagingType(project)).toLowerCase();
             ear = "war".equals(packaging) || "ear".equals(packaging) || "ejb".equals(packaging);
             nbm = "nbm".equals(packaging) || "nbm-application".equals(packaging);
             jar = "jar".equals(packaging);
@@ -130,7 +130,7 @@ public final class MavenLauncher {
             // Replacements from all providers are merged; a later provider overrides an earlier
             // one on the same key.
             for (Object replacer : replacers) {
-                replacements.putAll((HashMap) invokeMethod(replacer, "createReplacements", new Class[] {String.class, Lookup.class}, new Object[] {newCommand, context}));
+                replacements.putAll((Map) invokeMethod(replacer, "createReplacements", new Class[] {String.class, Lookup.class}, new Object[] {newCommand, context}));
             }
 
             ProxyLookup tokenContext = new ProxyLookup(context, Lookups.fixed(replacements));
@@ -152,35 +152,38 @@ public final class MavenLauncher {
                     || "org.netbeans.modules.maven.execute.ModelRunConfig".equals(runConfig.getClass().getName())) {
                 // When a pre-execution action is named, it gets its own RunConfig built with the
                 // same token context, attached to the main one.
+                Object preAction = null;
+                try { // the served Maven module has no such method: its ModelRunConfig sets its pre-execution itself
                 Method field = loader.loadClass("org.netbeans.modules.maven.execute.BeanRunConfig").getDeclaredMethod("getPreExecutionActionName");
                 field.setAccessible(true);
-                Object preAction = field.invoke(runConfig);
+                preAction = field.invoke(runConfig);
+                } catch (NoSuchMethodException e) {}
 
                 if (preAction != null) {
                     Object preRunConfig = invokeStatic(ActionToGoalUtils, "createRunConfig", new Class[] {String.class, project.getClass(), Lookup.class},
                             new Object[] {preAction, project, tokenContext});
                     if (preRunConfig != null) {
-                        invokeMethod(runConfig, "setPreExecution", new Class[] {RunConfig}, new Object[] {preRunConfig});
+                        RunConfig.getMethod("setPreExecution", RunConfig).invoke(runConfig, preRunConfig);
                     }
                 }
             }
 
             Method setProperty = RunConfig.getDeclaredMethod("setProperty", String.class, String.class);
             setProperty.setAccessible(true);
-            ProfilerOptions profilerOptions = new ProfilerOptions(AlveRoProfilerSettings2.getExternalizedOptions());
-            String agentOptions = AgentArgs.build(profilerOptions, ProjectInfo.info(project), AgentArgs.Defaults.ARGS_KEY);
+            AgentOptions profilerOptions = new AgentOptions(AlveRoProfilerSettings2.getExternalizedOptions());
+            String agentOptions = AgentCommandBuilder.create(profilerOptions, ProjectHelper.getProjectName(project), AgentCommandBuilder.Target.REMOTE);
             
             Method getProperties = RunConfig.getDeclaredMethod("getProperties");
             getProperties.setAccessible(true);
-            Properties properties = (Properties) getProperties.invoke(runConfig);
+            Map properties = (Map) getProperties.invoke(runConfig);
             
             // Agent options go first, quoted, then any existing value; for example exec.args "-cp
             // x Main" becomes "\"<agent>\" -cp x Main". For nbm the -J prefix is added.
             if (jar) {
-                String args = properties.getProperty("exec.args");
+                String args = (String) properties.get("exec.args");
                 setProperty.invoke(runConfig, "exec.args", "\"" + agentOptions + "\" " + (args != null ? args : ""));
             } else if (nbm) {
-                String args = properties.getProperty("netbeans.run.params");
+                String args = (String) properties.get("netbeans.run.params");
                 setProperty.invoke(runConfig, "netbeans.run.params", "\"-J" + agentOptions + "\" " + (args != null ? args : ""));
             } else if (ear) {
                 // J2EE projects deploy in profile mode instead, which needs the Lookup patch; that
@@ -202,7 +205,7 @@ public final class MavenLauncher {
                 taskName = (String) getTaskDisplayName.invoke(runConfig);
             }
 
-            invokeMethod(ap, "runGoal", new Class[] {RunConfig, boolean.class}, new Object[] {runConfig, true});
+            invokeStatic(loader.loadClass("org.netbeans.modules.maven.api.execute.RunUtils"), "run", new Class[] {RunConfig}, new Object[] {runConfig}); // the served module's ActionProviderImpl has no runGoal
         } catch (Exception e) {
             e.printStackTrace();
             ProjectRunner.showError("Can't start Maven:\n" + e.getMessage());

@@ -3,6 +3,7 @@ package com.alvero.plugin.netbeans69.project;
 import com.alvero.agent.AgentCommandBuilder;
 import com.alvero.agent.AgentOptions;
 import com.alvero.launcher.LaunchChecker;
+import com.alvero.plugin.netbeans69.maven.MavenLauncher;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.source.ActionRunner;
 import com.alvero.plugin.netbeans70.source.ProjectHelper;
@@ -25,6 +26,10 @@ public final class ProjectRunner {
     String problem = LaunchChecker.diagnose();
     if (problem != null) {
       showError(problem);
+      return;
+    }
+    if (project.getClass().getName().endsWith("NbMavenProjectImpl")) {
+      MavenLauncher.runAsync(project, dataObject != null ? dataObject.getPrimaryFile() : null);
       return;
     }
     FileObject buildScript = project.getProjectDirectory().getFileObject("build.xml");

@@ -1,0 +1,66 @@
+package com.alvero.plugin.netbeans69;
+
+import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
+import com.alvero.plugin.netbeans70.IdeSession;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.enterprise.deploy.shared.StateType;
+import javax.enterprise.deploy.spi.status.ProgressObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.netbeans.modules.j2ee.deployment.impl.ServerInstance;
+import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
+
+import stubs.ide.Ide;
+
+import static org.junit.Assert.*;
+
+/** NetBeans 6.9: a web project's server started in profile mode by <profileserver>, and WebLogic's start script. */
+public class ServerProfileTest {
+    private static Ide ide;
+    private static String web;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ide = IdeSession.start("com/alvero/plugin/netbeans69/manifest.mf");
+        System.setErr(System.out);   // the Ant output's error lines too: the task's messages
+        AlveRoProfilerSettings2.setExternalizedOptions("additional-options2=onexit=snapshot\n");
+        web = IdeSession.project("web");
+        ide.run("open " + web);
+        ide.run("main " + web);
+    }
+
+    private static int profile(String server) {
+        ide.run("server " + web + " " + server);
+        int mark = IdeSession.mark();
+        ide.run("ant " + web + " profile-69");
+        return mark;
+    }
+
+    @Test
+    public void profileServerStartsTheServerWithTheAgentAndWaitsUntilItRuns() throws Exception {
+        int mark = profile("stubserver:tomcat");
+        String printed = IdeSession.await(mark, "BUILD SUCCESSFUL");
+        assertTrue(printed, printed.contains("tomcat: STUB AGENT loaded: "));
+        assertTrue(printed, printed.contains(",noj2ee,onexit=snapshot,delay=10000,sessionname="));
+        assertTrue(b.do_);
+
+        mark = profile("stubserver:other");
+        IdeSession.await(mark, "Unknown deployment manager class: ");
+    }
+
+    @Test
+    public void webLogicRunsTheDomainScriptWithTheAgentInJavaOptions() throws Exception {
+        ServerInstance si = ServerRegistry.getInstance().getServerInstance("stubserver:weblogic");
+        CountDownLatch completed = new CountDownLatch(1);
+        int mark = IdeSession.mark();
+        ProgressObject po = new WebLogicStarter(si.getDeploymentManager(), si.getStartServer(), si.getInstanceProperties())
+                .startInProfileMode("-agentpath:" + new java.io.File("target/stub-profiler/lib/libstubagent.so").getAbsolutePath() + "=sessionname=web");
+        po.addProgressListener(e -> { if (e.getDeploymentStatus().getState() == StateType.COMPLETED) completed.countDown(); });
+        IdeSession.await(mark, "weblogic: STUB AGENT loaded: sessionname=web\n");
+        assertTrue(completed.await(30, TimeUnit.SECONDS) || po.getDeploymentStatus().isCompleted());
+    }
+}
