@@ -67,6 +67,15 @@ public final class IdeSession {
         await(mark, "dialog: " + message);
     }
 
+    /** Opens the project, sets it main and profiles it; what is printed from then on starts at the mark returned. */
+    public static int profileMainProject(String project) {
+        ide.run("open " + project(project));
+        ide.run("main " + project(project));
+        int mark = mark();
+        ide.run("invoke Profile Main Project");
+        return mark;
+    }
+
     public static String project(String name) {
         return new File("stubs/projects/" + name).getAbsolutePath();
     }

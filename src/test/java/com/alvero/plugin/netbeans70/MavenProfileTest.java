@@ -31,17 +31,9 @@ public class MavenProfileTest {
                 + new ProfileTest().agentLine(project).substring("STUB AGENT loaded: ".length());
     }
 
-    private static int profile(String project) throws Exception {
-        ide.run("open " + IdeSession.project(project));
-        ide.run("main " + IdeSession.project(project));
-        int mark = IdeSession.mark();
-        ide.run("invoke Profile Main Project");
-        return mark;
-    }
-
     @Test
     public void jarProjectRunsWithTheAgent() throws Exception {
-        int mark = profile("maven-app");
+        int mark = IdeSession.profileMainProject("maven-app");
         // the IDE's Maven support moves the JVM options in front of exec.args into exec.vmArgs,
         // which the run mapping's exec.args puts first
         String printed = IdeSession.await(mark, "[Run (maven-app)]  Maven app runs", BUILD_SECONDS);
@@ -56,7 +48,7 @@ public class MavenProfileTest {
         int mark = IdeSession.mark();
         ide.run("problems " + IdeSession.project("maven-module") + " resolve Unable to properly load project");
         IdeSession.await(mark, "problems\n", BUILD_SECONDS);
-        mark = profile("maven-module");
+        mark = IdeSession.profileMainProject("maven-module");
         String printed = IdeSession.await(mark, "[Run (maven-module)]  ", BUILD_SECONDS);
         assertTrue(printed, printed.contains("\"-Dnetbeans.run.params='-J" + agentOption("maven-module") + "' ${netbeans.run.params.ide}\""));
         // no NetBeans installation here for nbm:run-ide to start the module in
@@ -66,7 +58,7 @@ public class MavenProfileTest {
     @Test
     public void warProjectRunsWithDelegationOff() throws Exception {
         Assume.assumeNotNull("a Profiler service of the IDE (the server stand-ins register one)", Lookup.getDefault().lookup(Profiler.class));
-        int mark = profile("maven-web");
+        int mark = IdeSession.profileMainProject("maven-web");
         String printed = IdeSession.await(mark, "[Run (maven-web)]  ", BUILD_SECONDS);
         assertTrue(printed, printed.contains("-Dnetbeans.deploy.profilemode=true"));
         assertTrue(Lookup.getDefault().lookup(Profiler.class) instanceof PatchedProfiler);
@@ -80,7 +72,7 @@ public class MavenProfileTest {
 
     @Test
     public void pomProjectIsNotSupported() throws Exception {
-        int mark = profile("maven-parent");
+        int mark = IdeSession.profileMainProject("maven-parent");
         IdeSession.await(mark, "dialog: Can't start Maven:\nUnsupported Maven project type: pom");
     }
 }
