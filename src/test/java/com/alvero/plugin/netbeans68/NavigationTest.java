@@ -26,6 +26,7 @@ public class NavigationTest {
         for (int i = 0; i < 100 && !query("class", "demo.Hello").equals("reply 31001 1"); i++) {
             Thread.sleep(300); // indexing
         }
+        assertEquals("reply 31001 1 3", IdeSession.shown(query("class", "demo.Hello")));
         assertEquals("reply 31001 1 4", IdeSession.shown(query("class", "demo.Hello", "count")));
         assertEquals("reply 31001 1 18", IdeSession.shown(query("method", "demo.Hello", "greet", "java.lang.String", "int")));
         assertEquals("reply 33001 1 15", IdeSession.shown(query("line", "demo.Hello", "15")));

@@ -53,6 +53,7 @@ public class NavigationTest {
         for (int i = 0; i < 100 && !query("class", "demo.Hello").equals("reply 31001 1"); i++) {
             Thread.sleep(300); // indexing
         }
+        assertEquals("reply 31001 1 3", navigate("class", "demo.Hello"));
         assertEquals("reply 31001 1 4", navigate("class", "demo.Hello", "count"));
         assertEquals("reply 31001 1 18", navigate("method", "demo.Hello", "greet", "java.lang.String", "int"));
         assertEquals("reply 31001 1 10", navigate("method", "demo.Hello", "<init>", "int"));
