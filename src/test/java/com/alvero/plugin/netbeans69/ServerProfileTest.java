@@ -3,16 +3,8 @@ package com.alvero.plugin.netbeans69;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.IdeSession;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.enterprise.deploy.shared.StateType;
-import javax.enterprise.deploy.spi.status.ProgressObject;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.netbeans.modules.j2ee.deployment.impl.ServerInstance;
-import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
 
 import stubs.ide.Ide;
 
@@ -54,13 +46,9 @@ public class ServerProfileTest {
 
     @Test
     public void webLogicRunsTheDomainScriptWithTheAgentInJavaOptions() throws Exception {
-        ServerInstance si = ServerRegistry.getInstance().getServerInstance("stubserver:weblogic");
-        CountDownLatch completed = new CountDownLatch(1);
-        int mark = IdeSession.mark();
-        ProgressObject po = new WebLogicStarter(si.getDeploymentManager(), si.getStartServer(), si.getInstanceProperties())
-                .startInProfileMode("-agentpath:" + new java.io.File("target/stub-profiler/lib/libstubagent.so").getAbsolutePath() + "=sessionname=web");
-        po.addProgressListener(e -> { if (e.getDeploymentStatus().getState() == StateType.COMPLETED) completed.countDown(); });
-        IdeSession.await(mark, "weblogic: STUB AGENT loaded: sessionname=web\n");
-        assertTrue(completed.await(30, TimeUnit.SECONDS) || po.getDeploymentStatus().isCompleted());
+        String printed = IdeSession.await(profile("stubserver:weblogic"), "BUILD SUCCESSFUL");
+        assertTrue(printed, printed.contains("weblogic: STUB AGENT loaded: "));
+        assertTrue(printed, printed.contains(",onexit=snapshot,delay=10000,sessionname="));
+        assertTrue(b.do_);
     }
 }

@@ -102,8 +102,12 @@ public final class ProfileServerTask
       b.do_ = false;
       
 
+      // WebLogic runs its domain's start script with the profiler's JVM options (WebLogicStarter), as 6.8's task does
+      if (dmClass.endsWith("WLDeploymentManager")) {
+        new WebLogicStarter(dm, si.getStartServer(), si.getInstanceProperties()).startInProfileMode(
+          String.join(" ", ServerRegistry.getProfiler().getSettings(jmp.getServerInstanceID(), false).getJvmArgs()));
       // the served j2eeserver has only startProfile(boolean, Logger): it takes the settings from the same Profiler
-      if (!si.startProfile(true, this)) {
+      } else if (!si.startProfile(true, this)) {
         throw new BuildException("Starting server in profile mode failed");
       }
       
