@@ -32,7 +32,7 @@ cp=$(tr ':' '\n' < "$work/cp.txt" \
 
 opens=$(cat "$work/opens.txt")
 
-props="-Dnetbeans.user=$(pwd)/$work/userdir -Dide.cluster=$(pwd)/$work/cluster ${IDE_HOME:+-Duser.home=$IDE_HOME}"
+props="-Dnetbeans.user=$(pwd)/$work/userdir -Dide.cluster=$(pwd)/$work/cluster:$(pwd)/target/cluster ${IDE_HOME:+-Duser.home=$IDE_HOME}"
 if [ "$XVFB" = 1 ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" java $opens $props -cp "target/classes:target/test-classes:$cp" stubs.ide.Ide "$module"
 else

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IDE's Ant-based project support (the J2SE/web project types): a folder with
  * nbproject/project.xml is a project. The project is plain: its folder, a display name, its src
- * folder as Java sources, the <configuration> fragments of its project.xml, the action provider of
+ * folder as Java sources, the <configuration> fragments of its project.xml, its properties
+ * (nbproject/project.properties, through evaluator() as the IDE's types have it), the action provider of
  * its type (J2SE, web: see their stand-ins) and, when opened, its src folder registered as a
  * source root (as the IDE's project types do) so that the Java infrastructure indexes it. A web
  * project (type org.netbeans.modules.web.project) also has its module's server: the instance
@@ -44,8 +45,11 @@ import org.netbeans.spi.java.classpath.support.ClassPathSupport;
 import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
 import org.netbeans.spi.project.support.GenericSources;
+import org.netbeans.spi.project.support.ant.PropertyEvaluator;
+import org.netbeans.spi.project.support.ant.PropertyUtils;
 import org.netbeans.spi.project.ui.ProjectOpenedHook;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.Lookups;
 import org.openide.xml.XMLUtil;
@@ -130,6 +134,12 @@ public final class AntProjectFactory implements ProjectFactory {
         /** What a project type with one source root answers. */
         public FileObject getSourceDirectory() {
             return dir.getFileObject("src");
+        }
+
+        /** The project's properties (nbproject/project.properties), as the IDE's Ant-based project types evaluate them. */
+        PropertyEvaluator evaluator() {
+            return PropertyUtils.sequentialPropertyEvaluator(null,
+                    PropertyUtils.propertiesFilePropertyProvider(FileUtil.toFile(dir.getFileObject("nbproject/project.properties"))));
         }
 
         ClassPath bootPath() {
@@ -317,6 +327,12 @@ public final class AntProjectFactory implements ProjectFactory {
         J2SEProject(FileObject dir) {
             super(dir);
         }
+
+        /** Declared by the project's class itself (the plug-ins ask its class by reflection). */
+        @Override
+        PropertyEvaluator evaluator() {
+            return super.evaluator();
+        }
     }
 
     public static final class WebProject extends AntProject {
@@ -328,6 +344,11 @@ public final class AntProjectFactory implements ProjectFactory {
         @Override
         public FileObject getSourceDirectory() {
             return super.getSourceDirectory();
+        }
+
+        @Override
+        PropertyEvaluator evaluator() {
+            return super.evaluator();
         }
     }
 

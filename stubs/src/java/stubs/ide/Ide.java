@@ -128,6 +128,7 @@ public final class Ide {
         String layerPath = manifest.getMainAttributes().getValue("OpenIDE-Module-Layer");
         String install = manifest.getMainAttributes().getValue("OpenIDE-Module-Install");
         System.out.println("module: " + manifestPath + " (" + manifest.getMainAttributes().getValue("OpenIDE-Module") + ")");
+        IdeServices.Module.manifest = manifest.getMainAttributes();
 
         // The layer joins the config filesystem through Repository.LayerProvider; this must happen
         // before anything touches the config filesystem.

@@ -8,8 +8,10 @@
  *                  the layer of the installed stand-in server plug-in (stubs/server) and the
  *                  stand-ins' own (stubs/ide/layer.xml: the Debug File action of Java files)
  *   LoaderPool   - the IDE's loader pool: the loaders the modules register (META-INF/services)
- *   FileLocator  - the installation's InstalledFileLocator: resolves paths under -Dide.cluster
- *                  (ant/nblib/bridge.jar)
+ *   FileLocator  - the installation's InstalledFileLocator: resolves paths under the clusters of
+ *                  -Dide.cluster, the IDE's (ant/nblib/bridge.jar) and the module's (its ant/nblib jar)
+ *   Module       - the module system's ModuleInfo of the loaded generation, enabled once Ide has
+ *                  read its manifest (the Ant support defines the tasks of its ant/nblib jar)
  *   ClassPaths   - the Java project support's ClassPathProvider: a stand-in project's src folder
  *                  as SOURCE, the JDK as BOOT
  *   Output       - the Output window (IOProvider): each tab's lines printed to the console as
@@ -39,6 +41,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
+import java.util.jar.Attributes;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -59,7 +63,10 @@ import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.Repository;
 import org.openide.loaders.DataLoader;
 import org.openide.loaders.DataLoaderPool;
+import org.openide.modules.Dependency;
 import org.openide.modules.InstalledFileLocator;
+import org.openide.modules.ModuleInfo;
+import org.openide.modules.SpecificationVersion;
 import org.openide.util.Lookup;
 import org.openide.util.ChangeSupport;
 import org.openide.windows.IOProvider;
@@ -231,12 +238,69 @@ public final class IdeServices {
     public static final class FileLocator extends InstalledFileLocator {
         @Override
         public File locate(String relativePath, String codeNameBase, boolean localized) {
-            String cluster = System.getProperty("ide.cluster");
-            if (cluster == null) {
-                return null;
+            for (String cluster : System.getProperty("ide.cluster", "").split(File.pathSeparator)) {
+                File f = new File(cluster, relativePath).getAbsoluteFile();
+                if (!cluster.isEmpty() && f.exists()) {
+                    return f;
+                }
             }
-            File f = new File(cluster, relativePath).getAbsoluteFile();
-            return f.exists() ? f : null;
+            return null;
+        }
+    }
+
+    /** The loaded generation as an enabled module: the code name base of its manifest, its class loader. */
+    public static final class Module extends ModuleInfo {
+        static volatile Attributes manifest;
+
+        @Override
+        public String getCodeNameBase() {
+            return String.valueOf(getCodeName()).replaceFirst("/.*", "");
+        }
+
+        @Override
+        public int getCodeNameRelease() {
+            return -1;
+        }
+
+        @Override
+        public String getCodeName() {
+            return (String) getAttribute("OpenIDE-Module");
+        }
+
+        @Override
+        public SpecificationVersion getSpecificationVersion() {
+            return null;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return manifest != null;
+        }
+
+        @Override
+        public Object getAttribute(String name) {
+            return manifest == null ? null : manifest.getValue(name);
+        }
+
+        @Override
+        public Object getLocalizedAttribute(String name) {
+            return getAttribute(name);
+        }
+
+        @Override
+        public Set<Dependency> getDependencies() {
+            return Collections.emptySet();
+        }
+
+        /** Class ownership is not asked of the stand-in (the IDE's services find no owner, as before). */
+        @Override
+        public boolean owns(Class<?> c) {
+            return false;
+        }
+
+        @Override
+        public ClassLoader getClassLoader() {
+            return Module.class.getClassLoader();
         }
     }
 

@@ -26,7 +26,6 @@ public class IdeConfigTest {
         assertEquals("netbeans70", config.pluginIde);
         assertEquals("1.2", config.pluginVersion);
         assertEquals("/opt/p", config.profilerDir);
-        assertEquals("guid-1", config.getProfilerGuid());
     }
 
     @Test

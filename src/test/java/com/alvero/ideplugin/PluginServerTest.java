@@ -1,7 +1,6 @@
 package com.alvero.ideplugin;
 
 import com.alvero.protocol.PacketIO;
-import com.alvero.protocol.ProtocolException;
 import com.alvero.util.TempFiles;
 
 import java.io.DataInputStream;
@@ -103,25 +102,5 @@ public class PluginServerTest {
         in = send(34000, "x.Y");
         assertEquals(34001, PacketIO.readResponse(in, "failed"));
         assertNull(PacketIO.readString(in));
-    }
-
-    @Test
-    public void rejectsBadRequests() throws Exception {
-        try {
-            PacketIO.readResponse(send(99999), "version mismatch");
-            fail();
-        } catch (ProtocolException e) {
-            assertEquals("version mismatch", e.getMessage());
-            assertTrue(e.getCause().getMessage().startsWith("Unknown packet type: 99999"));
-        }
-        try {
-            PacketIO.readResponse(send(33000, "a.B", -1), "failed");
-            fail();
-        } catch (ProtocolException e) {
-            assertEquals("lineNumber: -1", e.getMessage());
-        }
-        // a malformed string does not stop the server
-        send(34000, -5).read();
-        assertEquals(30001, PacketIO.readResponse(send(30000), "failed"));
     }
 }

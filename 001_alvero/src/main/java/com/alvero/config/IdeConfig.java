@@ -145,7 +145,7 @@ public final class IdeConfig {
 
     /**
      * Rewrites the whole file from the fields, dropping comments and any keys not written below.
-     * Agent entries with a null path and a null guid are left out.
+     * Agent entries with a null path are left out.
      */
     public void save() throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -159,9 +159,6 @@ public final class IdeConfig {
         appendEntry(sb, PLUGIN_IDE_KEY, pluginIde);
         appendEntry(sb, PLUGIN_VERSION_KEY, pluginVersion);
         appendEntry(sb, PROFILER_DIR_KEY, profilerDir);
-        if (profilerGuid != null) {
-            appendEntry(sb, PROFILER_GUID_KEY, profilerGuid);
-        }
         FileUtils.writeText(SETTINGS_FILE, sb.toString());
     }
 

@@ -1,7 +1,6 @@
 package com.alvero.ideplugin;
 
 import com.alvero.protocol.PacketIO;
-import com.alvero.protocol.ProtocolException;
 import com.alvero.util.Preconditions;
 import com.alvero.FileUtils;
 import com.alvero.util.TempFiles;
@@ -66,7 +65,7 @@ public final class PluginServer {
                             }
                         }
                     }
-                } catch (IOException | ProtocolException e) {
+                } catch (IOException e) {
                     // Ignore
                 }
             }

@@ -1,23 +1,17 @@
 package com.alvero.util;
 
+import com.alvero.agent.AgentPathBuilder;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Quotes a value for the agent options list, where commas and spaces would split it: a value of
- * letters, digits and ". / - _" only is kept, any other becomes "YJPQUOTED" and the hex of its
- * UTF-8 bytes.
+ * Quotes a value for the agent options list, where commas and spaces would split it: the agent
+ * path builder's quoting, "YJPQUOTED" and the hex of the value's UTF-8 bytes.
  */
 public final class Quoting {
 
     @NotNull
     public static String quote(@NotNull String value) {
-        if (value.matches("[A-Za-z0-9./_-]*")) {
-            return value;
-        }
-        StringBuilder sb = new StringBuilder("YJPQUOTED");
-        for (byte b : Strings.toUtf8Bytes(value)) {
-            sb.append(Strings.toHexByte(b).toLowerCase());
-        }
-        return sb.toString();
+        return AgentPathBuilder.quote(value);
     }
 }

@@ -3,7 +3,6 @@ package com.alvero.ide;
 import com.alvero.util.Assertions;
 import com.alvero.util.TempFiles;
 import com.alvero.protocol.PacketIO;
-import com.alvero.protocol.ProtocolException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -82,7 +81,7 @@ public final class PluginServer {
                         } finally {
                             socket.close();
                         }
-                    } catch (IOException | ProtocolException e) {
+                    } catch (IOException e) {
                         // ignore the failed connection and keep listening
                     }
                 }

@@ -2,7 +2,7 @@ package com.alvero.agent;
 
 import com.alvero.ProfilerEnv;
 import com.alvero.ide.IdeIntegrationConfig;
-import com.alvero.ideplugin.PluginServer;
+import com.alvero.ide.PluginServer;
 import com.alvero.util.Preconditions;
 import com.alvero.util.Strings;
 
@@ -93,7 +93,7 @@ public final class AgentPathBuilder {
         if (options.snapshotsDir != null && options.snapshotsDir.length() > 0) {
             appendOption(sb, "dir=" + quote(options.snapshotsDir));
         }
-        // extraOptions is appended verbatim and unquoted, so any commas in it split into separate
+        // additionalOptions is appended verbatim and unquoted, so any commas in it split into separate
         // options. A null value would throw here.
         if (options.additionalOptions.length() > 0) {
             appendOption(sb, options.additionalOptions);

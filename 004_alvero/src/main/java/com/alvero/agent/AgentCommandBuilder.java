@@ -2,7 +2,7 @@ package com.alvero.agent;
 
 import com.alvero.ProfilerEnv;
 import com.alvero.ide.IdeIntegrationConfig;
-import com.alvero.ideplugin.PluginServer;
+import com.alvero.ide.PluginServer;
 import com.alvero.util.Preconditions;
 import com.alvero.util.Strings;
 

@@ -3,7 +3,6 @@ package com.alvero.launcher;
 import com.alvero.ProfilerEnv;
 import com.alvero.protocol.PacketStreams;
 import com.alvero.protocol.ProtocolConstants;
-import com.alvero.protocol.ProtocolException;
 import com.alvero.util.Preconditions;
 import com.alvero.util.TempFiles;
 
@@ -71,7 +70,7 @@ public final class PluginServer {
                             // all released even when handling a request throws.
                             socket.close();
                         }
-                    } catch (IOException | ProtocolException e) {
+                    } catch (IOException e) {
                         // ignored, keep waiting for the next connection
                     }
                 }

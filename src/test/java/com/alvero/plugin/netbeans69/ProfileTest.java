@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans69;
 
 import com.alvero.ProfilerEnv;
-import com.alvero.ideplugin.PluginServer;
+import com.alvero.ide.PluginServer;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.IdeSession;
 

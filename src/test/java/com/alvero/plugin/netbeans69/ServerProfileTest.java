@@ -10,7 +10,10 @@ import stubs.ide.Ide;
 
 import static org.junit.Assert.*;
 
-/** NetBeans 6.9: a web project's server started in profile mode by <profileserver>, and WebLogic's start script. */
+/**
+ * NetBeans 6.9: a web project's server started in profile mode by <profileserver> (the module's), for
+ * its build script and for Profile Main Project and one page, and WebLogic's start script.
+ */
 public class ServerProfileTest {
     private static Ide ide;
     private static String web;
@@ -42,6 +45,20 @@ public class ServerProfileTest {
 
         mark = profile("stubserver:other");
         IdeSession.await(mark, "Unknown deployment manager class: ");
+    }
+
+    @Test
+    public void profileMainProjectAndOnePageStartTheServerThenOpenThem() throws Exception {
+        ide.run("server " + web + " stubserver:tomcat");
+        int mark = IdeSession.mark();
+        ide.run("invoke Profile Main Project");
+        String printed = IdeSession.await(mark, "deployed web; browser opens /web\n");
+        assertTrue(printed, printed.contains(",noj2ee,onexit=snapshot,delay=10000,sessionname="));
+
+        mark = IdeSession.mark();
+        ide.run("context " + web + "/web/index.jsp ProfileAction.instance");
+        IdeSession.await(mark, "deployed web; browser opens /web/index.jsp\n");
+        IdeSession.await(mark, "tomcat: STUB AGENT loaded: ");
     }
 
     @Test

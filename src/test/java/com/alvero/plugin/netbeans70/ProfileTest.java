@@ -2,6 +2,7 @@ package com.alvero.plugin.netbeans70;
 
 import com.alvero.ideplugin.PluginServer;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
+import com.alvero.util.Quoting;
 
 import java.io.File;
 
@@ -29,8 +30,8 @@ public class ProfileTest {
     }
 
     protected String agentLine(String project) {
-        return "STUB AGENT loaded: async_sampling_cpu,_ide_project_name=" + project + ",profiler_dir="
-                + new File("target/stub-profiler").getAbsolutePath() + ",ide_port=" + PluginServer.getPort() + ",on_exit=snapshot,delay=7";
+        return "STUB AGENT loaded: async_sampling_cpu,_ide_project_name=" + Quoting.quote(project) + ",profiler_dir="
+                + Quoting.quote(new File("target/stub-profiler").getAbsolutePath()) + ",ide_port=" + PluginServer.getPort() + ",on_exit=snapshot,delay=7";
     }
 
     @Test
@@ -45,7 +46,7 @@ public class ProfileTest {
         mark = IdeSession.mark();
         ide.run("dropdown ToolbarDropdownAction.instance Profile Main Project");
         IdeSession.await(mark, agentLine("second") + "\n");
-        IdeSession.await(mark, "Second runs");
+        IdeSession.await(mark, "Second runs, second.mode=own-jvmargs");
     }
 
     @Test

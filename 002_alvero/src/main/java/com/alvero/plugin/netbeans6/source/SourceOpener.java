@@ -123,7 +123,7 @@ public final class SourceOpener {
                     if (element == null) element = declaringClass;
                     if (element != null) {
                         final Element elementCopy = element;
-                        String openingStatus = MessageFormat.format("Opening", elementCopy.toString()) + " ...";
+                        String openingStatus = MessageFormat.format("Opening {0}", elementCopy.toString()) + " ...";
                         StatusDisplayer.getDefault().setStatusText(openingStatus);
                         result.setValue(Boolean.TRUE);
                         // Opening touches the UI, so it runs on the event dispatch thread. The

@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans69.actions;
 
-import com.alvero.ideplugin.PluginServer;
+import com.alvero.ide.PluginServer;
 import com.alvero.plugin.netbeans69.a.ProfilerHook;
 
 import javax.swing.Action;

@@ -141,7 +141,13 @@ public final class SourceOpener {
                     // line is 1-based while getOriginal takes a 0-based index. An out-of-range
                     // line leaves the result false.
                     Line l = ed.getLineSet().getOriginal(line - 1);
-                    runOnEdt(() -> l.show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS));
+                    runOnEdt(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            l.show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS);
+                        }
+                    });
                     result = true;
                 } catch (IndexOutOfBoundsException ioobe) {
                 }
@@ -195,7 +201,7 @@ public final class SourceOpener {
                     }
                     if (null != toOpen) {
                         final Element element = toOpen;
-                        String message = MessageFormat.format("Opening", element.toString());
+                        String message = MessageFormat.format("Opening {0}", element.toString());
                         final String statusText = message + " ...";
                         StatusDisplayer.getDefault().setStatusText(statusText);
                         out.set(true);

@@ -152,12 +152,15 @@ public final class MavenLauncher {
                     || "org.netbeans.modules.maven.execute.ModelRunConfig".equals(runConfig.getClass().getName())) {
                 // When a pre-execution action is named, it gets its own RunConfig built with the
                 // same token context, attached to the main one.
+                // The served Maven module has no such method: its ModelRunConfig sets its
+                // pre-execution itself.
                 Object preAction = null;
-                try { // the served Maven module has no such method: its ModelRunConfig sets its pre-execution itself
-                Method field = loader.loadClass("org.netbeans.modules.maven.execute.BeanRunConfig").getDeclaredMethod("getPreExecutionActionName");
-                field.setAccessible(true);
-                preAction = field.invoke(runConfig);
-                } catch (NoSuchMethodException e) {}
+                try {
+                    Method field = loader.loadClass("org.netbeans.modules.maven.execute.BeanRunConfig").getDeclaredMethod("getPreExecutionActionName");
+                    field.setAccessible(true);
+                    preAction = field.invoke(runConfig);
+                } catch (NoSuchMethodException e) {
+                }
 
                 if (preAction != null) {
                     Object preRunConfig = invokeStatic(ActionToGoalUtils, "createRunConfig", new Class[] {String.class, project.getClass(), Lookup.class},

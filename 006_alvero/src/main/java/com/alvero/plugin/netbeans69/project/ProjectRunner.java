@@ -10,6 +10,7 @@ import com.alvero.plugin.netbeans70.source.ProjectHelper;
 import com.alvero.util.Strings;
 
 import org.netbeans.api.project.Project;
+import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileObject;
@@ -17,8 +18,9 @@ import org.openide.loaders.DataObject;
 import org.openide.util.Lookup;
 
 /**
- * Runs a project action with the profiler agent: the project's own build script runs the target,
- * with the agent in front of the project's run.jvmargs.
+ * Runs a project action with the profiler agent: a Maven project through MavenLauncher, a web
+ * project on its server (started in profile mode by the module's <profileserver>), another project
+ * through its own build script, with the agent in front of the project's run.jvmargs.
  */
 public final class ProjectRunner {
 
@@ -35,6 +37,10 @@ public final class ProjectRunner {
     FileObject buildScript = project.getProjectDirectory().getFileObject("build.xml");
     if (buildScript == null) {
       showError("Unknown project type");
+      return;
+    }
+    if (project.getLookup().lookup(J2eeModuleProvider.class) != null) {
+      ActionRunner.runOnServer(buildScript, dataObject);
       return;
     }
 

@@ -123,7 +123,7 @@ public final class SourceNavigator {
 
           if (toOpen != null) {
             final Element mdl = toOpen;
-            final String s = MessageFormat.format("Opening", new Object[]{mdl.toString()});
+            final String s = MessageFormat.format("Opening {0}", new Object[]{mdl.toString()});
             final String msg = s + " ...";
             StatusDisplayer.getDefault().setStatusText(msg);
             isOpened.setValue(Boolean.TRUE);

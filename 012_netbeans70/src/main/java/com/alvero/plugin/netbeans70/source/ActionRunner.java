@@ -88,7 +88,7 @@ public final class ActionRunner {
      * (<profileserver>, PatchedProfiler giving the agent options), then its run target deploys and
      * opens the project, or the page (client.urlPart) for a JSP or HTML file.
      */
-    private static void runOnServer(FileObject buildScript, DataObject dataObject) {
+    public static void runOnServer(FileObject buildScript, DataObject dataObject) {
         Properties antProperties = new Properties();
         if (dataObject != null) {
             FileObject page = dataObject.getPrimaryFile();
