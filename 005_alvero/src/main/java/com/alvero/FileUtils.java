@@ -75,7 +75,7 @@ public final class FileUtils {
     public static String stripExtension(String path) {
         checkNotNull(path);
         final int slash = path.lastIndexOf('.');
-        if (slash == -1) {
+        if (slash == -1 || slash < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))) {
             return path;
         }
         return path.substring(0, slash);
@@ -94,7 +94,7 @@ public final class FileUtils {
         checkNotNull(file);
         check(!isWindows);
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
+            Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile()).waitFor();
         }
         catch (Exception ignore) {
             // ignore

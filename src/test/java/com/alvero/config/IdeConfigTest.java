@@ -29,6 +29,13 @@ public class IdeConfigTest {
     }
 
     @Test
+    public void loadKeepsTheProfilerGuid() throws Exception {
+        ProfilerEnv.configDir.mkdirs();
+        FileUtils.writeText(IdeConfig.SETTINGS_FILE, "agent-path.x86-64=/a.so\nprofiler-dir=/opt/p\nprofiler-guid=guid-1\n");
+        assertEquals("guid-1", IdeConfig.load().getProfilerGuid());
+    }
+
+    @Test
     public void loadNeedsAnAgentPathAndTheProfilerDir() throws Exception {
         ProfilerEnv.configDir.mkdirs();
         FileUtils.writeText(IdeConfig.SETTINGS_FILE, "# comment\nagent-path.x86-64=/a.so\n");

@@ -4,9 +4,9 @@ import com.alvero.profiling.ProfilingModes;
 import com.alvero.util.CpuArch;
 import com.alvero.util.Strings;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -35,8 +35,8 @@ public final class AgentOptions2 {
     Properties props = new Properties();
     if (properties != null) {
       try {
-        // An IOException from the in-memory stream is rethrown unchecked.
-        props.load(new ByteArrayInputStream(Strings.toUtf8Bytes(properties)));
+        // An IOException from the in-memory reader is rethrown unchecked.
+        props.load(new StringReader(properties));
       } catch (IOException e) {
         throw new RuntimeException(e);
       }

@@ -3,9 +3,9 @@ package com.alvero.agent;
 import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.settings.AllocationSettings;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -33,7 +33,7 @@ public final class AgentOptions {
 
     Properties p = new Properties();
     try {
-      p.load(new ByteArrayInputStream(propertiesStr.getBytes("UTF-8")));
+      p.load(new StringReader(propertiesStr));
     }
     catch (IOException e) {
       throw new RuntimeException(e);

@@ -3,9 +3,9 @@ package com.alvero.launcher;
 import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.settings.AllocationSettings;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -56,9 +56,8 @@ public final class AgentSettings {
     if (propertyText != null) {
       Properties props = new Properties();
       try {
-        // Reads as UTF-8 bytes. Properties.load on a byte stream decodes ISO-8859-1, so
-        // non-Latin-1 characters arrive as their separate UTF-8 bytes.
-        props.load(new ByteArrayInputStream(propertyText.getBytes("UTF-8")));
+        // Read as characters, so non-Latin-1 characters arrive unchanged.
+        props.load(new StringReader(propertyText));
       } catch (IOException e) {
         throw new RuntimeException(e);
       }

@@ -81,7 +81,7 @@ public final class MultiLineLabel extends JLabel {
             Rectangle textR) {
             String newString =
                 layoutWithOrientation(
-                    label, fontMetrics, splitLines(text), icon,
+                    label, fontMetrics, text == null ? null : splitLines(text), icon,
                     label.getVerticalAlignment(), label.getHorizontalAlignment(),
                     label.getVerticalTextPosition(), label.getHorizontalTextPosition(),
                     viewR, iconR, textR, label.getIconTextGap());
@@ -369,9 +369,9 @@ public final class MultiLineLabel extends JLabel {
             if (s.equals(cachedText)) {
                 return cachedLines;
             } else {
-                cachedText = expandTabs(s, 2);
+                cachedText = s;
                 ArrayList<String> lines = new ArrayList<String>();
-                StringTokenizer st = new StringTokenizer(s.replaceAll("\n\n", "\n \n"), "\n\r");
+                StringTokenizer st = new StringTokenizer(expandTabs(s, 2).replaceAll("\n\n", "\n \n"), "\n\r");
                 while (st.hasMoreTokens()) {
                     lines.add(st.nextToken());
                 }

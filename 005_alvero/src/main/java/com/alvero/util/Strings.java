@@ -20,8 +20,9 @@ public final class Strings {
     public static String replace(final String input,
                                  final String from,
                                  final String to) {
-        // A pattern longer than the input cannot occur in it, so the input is returned unchanged.
-        if (input.length() < from.length()) {
+        // A pattern longer than the input cannot occur in it, and an empty one replaces nothing, so
+        // the input is returned unchanged.
+        if (input.length() < from.length() || from.isEmpty()) {
             return input;
         }
         StringBuilder result = null;
@@ -240,7 +241,7 @@ public final class Strings {
         checkNotNull(value);
         check(maxLength > 0);
         // A truncated result has maxLength characters plus "...".
-        return value.length() < maxLength ? value : value.substring(0, maxLength) + "...";
+        return value.length() <= maxLength ? value : value.substring(0, maxLength) + "...";
     }
 
     public static String collapseWhitespace(final String value) {

@@ -30,6 +30,7 @@ public class NavigationTest {
         assertEquals("reply 31001 1 4", IdeSession.shown(query("class", "demo.Hello", "count")));
         assertEquals("reply 31001 1 18", IdeSession.shown(query("method", "demo.Hello", "greet", "java.lang.String", "int")));
         assertEquals("reply 33001 1 15", IdeSession.shown(query("line", "demo.Hello", "15")));
+        assertEquals("reply 33001 1 26", IdeSession.shown(query("line", "demo.Hello$Inner", "26")));
         assertEquals("reply 31001 0", query("class", "demo.Nope"));
     }
 }

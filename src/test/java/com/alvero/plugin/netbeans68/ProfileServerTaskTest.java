@@ -51,7 +51,14 @@ public class ProfileServerTaskTest {
         IdeSession.await(mark, "tomcat: " + agentLine() + "\n");
         IdeSession.await(mark, "web deployed to the profiled server");
 
-        // WebLogic: the task runs the domain's startWebLogic.sh itself
+        // WebLogic: the task runs the domain's startWebLogic.sh itself; without the domain the start fails
+        File domain = new File("stubs/servers/weblogic"), moved = new File("target/weblogic-moved");
+        assertTrue(domain.renameTo(moved));
+        try {
+            IdeSession.await(profile("stubserver:weblogic", "profile"), "Starting server in Profile Mode failed");
+        } finally {
+            assertTrue(moved.renameTo(domain));
+        }
         mark = profile("stubserver:weblogic", "profile");
         IdeSession.await(mark, "weblogic: " + agentLine() + "\n");
         IdeSession.await(mark, "web deployed to the profiled server");

@@ -3,6 +3,8 @@ package com.alvero.plugin.netbeans69;
 import com.alvero.plugin.netbeans69.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.IdeSession;
 
+import java.io.File;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +65,13 @@ public class ServerProfileTest {
 
     @Test
     public void webLogicRunsTheDomainScriptWithTheAgentInJavaOptions() throws Exception {
+        File domain = new File("stubs/servers/weblogic"), moved = new File("target/weblogic-moved");
+        assertTrue(domain.renameTo(moved));
+        try {
+            IdeSession.await(profile("stubserver:weblogic"), "Starting server in profile mode failed: ");
+        } finally {
+            assertTrue(moved.renameTo(domain));
+        }
         String printed = IdeSession.await(profile("stubserver:weblogic"), "BUILD SUCCESSFUL");
         assertTrue(printed, printed.contains("weblogic: STUB AGENT loaded: "));
         assertTrue(printed, printed.contains(",onexit=snapshot,delay=10000,sessionname="));

@@ -59,6 +59,7 @@ public class NavigationTest {
         assertEquals("reply 31001 1 10", navigate("method", "demo.Hello", "<init>", "int"));
         assertEquals("reply 31001 1 " + innerNameLine, navigate("method", "demo.Hello$Inner", "name", "--line", "27"));
         assertEquals("reply 33001 1 15", navigate("line", "demo.Hello", "15"));
+        assertEquals("reply 33001 1 26", navigate("line", "demo.Hello$Inner", "26"));
         assertEquals("reply 31001 0", query("class", "demo.Nope"));
     }
 }

@@ -110,14 +110,14 @@ public class WebLogicStarter {
             long t0 = System.currentTimeMillis();
             Process process = null;
             File domainDir = new File(domainRoot);
-            // This is thrown on the worker thread, never to the caller of startInProfileMode.
-            if (!domainDir.isDirectory())
-                throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
-
-            NbProcessDescriptor pd = new NbProcessDescriptor(
-                    domainRoot + File.separator + (ProfilerEnv.isWindows ? windowsStartScript
-                            : unixStartScript), "");
             try {
+                // This is thrown on the worker thread and reported as FAILED below.
+                if (!domainDir.isDirectory())
+                    throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
+
+                NbProcessDescriptor pd = new NbProcessDescriptor(
+                        domainRoot + File.separator + (ProfilerEnv.isWindows ? windowsStartScript
+                                : unixStartScript), "");
                 // The profiling options reach the script only through the JAVA_OPTIONS environment
                 // variable.
                 process = pd.exec(null, new String[]{"JAVA_OPTIONS=" + javaOptions}, true, domainDir);
@@ -136,8 +136,8 @@ public class WebLogicStarter {
                 invokeMethod(outputManager, "start", new Class[0], new Object[0]);
 
                 String dname = instanceProperties.getProperty("displayName");
-                // Only isRunning ends the loop with COMPLETED. When the timeout passes, the task
-                // simply ends.
+                // Only isRunning ends the loop with COMPLETED. When the timeout passes, the start
+                // has FAILED.
                 while (System.currentTimeMillis() - t0 < startTimeoutMillis) {
                     if (startServer.isRunning()) {
                         notifyStart(progressObject, StateType.COMPLETED,
@@ -150,9 +150,18 @@ public class WebLogicStarter {
                     } catch (InterruptedException ex) {
                     }
                 }
+                notifyStart(progressObject, StateType.FAILED, "Server start timeout");
             } catch (Exception ex) {
-                // Exec and reflection failures are only logged here.
+                // Exec and reflection failures are logged and reported as FAILED; a started server
+                // is stopped.
                 Logger.getLogger("global").log(Level.WARNING, null, ex);
+                if (process != null)
+                    process.destroy();
+                try {
+                    notifyStart(progressObject, StateType.FAILED, ex.toString());
+                } catch (Exception e) {
+                    Logger.getLogger("global").log(Level.WARNING, null, e);
+                }
             }
         }
     }

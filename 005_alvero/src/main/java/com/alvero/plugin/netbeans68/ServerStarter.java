@@ -98,17 +98,18 @@ public class ServerStarter {
     public void run() {
       long startTime = System.currentTimeMillis();
       File domainDir = new File(domainRoot);
-      // The exception leaves run() on the RequestProcessor thread, and no COMPLETED state is sent.
-      if (!domainDir.isDirectory()) {
-        throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
-      }
-      NbProcessDescriptor pd = new NbProcessDescriptor(
-          domainRoot + File.separator + (ProfilerEnv.isWindows ? CMD_SCRIPT_NAME : SH_SCRIPT_NAME),
-          "");
+      Process serverProcess = null;
       try {
+        // The exception is reported as FAILED below.
+        if (!domainDir.isDirectory()) {
+          throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
+        }
+        NbProcessDescriptor pd = new NbProcessDescriptor(
+            domainRoot + File.separator + (ProfilerEnv.isWindows ? CMD_SCRIPT_NAME : SH_SCRIPT_NAME),
+            "");
         // JAVA_OPTIONS reaches the start script as an environment variable, appended to the
         // inherited environment, with the domain directory as working directory.
-        Process serverProcess = pd.exec(null, new String[]{"JAVA_OPTIONS=" + javaOptions }, true, domainDir); // NOI18N
+        serverProcess = pd.exec(null, new String[]{"JAVA_OPTIONS=" + javaOptions }, true, domainDir); // NOI18N
         // The process is stored in the IDE's StartServer and deployment manager, so their own
         // status and stop code see this process.
         Field field = startServer.getClass().getDeclaredField("serverProcess");
@@ -125,7 +126,7 @@ public class ServerStarter {
         invokeReflective(outputManager, "start", new Class[0], new Object[0]);
         String instanceName = instanceProperties.getProperty("displayName");
         // Polls once per second for up to 900 000 ms (15 minutes). Interrupts are ignored and
-        // polling continues. When the deadline passes the loop just ends.
+        // polling continues. When the deadline passes the start has FAILED.
         while (System.currentTimeMillis() - startTime < TIMEOUT_MILLIS) {
           if (startServer.isRunning()) {
             notifyStart(progressObject, StateType.COMPLETED, NbBundle.getMessage(startServer.getClass(), "MSG_SERVER_STARTED", instanceName));
@@ -138,9 +139,19 @@ public class ServerStarter {
             }
           }
         }
+        notifyStart(progressObject, StateType.FAILED, "Server start timeout");
       } catch (Exception ex) {
-        // Any launch or reflection failure is only logged.
+        // Any launch or reflection failure is logged and reported as FAILED; a started server is
+        // stopped.
         Logger.getLogger("global").log(Level.WARNING, null, ex);
+        if (serverProcess != null) {
+          serverProcess.destroy();
+        }
+        try {
+          notifyStart(progressObject, StateType.FAILED, ex.toString());
+        } catch (Exception e) {
+          Logger.getLogger("global").log(Level.WARNING, null, e);
+        }
         return;
       }
     }

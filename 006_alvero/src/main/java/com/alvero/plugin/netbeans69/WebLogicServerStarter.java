@@ -124,19 +124,19 @@ public class WebLogicServerStarter {
             long startTime = System.currentTimeMillis();
 
             File workingDir = new File(domainRoot);
-            // This exception ends the task on the RequestProcessor thread, and the progress object
-            // then stays RUNNING.
-            if (!workingDir.isDirectory()) {
-                throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
-            }
 
-            NbProcessDescriptor pd = new NbProcessDescriptor(domainRoot + File.separator +
-                ( ProfilerEnv.isWindows ? WINDOWS_START_SCRIPT : UNIX_START_SCRIPT ),
-                "");
-
-            Process process;
+            Process process = null;
 
             try {
+                // This exception is reported below, and the progress object then becomes FAILED.
+                if (!workingDir.isDirectory()) {
+                    throw new RuntimeException("Working directory for WebLogic does not exist: " + domainRoot);
+                }
+
+                NbProcessDescriptor pd = new NbProcessDescriptor(domainRoot + File.separator +
+                    ( ProfilerEnv.isWindows ? WINDOWS_START_SCRIPT : UNIX_START_SCRIPT ),
+                    "");
+
                 // The profiler JVM arguments reach the start script through JAVA_OPTIONS.
                 process = pd.exec(null, new String[]{"JAVA_OPTIONS=" + javaOptions}, true, workingDir);
 
@@ -170,8 +170,8 @@ public class WebLogicServerStarter {
 
                 String displayName = instanceProperties.getProperty("displayName");
 
-                // Polls once per second. After the timeout the loop exits without sending any
-                // further progress state. An interrupt is ignored and polling continues.
+                // Polls once per second. After the timeout the start is reported FAILED. An
+                // interrupt is ignored and polling continues.
                 while (System.currentTimeMillis() - startTime < STARTUP_TIMEOUT_MS) {
                     if (startServer.isRunning()) {
                         notifyProgress(progressObject, StateType.COMPLETED,
@@ -185,11 +185,20 @@ public class WebLogicServerStarter {
                         }
                     }
                 }
+                notifyProgress(progressObject, StateType.FAILED, "Server start timeout");
 
             } catch (Exception ex) {
-                // Any reflective or launch failure is only logged, and no FAILED state is
-                // reported.
+                // Any reflective or launch failure is logged and reported as FAILED, and a
+                // started server is stopped.
                 Logger.getLogger("global").log(Level.WARNING, null, ex);
+                if (process != null) {
+                    process.destroy();
+                }
+                try {
+                    notifyProgress(progressObject, StateType.FAILED, ex.toString());
+                } catch (Exception e) {
+                    Logger.getLogger("global").log(Level.WARNING, null, e);
+                }
             }
         }
     }

@@ -63,11 +63,14 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
             throw new BuildException("Only Web Projects can be profiled through <profileserver> task");
         }
 
-        // Assumes the owning project exposes a J2eeModuleProvider and a registered server
-        // instance. There is no null check here.
+        // Assumes the owning project exposes a J2eeModuleProvider. Its server instance may have
+        // been removed from the registry.
         J2eeModuleProvider provider = FileOwnerQuery.getOwner(projectDir).getLookup().lookup(J2eeModuleProvider.class);
 
         ServerInstance si = ServerRegistry.getInstance().getServerInstance(provider.getServerInstanceID());
+        if (si == null) {
+            throw new BuildException("Cannot find server instance");
+        }
         DeploymentManager dm = si.getDeploymentManager();
 
         if (dm == null) {

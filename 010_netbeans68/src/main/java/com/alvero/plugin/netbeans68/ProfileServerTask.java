@@ -92,6 +92,9 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
     }
     J2eeModuleProvider j2eeModuleProvider = (J2eeModuleProvider) lookup.lookup(J2eeModuleProvider.class);
     ServerInstance si = ServerRegistry.getInstance().getServerInstance(j2eeModuleProvider.getServerInstanceID());
+    if (si == null) {
+      throw new BuildException("Cannot find server instance");
+    }
     InstanceProperties instanceProperties = si.getInstanceProperties();
     if (instanceProperties == null) {
       throw new BuildException("Cannot detect InstanceProperties");
@@ -124,17 +127,17 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
       if (!started[0]) {
         throw new BuildException("Starting server in profile mode failed");
       }
-      // Polls every 100 ms with no time limit; an interrupt is swallowed, so the loop keeps
-      // waiting until the server reports running.
+      // Polls every 100 ms with no time limit until the server reports running; an interrupt
+      // stops the build.
       while (!si.isRunning()) {
         try {
           Thread.sleep(100L);
         } catch (InterruptedException e) {
-          //ignore
+          throw new BuildException(e);
         }
       }
       si.refresh();
-      startServer.perform();
+      if (startServer != null) startServer.perform();
       si.setServerState(3);
       try {
         // Writes private fields of ServerInstance by name through reflection. Any failure, such as
@@ -168,21 +171,22 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
         try {
           Thread.sleep(100L);
         } catch(InterruptedException e) {
-          //ignore
+          throw new BuildException(e);
         }
       }
 
-      startServer.perform();
+      if (startServer != null) startServer.perform();
       si.setServerState(3);
     } else if (dmClassName.endsWith("JBDeploymentManager")) {
       // For JBoss, the start script is rewritten, the nested tasks run, and the original script is
-      // put back in finally, even if they throw. Any Throwable is wrapped in a BuildException.
+      // put back in finally, even if the rewrite or they throw. Any Throwable is wrapped in a
+      // BuildException.
       File jbossRoot = new File(instanceProperties.getProperty("root-dir"));
       File scriptFile = new File(jbossRoot, "bin" + File.separator + RUN_SCRIPT);
       try {
-        rewriteScript(project, scriptFile);
         try {
-          startServer.perform();
+          rewriteScript(project, scriptFile);
+          if (startServer != null) startServer.perform();
         } finally {
           restoreScript(scriptFile.getAbsolutePath());
         }

@@ -3,6 +3,7 @@ package com.alvero.plugin.netbeans69;
 import java.io.IOException;
 
 import javax.enterprise.deploy.spi.DeploymentManager;
+import javax.enterprise.deploy.spi.status.ProgressObject;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -75,7 +76,9 @@ public final class ProfileServerTask
     
 
     final ServerInstance si = ServerRegistry.getInstance().getServerInstance(jmp.getServerInstanceID());
-    
+    if (si == null) {
+      throw new BuildException("Cannot find server instance");
+    }
 
     DeploymentManager dm = si.getDeploymentManager();
     
@@ -103,8 +106,9 @@ public final class ProfileServerTask
       
 
       // WebLogic runs its domain's start script with the profiler's JVM options (WebLogicStarter), as 6.8's task does
+      ProgressObject start = null;
       if (dmClass.endsWith("WLDeploymentManager")) {
-        new WebLogicStarter(dm, si.getStartServer(), si.getInstanceProperties()).startInProfileMode(
+        start = new WebLogicStarter(dm, si.getStartServer(), si.getInstanceProperties()).startInProfileMode(
           String.join(" ", ServerRegistry.getProfiler().getSettings(jmp.getServerInstanceID(), false).getJvmArgs()));
       // the served j2eeserver has only startProfile(boolean, Logger): it takes the settings from the same Profiler
       } else if (!si.startProfile(true, this)) {
@@ -120,12 +124,17 @@ public final class ProfileServerTask
         if (System.currentTimeMillis() > limit) {
           throw new BuildException("Server start timeout");
         }
+        if (start != null && start.getDeploymentStatus().isFailed()) {
+          throw new BuildException("Starting server in profile mode failed: " + start.getDeploymentStatus().getMessage());
+        }
         
         try {
           Thread.sleep(1000L);
 
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+          throw new BuildException(e);
+        }
       }
       
 

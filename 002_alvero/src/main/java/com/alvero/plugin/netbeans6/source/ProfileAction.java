@@ -367,12 +367,10 @@ public final class ProfileAction {
       targetElement.appendChild(profileserver);
 
       NodeList x = buildXml.getElementsByTagName("project");
-      // If there is not exactly one project element, only the error is shown and the method
-      // returns. yjp-build.xml is then not rewritten, but the caller carries on as though it
-      // succeeded.
+      // If there is not exactly one project element, yjp-build.xml is not written and the caller
+      // shows the error.
       if (x.getLength() != 1) {
-        showError("Invalid " + BUILD_XML + " file");
-        return;
+        throw new Exception("Invalid " + BUILD_XML + " file");
       }
       Element projectXml = (Element) x.item(0);
       projectXml.appendChild(targetElement);
@@ -448,15 +446,17 @@ public final class ProfileAction {
     }
     
     FileLock lock = yjpBuilXmlFile.lock();
-    OutputStream outputStream = yjpBuilXmlFile.getOutputStream(lock);
-    writeXml(buildXml, new BufferedOutputStream(outputStream));
-    outputStream.close();
-    lock.releaseLock();
+    try {
+      OutputStream outputStream = new BufferedOutputStream(yjpBuilXmlFile.getOutputStream(lock));
+      writeXml(buildXml, outputStream);
+      outputStream.close();
+    } finally {
+      lock.releaseLock();
+    }
   }
 
   /**
-   * Transformer errors are swallowed, so a failed write leaves a file that is empty or partial
-   * without any error being shown.
+   * Transformer errors are rethrown unchecked, so the caller shows them.
    */
   private static void writeXml(Document document, OutputStream out) {
     try {
@@ -467,7 +467,9 @@ public final class ProfileAction {
       xformer = TransformerFactory.newInstance().newTransformer();
       xformer.transform(source, result);
     } catch (TransformerConfigurationException e) {
+      throw new RuntimeException(e);
     } catch (TransformerException e) {
+      throw new RuntimeException(e);
     }
   }
 }

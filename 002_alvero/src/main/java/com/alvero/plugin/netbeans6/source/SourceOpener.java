@@ -54,13 +54,13 @@ public final class SourceOpener {
     private static final Logger LOGGER = Logger.getLogger("AlveRo Java Profiler 8.0.30");
 
     /**
-     * Maps "a.b.C" to "a/b/C.java" on the globally registered source roots. Returns null when the
-     * lookup throws.
+     * Maps "a.b.C" (and a nested "a.b.C$D") to "a/b/C.java" on the globally registered source roots.
+     * Returns null when the lookup throws.
      */
     private static FileObject findSourceFile(String className) {
         Assertions.requireNonNull(className);
         try {
-            return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\.", "/") + ".java");
+            return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java");
         }
         catch (Exception e) {
             e.printStackTrace();

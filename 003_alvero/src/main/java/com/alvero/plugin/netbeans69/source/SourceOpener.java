@@ -109,9 +109,9 @@ public final class SourceOpener {
         Preconditions.checkNotNull(JavaClass);
         FileObject file = null;
         try {
-            // For example, "a.b.C" becomes "a/b/C.java". On any error the trace is printed and
-            // null is returned.
-            final String path = JavaClass.replaceAll("\\.", "/") + ".java";
+            // For example, "a.b.C" and "a.b.C$D" become "a/b/C.java". On any error the trace is
+            // printed and null is returned.
+            final String path = JavaClass.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java";
             file = GlobalPathRegistry.getDefault().findResource(path);
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,6 +223,7 @@ public final class SourceOpener {
                 }
             }, false);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return (Boolean) out.get();
     }

@@ -50,8 +50,8 @@ public final class SourceNavigator {
   private static FileObject findSourceFile(String className) {
     Preconditions.checkNotNull(className);
     try {
-      // For example, a.b.C maps to a/b/C.java. Names containing '$' are kept as they are.
-      String file = className.replaceAll("\\.", "/") + ".java";
+      // For example, a.b.C maps to a/b/C.java, and so does the nested a.b.C$D.
+      String file = className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java";
       return GlobalPathRegistry.getDefault().findResource(file);
     } catch (Exception e) {
       e.printStackTrace();

@@ -136,10 +136,9 @@ public final class MavenLauncher {
             ProxyLookup tokenContext = new ProxyLookup(context, Lookups.fixed(replacements));
 
             Class ActionToGoalUtils = loader.loadClass("org.netbeans.modules.maven.execute.ActionToGoalUtils");
-            // createRunConfig gets the unconverted command; newCommand only feeds the token
-            // providers.
+            // createRunConfig gets the converted command, as the token providers do.
             Object runConfig = invokeStatic(ActionToGoalUtils, "createRunConfig", new Class[] {String.class, project.getClass(), Lookup.class},
-                    new Object[] {command, project, tokenContext});
+                    new Object[] {newCommand, project, tokenContext});
             if (runConfig == null) {
                 ProjectRunner.showError("No handling for action: " + command);
                 return;
@@ -225,8 +224,7 @@ public final class MavenLauncher {
 
     /**
      * Re-enables ProfilerWrapper when the running DefaultSysProcess named taskName finishes; only
-     * the first match is used, and if none matches or anything throws, no listener is added and
-     * the wrapper stays disabled.
+     * the first match is used, and if none matches or anything throws, it is re-enabled at once.
      */
     private static void listenForTaskFinish(String taskName) {
         try {
@@ -247,16 +245,16 @@ public final class MavenLauncher {
                 }
             }
         } catch (Throwable t) {}
+        ProfilerWrapper.enabled = true;
     }
     
     /**
-     * Any throwable counts as failure; on a normal return the wrapper is disabled whatever the
-     * result.
+     * Any throwable counts as failure; the wrapper is disabled only when the patch is applied.
      */
     private static boolean isJ2eePatchApplied() {
         try {
             boolean result = ProfilerWrapper.patchLookup();
-            ProfilerWrapper.enabled = false;
+            if (result) ProfilerWrapper.enabled = false;
             return result;
         } catch (Throwable t) {
             return false;

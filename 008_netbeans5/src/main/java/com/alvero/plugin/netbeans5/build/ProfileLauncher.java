@@ -358,8 +358,7 @@ final public class ProfileLauncher {
             final NodeList projects = buildDoc.getElementsByTagName("project");
             // The new target can only be attached when the script has exactly one project element.
             if (projects.getLength() != 1) {
-                showMessage("Invalid " + BUILD_XML_FILE + " file");
-                return;
+                throw new Exception("Invalid " + BUILD_XML_FILE + " file");
             }
 
             projects.item(0).appendChild(targetRoot);
@@ -445,15 +444,17 @@ final public class ProfileLauncher {
         }
 
         final FileLock lock = fo.lock();
-        final OutputStream out = fo.getOutputStream(lock);
-        writeXml(doc, new BufferedOutputStream(out));
-        out.close();
-        lock.releaseLock();
+        try {
+            final OutputStream out = new BufferedOutputStream(fo.getOutputStream(lock));
+            writeXml(doc, out);
+            out.close();
+        } finally {
+            lock.releaseLock();
+        }
     }
 
     /**
-     * Serializes with the default identity transformer. Transformer errors are not passed to the
-     * caller.
+     * Serializes with the default identity transformer. Transformer errors are rethrown unchecked.
      */
     private static void writeXml(final Document document, final OutputStream out) {
         try {
@@ -463,9 +464,9 @@ final public class ProfileLauncher {
             final Transformer transformer = transformerFactory.newTransformer();
             transformer.transform(source, result);
         } catch (TransformerConfigurationException e) {
-            // ignore, cannot do anything about it anyway
+            throw new RuntimeException(e);
         } catch (TransformerException e) {
-            // ignore, cannot do anything about it anyway
+            throw new RuntimeException(e);
         }
     }
 

@@ -127,6 +127,10 @@ public final class ProjectProfileLauncher {
             provider = arr[0];
           }
         }
+        if (provider == null) {
+          showError("Cannot find the project's action provider");
+          return;
+        }
 
         // The J2SE provider maps the action to targets and fills the properties. Action names use
         // dots here, e.g. "run-single" becomes "run.single".
@@ -339,10 +343,9 @@ public final class ProjectProfileLauncher {
       profileTarget.appendChild(profileServerTask);
 
       NodeList mainNodes = script.getElementsByTagName("project");
-      // With zero or several <project> elements nothing is saved.
+      // With zero or several <project> elements nothing is saved, and the caller shows the error.
       if (mainNodes.getLength() != 1) {
-        showError("Invalid " + BUILD_XML_FILE + " file");
-        return;
+        throw new Exception("Invalid " + BUILD_XML_FILE + " file");
       }
       ((Element) mainNodes.item(0)).appendChild(profileTarget);
     }
@@ -420,10 +423,13 @@ public final class ProjectProfileLauncher {
     }
 
     FileLock lock = x.lock();
-    OutputStream os = x.getOutputStream(lock);
-    writeXml(script, new BufferedOutputStream(os));
-    os.close();
-    lock.releaseLock();
+    try {
+      OutputStream os = new BufferedOutputStream(x.getOutputStream(lock));
+      writeXml(script, os);
+      os.close();
+    } finally {
+      lock.releaseLock();
+    }
   }
 
   private static void writeXml(Document doc, OutputStream out) {
@@ -435,6 +441,7 @@ public final class ProjectProfileLauncher {
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
       transformer.transform(source, result);
     } catch (TransformerException e) {
+      throw new RuntimeException(e);
     }
   }
 }

@@ -48,9 +48,9 @@ public final class SourceNavigator {
     Assertions.requireNonNull(className);
 
     try {
-      // Only the dots are mapped, so "a.b.C" is looked up as "a/b/C.java" on all registered paths.
-      // A '$' stays in the file name.
-      return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\.", "/") + ".java");
+      // The dots are mapped, so "a.b.C" is looked up as "a/b/C.java" on all registered paths.
+      // A nested "a.b.C$D" is in the same file.
+      return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java");
     } catch (Exception ex) {
       ex.printStackTrace();
       return null;

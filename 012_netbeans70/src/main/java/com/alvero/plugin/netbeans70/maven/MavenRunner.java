@@ -207,7 +207,8 @@ public final class MavenRunner {
     }
 
     /**
-     * Attaches to the first DefaultSysProcess task whose name matches. Any failure is ignored.
+     * Attaches to the first DefaultSysProcess task whose name matches. When none matches or
+     * anything fails, delegation is enabled again at once.
      */
     private static void attachToRunningTask(String name) {
         try {
@@ -218,22 +219,23 @@ public final class MavenRunner {
                 if ("org.netbeans.core.execution.DefaultSysProcess".equals(et.getClass().getName())) {
                     if (name.equals(invokeMethod(et, "getName", new Class<?>[0], new Object[0]))) {
                         ((ExecutorTask) et).addTaskListener(new ProfilingResetListener());
-                        break;
+                        return;
                     }
                 }
             }
         } catch (Throwable t) {
             // ignore
         }
+        PatchedProfiler.delegationEnabled = true;
     }
 
     /**
-     * Delegation is disabled even when patching reports false. Any throwable yields false.
+     * Delegation is disabled only when patching succeeds. Any throwable yields false.
      */
     private static boolean patchJeeLookup() {
         try {
             boolean result = PatchedProfiler.patchLookup();
-            PatchedProfiler.delegationEnabled = false;
+            if (result) PatchedProfiler.delegationEnabled = false;
             return result;
         } catch (Throwable t) {
             return false;
