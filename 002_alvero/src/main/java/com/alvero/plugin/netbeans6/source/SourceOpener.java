@@ -1,5 +1,6 @@
 package com.alvero.plugin.netbeans6.source;
 
+import com.alvero.ideplugin.ClassNameUtils;
 import com.sun.source.tree.ClassTree;
 import com.sun.source.util.TreePathScanner;
 
@@ -60,7 +61,7 @@ public final class SourceOpener {
     private static FileObject findSourceFile(String className) {
         Assertions.requireNonNull(className);
         try {
-            return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java");
+            return GlobalPathRegistry.getDefault().findResource(ClassNameUtils.getOuterClassName(className).replaceAll("\\.", "/") + ".java");
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.alvero.plugin.netbeans69.source;
 
+import com.alvero.ideplugin.ClassNameUtils;
+
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.MessageFormat;
@@ -111,7 +113,7 @@ public final class SourceOpener {
         try {
             // For example, "a.b.C" and "a.b.C$D" become "a/b/C.java". On any error the trace is
             // printed and null is returned.
-            final String path = JavaClass.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java";
+            final String path = ClassNameUtils.getOuterClassName(JavaClass).replaceAll("\\.", "/") + ".java";
             file = GlobalPathRegistry.getDefault().findResource(path);
         } catch (Exception e) {
             e.printStackTrace();

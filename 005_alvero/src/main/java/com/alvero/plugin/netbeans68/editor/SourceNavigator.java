@@ -1,5 +1,6 @@
 package com.alvero.plugin.netbeans68.editor;
 
+import com.alvero.ideplugin.ClassNameUtils;
 import com.alvero.util.Preconditions;
 
 import java.lang.reflect.Method;
@@ -51,7 +52,7 @@ public final class SourceNavigator {
     Preconditions.checkNotNull(className);
     try {
       // For example, a.b.C maps to a/b/C.java, and so does the nested a.b.C$D.
-      String file = className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java";
+      String file = ClassNameUtils.getOuterClassName(className).replaceAll("\\.", "/") + ".java";
       return GlobalPathRegistry.getDefault().findResource(file);
     } catch (Exception e) {
       e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.alvero.plugin.netbeans65.actions;
 
+import com.alvero.ideplugin.ClassNameUtils;
 import com.alvero.util.Assertions;
 
 import java.lang.reflect.Method;
@@ -50,7 +51,7 @@ public final class SourceNavigator {
     try {
       // The dots are mapped, so "a.b.C" is looked up as "a/b/C.java" on all registered paths.
       // A nested "a.b.C$D" is in the same file.
-      return GlobalPathRegistry.getDefault().findResource(className.replaceAll("\\$.*", "").replaceAll("\\.", "/") + ".java");
+      return GlobalPathRegistry.getDefault().findResource(ClassNameUtils.getOuterClassName(className).replaceAll("\\.", "/") + ".java");
     } catch (Exception ex) {
       ex.printStackTrace();
       return null;
