@@ -21,12 +21,12 @@ public class AgentOptionsTest {
     }
 
     private static String options(String properties) {
-        return new AgentOptions(new AgentOptions2(properties), "My Project", "").buildOptions();
+        return new AgentOptions(new SettingsModel(properties), "My Project", "").buildOptions();
     }
 
     @Test
     public void agentPathArgumentFromTheSettings() {
-        AgentOptions options = new AgentOptions(new AgentOptions2(null), "My Project", "app");
+        AgentOptions options = new AgentOptions(new SettingsModel(null), "My Project", "app");
         String tail = "=sampling,_ide_project_name=YJPQUOTED4d792050726f6a656374,app_name=YJPQUOTED617070,profiler_dir=YJPQUOTED2f6f70742f70,ide_port="
                 + PluginServer.getPort() + ",on_exit=snapshot";
         assertEquals("-agentpath:/opt/my\\ dir/agent.so" + tail, options.toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_SPACES_ON_UNIX));

@@ -31,7 +31,7 @@ public class JvmArchDetectorTest {
     }
 
     private static CpuArch detect(CpuArch chosen, String javaHome) {
-        AgentOptions2 options = new AgentOptions2();
+        SettingsModel options = new SettingsModel();
         options.architecture = chosen;
         JvmArchDetector.detect(options, javaHome);
         return options.architecture;

@@ -12,17 +12,17 @@ public class ProfilerSettingsPanelTest {
     public void theOptionsRoundTripThroughThePanelAndTheStoredString() {
         ProfilerSettingsPanel panel = new ProfilerSettingsPanel();
         for (long flags : new long[] {0L, 4L, 12L, 4100L, 131076L, 262148L}) {
-            AgentOptions2 options = new AgentOptions2();
+            SettingsModel options = new SettingsModel();
             options.startupFlags = flags;
             options.launchUi = false;
             options.setAdditionalOptions(" on_exit=snapshot , delay=5");
             panel.setOptions(options);
-            AgentOptions2 back = new AgentOptions2(panel.getOptions().toPropertiesString());
+            SettingsModel back = new SettingsModel(panel.getOptions().toPropertiesString());
             assertEquals(flags, back.startupFlags);
             assertFalse(back.launchUi);
             assertEquals("on_exit=snapshot,delay=5", back.getAdditionalOptions());
             assertEquals(CpuArch.UNKNOWN, back.architecture);
         }
-        assertNull(new AgentOptions2().getNonDefaultString());
+        assertNull(new SettingsModel().getNonDefaultString());
     }
 }

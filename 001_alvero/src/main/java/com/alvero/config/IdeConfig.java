@@ -126,18 +126,18 @@ public final class IdeConfig {
             // Only architectures listed by CpuArch.all() are picked up; any other agent-path keys
             // are ignored.
             for (CpuArch arch : CpuArch.all()) {
-                String s = map.get(AGENT_PATH_PREFIX + arch);
-                if (s != null) {
-                    agentPaths.put(arch, s);
+                String path = map.get(AGENT_PATH_PREFIX + arch);
+                if (path != null) {
+                    agentPaths.put(arch, path);
                 }
             }
-            String s1 = map.get(PLUGIN_IDE_KEY);
-            String s2 = map.get(PLUGIN_VERSION_KEY);
-            String s3 = map.get(PROFILER_DIR_KEY);
-            String s4 = map.get(PROFILER_GUID_KEY);
-            return (agentPaths.isEmpty() || s3 == null)
+            String pluginIde = map.get(PLUGIN_IDE_KEY);
+            String pluginVersion = map.get(PLUGIN_VERSION_KEY);
+            String profilerDir = map.get(PROFILER_DIR_KEY);
+            String profilerGuid = map.get(PROFILER_GUID_KEY);
+            return (agentPaths.isEmpty() || profilerDir == null)
                     ? null
-                    : new IdeConfig(agentPaths, Strings.nullToEmpty(s1), Strings.nullToEmpty(s2), s3, s4);
+                    : new IdeConfig(agentPaths, Strings.nullToEmpty(pluginIde), Strings.nullToEmpty(pluginVersion), profilerDir, profilerGuid);
         } catch (IOException e) {
             return null;
         }

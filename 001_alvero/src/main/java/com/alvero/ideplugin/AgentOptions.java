@@ -25,7 +25,7 @@ public final class AgentOptions {
     private final int idePort;
 
     @NotNull
-    private final AgentOptions2 launchConfig;
+    private final SettingsModel launchConfig;
 
     @NotNull
     private final String agentPath;
@@ -42,17 +42,17 @@ public final class AgentOptions {
      * An auto architecture resolves to the one this JVM runs on, not the profiled application's.
      * Fails at once if the settings hold no agent path for it.
      */
-    private AgentOptions(@NotNull AgentOptions2 launchConfig, @NotNull String projectName, @NotNull String appName,
+    private AgentOptions(@NotNull SettingsModel launchConfig, @NotNull String projectName, @NotNull String appName,
                          @NotNull IdeConfig ideConfig, int idePort) {
         CpuArch cpuArch = launchConfig.architecture;
         if (cpuArch.isAuto()) {
             cpuArch = CpuArch.currentArch();
         }
-        String arch = ideConfig.getAgentPaths().get(cpuArch);
-        if (arch == null) {
+        String path = ideConfig.getAgentPaths().get(cpuArch);
+        if (path == null) {
             throw new RuntimeException("Unsupported CPU architecture: " + cpuArch);
         }
-        this.agentPath = arch;
+        this.agentPath = path;
 
         this.launchConfig = launchConfig;
         this.projectName = projectName;
@@ -62,7 +62,7 @@ public final class AgentOptions {
         this.idePort = idePort;
     }
 
-    public AgentOptions(@NotNull AgentOptions2 launchConfig, @NotNull String projectName, @NotNull String appName) {
+    public AgentOptions(@NotNull SettingsModel launchConfig, @NotNull String projectName, @NotNull String appName) {
         // Throws if the settings cannot be loaded. The port is -1 until PluginServer.start has
         // run.
         this(launchConfig, projectName, appName, Objects.requireNonNull(IdeConfig.load()), PluginServer.getPort());

@@ -16,7 +16,7 @@ public final class ClassNameUtils {
 
     try {
       while(true) {
-        int start = result.lastIndexOf(36);
+        int start = result.lastIndexOf('$');
         // A '$' at index 0 or at the very end is kept as part of the name.
         if (start == 0 || start == result.length() - 1 || start == -1) {
           break;
@@ -41,17 +41,16 @@ public final class ClassNameUtils {
   }
 
   public static String stripSuffixes(String className) {
-    return collectSuffixNumbers(className, (ArrayList)null);
+    return collectSuffixNumbers(className, null);
   }
 
   /**
    * Cuts at the first '$', so "a.B$C$1" gives "a.B".
    */
   public static String getOuterClassName(String className) {
-    int ind = className.indexOf(36);
+    int ind = className.indexOf('$');
     if (ind != -1) {
-      String strippedName = className.substring(0, ind);
-      return strippedName;
+      return className.substring(0, ind);
     } else {
       return className;
     }
@@ -63,7 +62,7 @@ public final class ClassNameUtils {
     int[] result = new int[suffixes.size()];
 
     for(int i = 0; i < result.length; ++i) {
-      result[i] = (Integer)suffixes.get(i);
+      result[i] = suffixes.get(i);
     }
 
     return result;
@@ -92,9 +91,9 @@ public final class ClassNameUtils {
     }
 
     result.add(outerName);
-    int lastDotInFileName = sourceFile.lastIndexOf(46);
+    int lastDotInFileName = sourceFile.lastIndexOf('.');
     String fileNameWoExtension = lastDotInFileName > 0 ? sourceFile.substring(0, lastDotInFileName) : sourceFile;
-    int lastDotInClassName = outerName.lastIndexOf(46);
+    int lastDotInClassName = outerName.lastIndexOf('.');
     // Example: outer "a.b.Foo$class" with file "Bar.scala" yields "a.b.Foo", "a.b.Foo$class" and
     // "a.b.Bar".
     String guessedName = lastDotInClassName <= 0 ? fileNameWoExtension : outerName.substring(0, lastDotInClassName + 1) + fileNameWoExtension;

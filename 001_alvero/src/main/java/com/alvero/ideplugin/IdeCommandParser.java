@@ -13,13 +13,11 @@ public class IdeCommandParser {
 
   @Nullable
   public String handleCommand(@NotNull String command) {
-    String projectNameCommand = "set_ide_project_name ";
     if (command.startsWith("set_ide_project_name ")) {
       this.projectName = Strings.removePrefix(command, "set_ide_project_name ");
       return "OK";
     }
 
-    String jvmVersionCommand = "set_jvm_version_number ";
     if (command.startsWith("set_jvm_version_number ")) {
       this.jvmVersion = Strings.removePrefix(command, "set_jvm_version_number ");
       return "OK";

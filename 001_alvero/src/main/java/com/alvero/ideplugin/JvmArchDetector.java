@@ -17,7 +17,7 @@ public class JvmArchDetector {
 
     private static final HashMap<String, CpuArch> archCache = new HashMap<>();
 
-    public static void detect(@NotNull AgentOptions2 launchConfig, @Nullable String javaHome) {
+    public static void detect(@NotNull SettingsModel launchConfig, @Nullable String javaHome) {
         CpuArch[] supportedArchs = IdeConfig.getSupportedArchs();
         // A single supported architecture overrides even an explicit user choice. With a null
         // javaHome, the architecture stays auto.

@@ -210,10 +210,10 @@ public final class PluginServer {
         PacketIO.writeString(dos, sourcePath);
     }
 
-    private static void sendError(@NotNull DataOutputStream dis, @NotNull String message) throws IOException {
-        PacketIO.writePacketType(dis, 0);
-        PacketIO.writeString(dis, message);
-        PacketIO.flush(dis);
+    private static void sendError(@NotNull DataOutputStream dos, @NotNull String message) throws IOException {
+        PacketIO.writePacketType(dos, 0);
+        PacketIO.writeString(dos, message);
+        PacketIO.flush(dos);
     }
 
     public static int getPort() {

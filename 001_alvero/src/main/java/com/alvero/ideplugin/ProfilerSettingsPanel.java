@@ -34,7 +34,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Settings editor for AgentOptions2. setOptions fills the controls, and getOptions builds a new
+ * Settings editor for SettingsModel. setOptions fills the controls, and getOptions builds a new
  * instance from them.
  */
 public final class ProfilerSettingsPanel extends JPanel {
@@ -53,7 +53,7 @@ public final class ProfilerSettingsPanel extends JPanel {
   public ProfilerSettingsPanel() {
     super(new BorderLayout());
     JTabbedPane tabbedPane = new JTabbedPane();
-    this.add(tabbedPane, "Center");
+    this.add(tabbedPane, BorderLayout.CENTER);
     this.addTab(tabbedPane, "CPU Profiling", this.createCpuPanel());
     CpuArch[] supportedArchs = IdeConfig.getSupportedArchs();
     // With one architecture or none, this tab is skipped and architectureButtons stays null.
@@ -134,7 +134,7 @@ public final class ProfilerSettingsPanel extends JPanel {
     this.architectureButtons = new HashMap();
     JRadioButton detectAutomaticallyButton = createRadioButton("Detect automatically");
     architecturePanel.add(detectAutomaticallyButton, new GridConstraints(0, y++, 1, 1, 1.0D, 0.0D, Anchor.NORTHWEST, Fill.NONE, indentInsets));
-    // "Detect automatically" maps to UNKNOWN, the default in AgentOptions2.
+    // "Detect automatically" maps to UNKNOWN, the default in SettingsModel.
     this.architectureButtons.put(detectAutomaticallyButton, CpuArch.UNKNOWN);
     CpuArch[] archs = cpuArchitectures;
     int count = cpuArchitectures.length;
@@ -170,7 +170,7 @@ public final class ProfilerSettingsPanel extends JPanel {
     this.callCountingButton.setEnabled(isCpuProfiling);
   }
 
-  public void setOptions(AgentOptions2 options) {
+  public void setOptions(SettingsModel options) {
     this.cpuProfilingBox.setSelected(options.isCpuProfiling());
     // Modes are checked in this order, so flags matching several modes show the first match.
     // Anything else, including profiling off, selects Sampling, so the group always has a choice.
@@ -193,7 +193,7 @@ public final class ProfilerSettingsPanel extends JPanel {
         Map.Entry<JRadioButton, CpuArch> e = (Map.Entry)iterator.next();
         // If options.architecture has no button, the current selection is left as it was.
         if (e.getValue() == options.architecture) {
-          ((JRadioButton)e.getKey()).setSelected(true);
+          e.getKey().setSelected(true);
           break;
         }
       }
@@ -205,8 +205,8 @@ public final class ProfilerSettingsPanel extends JPanel {
     this.updateCpuOptionsEnabled();
   }
 
-  public AgentOptions2 getOptions() {
-    AgentOptions2 options = new AgentOptions2();
+  public SettingsModel getOptions() {
+    SettingsModel options = new SettingsModel();
     // 0 means CPU profiling off. It also remains when the box is ticked but no mode is selected.
     // Because 0 differs from the default 4, it is written out as startup=0, while Sampling gives 4
     // and is omitted.
@@ -232,9 +232,9 @@ public final class ProfilerSettingsPanel extends JPanel {
 
       while(iterator.hasNext()) {
         Map.Entry<JRadioButton, CpuArch> e = (Map.Entry)iterator.next();
-        if (((JRadioButton)e.getKey()).isSelected()) {
+        if (e.getKey().isSelected()) {
           // With no button selected, the architecture stays UNKNOWN.
-          options.architecture = (CpuArch)e.getValue();
+          options.architecture = e.getValue();
         }
       }
     }
@@ -278,8 +278,7 @@ public final class ProfilerSettingsPanel extends JPanel {
 
     Window window;
     if (component instanceof Window) {
-      Window w = (Window)component;
-      window = w;
+      window = (Window)component;
     } else {
       window = SwingUtilities.getWindowAncestor((Component)component);
     }

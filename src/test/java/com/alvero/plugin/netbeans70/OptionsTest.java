@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans70;
 
-import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.SettingsModel;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class OptionsTest {
         assertNotNull(IdeSession.button("OK"));
         ide.run("press Tracing");
         ide.run("press OK");
-        AgentOptions2 stored = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+        SettingsModel stored = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
         assertTrue(stored.isTracing());
         assertEquals("delay=3", stored.getAdditionalOptions());
 

@@ -3,7 +3,7 @@ package com.alvero.plugin.netbeans70;
 import com.alvero.ideplugin.AgentOptions;
 import com.alvero.ideplugin.JvmArchDetector;
 import com.alvero.ideplugin.IdeLogger;
-import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.SettingsModel;
 import com.alvero.plugin.netbeans70.source.ProjectHelper;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 
@@ -156,7 +156,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
 
         JavaPlatform platform = si.getJ2eePlatform().getJavaPlatform();
         if (platform == null) platform = JavaPlatform.getDefault();
-        AgentOptions2 options = createOptions();
+        SettingsModel options = createOptions();
         JvmArchDetector.detect(options, isHk2 ? getPlatformPath(dm) : isWL ? getWeblogicJavaHome(dm) : ProjectHelper.getInstallPath(platform));
 
         String domainParam = new AgentOptions(options, sessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_NOTHING);
@@ -166,8 +166,8 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
         return new ProfilerServerSettings(platform, isHk2 ? new String[]{domainParam} : new String[]{domainParam, "-Dcom.sun.enterprise.server.ss.ASQuickStartup=false"}, new String[0]);
     }
 
-    private static AgentOptions2 createOptions() {
-        AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+    private static SettingsModel createOptions() {
+        SettingsModel options = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
         options.addDefaultDelay();
         return options;
     }

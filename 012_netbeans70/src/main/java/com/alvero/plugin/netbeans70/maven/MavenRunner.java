@@ -2,7 +2,7 @@ package com.alvero.plugin.netbeans70.maven;
 
 import com.alvero.ideplugin.AgentOptions;
 import com.alvero.ideplugin.IdeLogger;
-import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.SettingsModel;
 import com.alvero.plugin.netbeans70.PatchedProfiler;
 import com.alvero.plugin.netbeans70.settings.AlveRoProfilerSettings2;
 import com.alvero.plugin.netbeans70.source.ActionRunner;
@@ -113,7 +113,7 @@ public final class MavenRunner {
             String platformName = aux.get("netbeans.hint.jdkPlatform", true);
             JavaPlatform platform = ProjectHelper.findPlatformByAntName(platformName);
 
-            AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+            SettingsModel options = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
             boolean ok = ActionRunner.prepareSettings(options, platform);
             if (!ok) return;
 

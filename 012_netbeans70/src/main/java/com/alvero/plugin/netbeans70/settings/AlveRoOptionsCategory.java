@@ -1,6 +1,6 @@
 package com.alvero.plugin.netbeans70.settings;
 
-import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.SettingsModel;
 import com.alvero.ideplugin.ProfilerSettingsPanel;
 
 import java.beans.PropertyChangeListener;
@@ -44,7 +44,7 @@ public final class AlveRoOptionsCategory extends OptionsCategory {
         private static ProfilerSettingsPanel panel;
 
         public void update() {
-            panel.setOptions(new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions()));
+            panel.setOptions(new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions()));
         }
         public void applyChanges() {
             AlveRoProfilerSettings2.setExternalizedOptions(panel.getOptions().toPropertiesString());

@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans70.source;
 
 import com.alvero.ideplugin.AgentOptions;
-import com.alvero.ideplugin.AgentOptions2;
+import com.alvero.ideplugin.SettingsModel;
 import com.alvero.ideplugin.JvmArchDetector;
 import com.alvero.ideplugin.PluginServer;
 import com.alvero.ideplugin.ProfilerInstallCheck;
@@ -49,7 +49,7 @@ public final class ActionRunner {
 
         Map<String, String> properties = ProjectHelper.getProjectProperties(project);
         JavaPlatform platform = ProjectHelper.findPlatformByInstallPath(properties.get("platforms." + properties.get("platform.active") + ".home"));
-        AgentOptions2 options = new AgentOptions2(AlveRoProfilerSettings2.getExternalizedOptions());
+        SettingsModel options = new SettingsModel(AlveRoProfilerSettings2.getExternalizedOptions());
         if (!prepareSettings(options, platform)) {
             return;
         }
@@ -109,7 +109,7 @@ public final class ActionRunner {
      * Checks the profiler installation and picks the agent for the platform's JVM; false, with the
      * reason shown, when the launch cannot go on.
      */
-    public static boolean prepareSettings(AgentOptions2 options, JavaPlatform platform) {
+    public static boolean prepareSettings(SettingsModel options, JavaPlatform platform) {
         String problem = ProfilerInstallCheck.diagnoseInstallation();
         if (problem != null) {
             showMessage(problem);

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * Agent startup settings kept as a properties string. Only values that differ from the defaults
  * are written, except the additional options, which are always written.
  */
-public final class AgentOptions2 {
+public final class SettingsModel {
   public long startupFlags = 4L;
   public boolean launchUi = true;
   @NotNull
@@ -25,11 +25,11 @@ public final class AgentOptions2 {
   @NotNull
   private String additionalOptions;
 
-  public AgentOptions2() {
-    this((String)null);
+  public SettingsModel() {
+    this(null);
   }
 
-  public AgentOptions2(@Nullable String properties) {
+  public SettingsModel(@Nullable String properties) {
     this.architecture = CpuArch.UNKNOWN;
     this.additionalOptions = "on_exit=snapshot";
     Properties props = new Properties();
@@ -109,7 +109,7 @@ public final class AgentOptions2 {
   @NotNull
   public String toPropertiesString() {
     Properties props = new Properties();
-    AgentOptions2 defaultOptions = new AgentOptions2();
+    SettingsModel defaultOptions = new SettingsModel();
     if (defaultOptions.startupFlags != this.startupFlags) {
       props.setProperty("startup", Long.toString(this.startupFlags));
     }
@@ -128,7 +128,7 @@ public final class AgentOptions2 {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     try {
-      props.store(out, (String)null);
+      props.store(out, null);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
@@ -162,7 +162,7 @@ public final class AgentOptions2 {
   public String getNonDefaultString() {
     // Returns null when the settings serialize the same as a fresh instance.
     String options = this.toPropertiesString().trim();
-    return options.equals((new AgentOptions2()).toPropertiesString().trim()) ? null : options;
+    return options.equals((new SettingsModel()).toPropertiesString().trim()) ? null : options;
   }
 
   public boolean isCpuProfiling() {
