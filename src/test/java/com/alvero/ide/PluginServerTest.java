@@ -22,12 +22,12 @@ public class PluginServerTest {
         ProfilerEnv.yjpDir.mkdirs();
         new IdeIntegrationConfig(new File("target/stub-profiler/lib/libstubagent.so").getAbsolutePath(), false).saveConfig();
         PluginServer.start(new IdeListener() {
-            public boolean locateMethod(String className, String memberName) {
-                calls.add("member " + className + " " + memberName);
+            public boolean locateField(String className, String fieldName) {
+                calls.add("member " + className + " " + fieldName);
                 return true;
             }
 
-            public boolean locateMethodByDescriptor(String className, String methodName, String[] parameterTypes) {
+            public boolean locateMethod(String className, String methodName, String[] parameterTypes) {
                 calls.add("method " + className + "." + methodName + Arrays.toString(parameterTypes));
                 return false;
             }

@@ -4,9 +4,9 @@ package com.alvero.ide;
  * What the plugin server asks the IDE for each profiler UI query; true when the place was found.
  */
 public interface IdeListener {
-    boolean locateMethod(String className, String memberName);
+    boolean locateField(String className, String fieldName);
 
-    boolean locateMethodByDescriptor(String className, String methodName, String[] parameterTypes);
+    boolean locateMethod(String className, String methodName, String[] parameterTypes);
 
     boolean locateLine(String className, int lineNumber);
 }

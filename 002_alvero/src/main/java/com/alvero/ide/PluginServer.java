@@ -3,6 +3,7 @@ package com.alvero.ide;
 import com.alvero.util.Assertions;
 import com.alvero.util.TempFiles;
 import com.alvero.protocol.PacketIO;
+import com.alvero.protocol.ProtocolConstants;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -99,13 +100,13 @@ public final class PluginServer {
         switch (packetType) {
             // Request codes are answered with the code plus 1; an unknown code gets an error
             // packet of type 0.
-            case 30000:
+            case ProtocolConstants.PING_REQUEST:
                 sendHandshake(out);
                 break;
-            case 31000:
+            case ProtocolConstants.CLASS_METHOD_REQUEST:
                 handleMethodQuery(in, out);
                 break;
-            case 33000:
+            case ProtocolConstants.LINE_REQUEST:
                 handleLineQuery(in, out);
                 break;
             default:
@@ -116,13 +117,13 @@ public final class PluginServer {
     }
 
     private static void sendHandshake(DataOutputStream out) throws IOException {
-        PacketIO.writePacketType(out, 30001);
+        PacketIO.writePacketType(out, ProtocolConstants.PING_RESPONSE);
     }
 
     private void handleMethodQuery(DataInputStream in, DataOutputStream out) throws IOException {
         final String classname = PacketIO.readString(in);
-        final String method = PacketIO.readString(in);
-        final String descr = PacketIO.readString(in);
+        final String fieldName = PacketIO.readString(in);
+        final String methodName = PacketIO.readString(in);
         // All fixed fields are read before validation, so an early error reply does not depend on
         // how far the request was read.
         final int parameterCount = PacketIO.readInt(in);
@@ -135,19 +136,19 @@ public final class PluginServer {
             return;
         }
         final boolean available;
-        // With no descriptor the parameter count is read but no parameter types follow; with a
-        // descriptor exactly parameterCount non-null strings must follow.
-        if (descr == null) {
-            available = callback.locateMethod(classname, method);
+        // With no method name the parameter count is read but no parameter types follow; with a
+        // method name exactly parameterCount non-null strings must follow.
+        if (methodName == null) {
+            available = callback.locateField(classname, fieldName);
         } else {
             final List<String> parameterTypeList = new ArrayList<String>();
             for (int i = 0; i < parameterCount; i++) {
                 parameterTypeList.add(PacketIO.readNonNullString(in));
             }
             final String[] parameterTypes = parameterTypeList.toArray(new String[parameterTypeList.size()]);
-            available = callback.locateMethodByDescriptor(classname, descr, parameterTypes);
+            available = callback.locateMethod(classname, methodName, parameterTypes);
         }
-        PacketIO.writePacketType(out, 31001);
+        PacketIO.writePacketType(out, ProtocolConstants.CLASS_METHOD_RESPONSE);
         PacketIO.writeInt(out, available ? 1 : 0);
     }
 
@@ -164,12 +165,12 @@ public final class PluginServer {
             return;
         }
         final boolean available = callback.locateLine(classname, lineNumber);
-        PacketIO.writePacketType(out, 33001);
+        PacketIO.writePacketType(out, ProtocolConstants.LINE_RESPONSE);
         PacketIO.writeInt(out, available ? 1 : 0);
     }
 
     private static void sendError(DataOutputStream out, String errorMessage) throws IOException {
-        PacketIO.writePacketType(out, 0);
+        PacketIO.writePacketType(out, ProtocolConstants.ERROR_PACKET);
         PacketIO.writeString(out, errorMessage);
         PacketIO.flush(out);
     }

@@ -30,7 +30,7 @@ public final class PacketIO {
         }
         final int packetType = in.readInt();
         // packet type 0 carries an error message
-        if (packetType == 0) {
+        if (packetType == ProtocolConstants.ERROR_PACKET) {
             String details = readString(in);
             // A peer that did not recognise the request is reported using the caller's message,
             // which explains a version mismatch, with the peer's text attached as details.
@@ -43,7 +43,7 @@ public final class PacketIO {
     }
 
     public static void expectAck(DataInputStream in) throws IOException {
-        expectPacket(in, 1,
+        expectPacket(in, ProtocolConstants.ACK_PACKET,
                 "Communication with the profiled application failed.\n" +
                         "The profiled application has been started with profiler agent\n" +
                         "incompatible with the current version of the profiler.");

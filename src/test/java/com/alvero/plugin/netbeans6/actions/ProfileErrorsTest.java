@@ -3,7 +3,7 @@ package com.alvero.plugin.netbeans6.actions;
 import com.alvero.ide.IdeIntegrationConfig;
 import com.alvero.ide.PluginServer;
 import com.alvero.plugin.netbeans6.Session;
-import com.alvero.plugin.netbeans6.source.ProfilerTargetRunner;
+import com.alvero.plugin.netbeans6.source.SourceLocator;
 import com.alvero.plugin.netbeans70.IdeSession;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ProfileErrorsTest {
 
         // the IDE started before the profiler was installed
         IdeIntegrationConfig.configFile.delete();
-        PluginServer.start(new ProfilerTargetRunner());
+        PluginServer.start(new SourceLocator());
         IdeSession.profile(ide, "No valid Acme Tracer plugin configuration settings are found.");
     }
 }

@@ -1,5 +1,7 @@
 package com.alvero.plugin.netbeans6.actions;
 
+import com.alvero.plugin.netbeans6.source.ProfileLauncher;
+
 import org.netbeans.api.project.Project;
 import org.netbeans.spi.project.ui.support.ProjectActionPerformer;
 import org.openide.DialogDisplayer;
@@ -21,7 +23,7 @@ final class MyActionPerformer implements ProjectActionPerformer {
             DialogDisplayer.getDefault().notify(
                     new NotifyDescriptor("The main project has not been set.\n\nPlease set the main project (File | Set Main Project).",
                             "AlveRo Java Profiler 8.0.30 Plugin",
-                            -1, -1,
+                            NotifyDescriptor.DEFAULT_OPTION, NotifyDescriptor.PLAIN_MESSAGE,
                             new Object[] {
                                     NotifyDescriptor.OK_OPTION
                             }, null));
@@ -31,6 +33,6 @@ final class MyActionPerformer implements ProjectActionPerformer {
         // Profile the whole main project, using its lookup as the action context
         Lookup context = project.getLookup();
 
-        com.alvero.plugin.netbeans6.source.ProfileAction.profile(project, "run", context, null);
+        ProfileLauncher.profile(project, "run", context, null);
     }
 }

@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans6.actions;
 
 import com.alvero.ide.PluginServer;
-import com.alvero.plugin.netbeans6.source.ProfilerTargetRunner;
+import com.alvero.plugin.netbeans6.source.SourceLocator;
 import com.alvero.util.Assertions;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public final class MyModuleInstall extends ModuleInstall {
      * so one that is absent from this IDE does not stop the others.
      */
     public void restored() {
-        PluginServer.start(new ProfilerTargetRunner());
+        PluginServer.start(new SourceLocator());
 
         addProfileActionToLoader("org.netbeans.modules.java.JavaDataLoader");
         addProfileActionToLoader("org.netbeans.modules.form.FormDataLoader");
@@ -49,12 +49,12 @@ public final class MyModuleInstall extends ModuleInstall {
     }
 
     private static void addProfileActionToLoader(String loaderClass) {
-        DataLoaderPool pool = (DataLoaderPool) Lookup.getDefault().lookup(DataLoaderPool.class);
+        DataLoaderPool pool = Lookup.getDefault().lookup(DataLoaderPool.class);
         try {
             // The class is resolved through the class loader in the default lookup, so classes of
             // other modules can be found. If the class is absent, the ClassNotFoundException is
             // only logged informationally.
-            Class clazz = Class.forName(loaderClass, true, (ClassLoader) Lookup.getDefault().lookup(ClassLoader.class));
+            Class clazz = Class.forName(loaderClass, true, Lookup.getDefault().lookup(ClassLoader.class));
             DataLoader loader = null;
             Enumeration e = pool.allLoaders();
             while (e.hasMoreElements()) {

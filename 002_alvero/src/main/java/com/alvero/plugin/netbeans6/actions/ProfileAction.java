@@ -1,6 +1,7 @@
 package com.alvero.plugin.netbeans6.actions;
 
 import com.alvero.plugin.netbeans6.source.ProjectUtils2;
+import com.alvero.plugin.netbeans6.source.ProfileLauncher;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
@@ -56,7 +57,7 @@ public final class ProfileAction extends CookieAction {
     protected boolean enable(Node[] nodes) {
         // Only nodes[0] is inspected, matching MODE_EXACTLY_ONE.
         if (nodes == null || nodes.length == 0) return false;
-        DataObject obj = (DataObject) nodes[0].getCookie(DataObject.class);
+        DataObject obj = nodes[0].getCookie(DataObject.class);
         if (obj == null) return false;
 
         String dataObjectClassName = obj.getClass().getName();
@@ -82,8 +83,8 @@ public final class ProfileAction extends CookieAction {
             // should never happen
             throw new IllegalStateException("Internal Error: the data object selected for profiling is neither Class nor Java:" + root);
         }
-        DataObject obj = (DataObject) root.getCookie(DataObject.class);
+        DataObject obj = root.getCookie(DataObject.class);
         // Single-file profiling passes the node's lookup and its data object.
-        com.alvero.plugin.netbeans6.source.ProfileAction.profile(project, "run-single", root.getLookup(), obj);
+        ProfileLauncher.profile(project, "run-single", root.getLookup(), obj);
     }
 }

@@ -10,8 +10,7 @@ public final class AlveRoProfilerSettings2 extends SystemOption {
 	 * Shared singleton, created on first request.
 	 */
 	public static AlveRoProfilerSettings2 getInstance() {
-		return (AlveRoProfilerSettings2)
-			SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
+		return SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
 	}
 
 	public String displayName() {

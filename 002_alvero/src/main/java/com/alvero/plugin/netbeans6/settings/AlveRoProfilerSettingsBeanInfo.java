@@ -13,7 +13,7 @@ public final class AlveRoProfilerSettingsBeanInfo extends SimpleBeanInfo {
 	}
 
 	@Override
-	public Image getIcon(int tmp) {
+	public Image getIcon(int iconKind) {
 
 		/* Image used in Global Options dialog box. */
 		return null;

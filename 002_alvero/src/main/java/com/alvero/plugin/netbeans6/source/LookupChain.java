@@ -27,9 +27,9 @@ public final class LookupChain {
     steps.add(new Step() {
       public Object[] apply(Object objectToInspect) {
         ArrayList arrayList = new ArrayList();
-        Class class1 = objectToInspect.getClass();
+        Class clazz = objectToInspect.getClass();
         try {
-          Field f = class1.getDeclaredField(name);
+          Field f = clazz.getDeclaredField(name);
           f.setAccessible(true);
           Object fieldValue = f.get(objectToInspect);
           if (fieldValue != null) {
@@ -42,7 +42,7 @@ public final class LookupChain {
         } catch (IllegalAccessException e) {
           e.printStackTrace();
         }
-        return (Object[]) arrayList.toArray(new Object[arrayList.size()]);
+        return arrayList.toArray(new Object[arrayList.size()]);
       }
     });
   }

@@ -42,6 +42,7 @@ import org.openide.cookies.EditorCookie;
 import org.openide.filesystems.FileObject;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectNotFoundException;
+import org.openide.text.Line;
 
 import com.alvero.util.Assertions;
 
@@ -85,11 +86,11 @@ public final class SourceOpener {
             return false;
         }
 
-        EditorCookie editorCookie = (EditorCookie)dataObject.getCookie(EditorCookie.class);
+        EditorCookie editorCookie = dataObject.getCookie(EditorCookie.class);
         if (editorCookie == null) return false;
 
         try {
-            editorCookie.getLineSet().getOriginal(lineNumber - 1).show(2);
+            editorCookie.getLineSet().getOriginal(lineNumber - 1).show(Line.SHOW_GOTO);
             return true;
         }
         catch (IndexOutOfBoundsException ignored) {
@@ -249,8 +250,8 @@ public final class SourceOpener {
      */
     private static VariableElement findField(TypeElement typeElement, String fieldName) {
         if (typeElement == null || fieldName == null) return null;
-        for (VariableElement method : ElementFilter.fieldsIn(typeElement.getEnclosedElements())) {
-            if (method.getSimpleName().contentEquals(fieldName)) return method;
+        for (VariableElement field : ElementFilter.fieldsIn(typeElement.getEnclosedElements())) {
+            if (field.getSimpleName().contentEquals(fieldName)) return field;
         }
         return null;
     }
@@ -285,7 +286,7 @@ public final class SourceOpener {
      * Without a main project, every globally registered source root is searched.
      */
     private static JavaSource sourceFor(Project project) {
-        if (project == null) return createSource((FileObject[])GlobalPathRegistry.getDefault().getSourceRoots().toArray(new FileObject[0]));
+        if (project == null) return createSource(GlobalPathRegistry.getDefault().getSourceRoots().toArray(new FileObject[0]));
         else return createSource(collectSourceRoots(project));
     }
 
@@ -294,7 +295,7 @@ public final class SourceOpener {
         Set<Project> projects = new HashSet<Project>();
         projects.add(project);
         addSourceRoots(project, projects, roots);
-        return (FileObject[])roots.toArray(new FileObject[0]);
+        return roots.toArray(new FileObject[0]);
     }
 
     /**
@@ -304,7 +305,7 @@ public final class SourceOpener {
     private static void addSourceRoots(Project project, Set<Project> visited, Set<FileObject> roots) {
         Sources sources = ProjectUtils.getSources(project);
         for (SourceGroup sg : sources.getSourceGroups("java")) roots.add(sg.getRootFolder());
-        SubprojectProvider subprovider = (SubprojectProvider)project.getLookup().lookup(SubprojectProvider.class);
+        SubprojectProvider subprovider = project.getLookup().lookup(SubprojectProvider.class);
         if (subprovider == null) return;
         for (Project subproject : subprovider.getSubprojects()) {
             if (visited.add(subproject)) addSourceRoots(subproject, visited, roots);

@@ -8,11 +8,11 @@ import com.alvero.plugin.netbeans69.source.SourceOpener;
  */
 public final class ProfilerHook implements IdeListener {
 
-  public boolean locateMethod(String className, String fieldName) {
+  public boolean locateField(String className, String fieldName) {
     return SourceOpener.openElement(className, fieldName, null, null);
   }
 
-  public boolean locateMethodByDescriptor(String className, String methodName, String[] paramTypes) {
+  public boolean locateMethod(String className, String methodName, String[] paramTypes) {
     return SourceOpener.openElement(className, null, methodName, paramTypes);
   }
 

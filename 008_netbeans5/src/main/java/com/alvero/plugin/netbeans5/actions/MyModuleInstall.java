@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans5.actions;
 
 import com.alvero.ide.PluginServer;
-import com.alvero.plugin.netbeans6.source.ProfilerTargetRunner;
+import com.alvero.plugin.netbeans6.source.SourceLocator;
 
 import javax.swing.Action;
 
@@ -14,7 +14,7 @@ import org.openide.modules.ModuleInstall;
  */
 public final class MyModuleInstall extends ModuleInstall {
     public void restored() {
-        PluginServer.start(new ProfilerTargetRunner());
+        PluginServer.start(new SourceLocator());
     }
 
     public static Action profileProject() {

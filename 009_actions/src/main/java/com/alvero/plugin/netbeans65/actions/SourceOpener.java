@@ -6,11 +6,11 @@ import com.alvero.ide.IdeListener;
  * Forwards each navigation request to SourceNavigator. A false result means nothing was opened.
  */
 public final class SourceOpener implements IdeListener {
-  public boolean locateMethod(String className, String fieldName) {
+  public boolean locateField(String className, String fieldName) {
     return SourceNavigator.openElement(className, fieldName, null, null);
   }
 
-  public boolean locateMethodByDescriptor(String className, String methodName, String[] paramTypes) {
+  public boolean locateMethod(String className, String methodName, String[] paramTypes) {
     return SourceNavigator.openElement(className, null, methodName, paramTypes);
   }
 

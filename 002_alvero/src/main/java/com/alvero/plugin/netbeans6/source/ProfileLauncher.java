@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
  * nbproject/yjp-build-impl.xml); the originals are only read. The copies carry delete tasks, so
  * they remove themselves after the run.
  */
-public final class ProfileAction {
+public final class ProfileLauncher {
   private static final String BUILD_XML = "build.xml";
   private static final String BUILD_IMPL_XML = "nbproject/build-impl.xml";
   private static final String YJP_BUILD_XML = "yjp-build.xml";
@@ -85,7 +85,7 @@ public final class ProfileAction {
     }
 
     Lookup l = project.getLookup();
-    AuxiliaryConfiguration ac = (AuxiliaryConfiguration) l.lookup(AuxiliaryConfiguration.class);
+    AuxiliaryConfiguration ac = l.lookup(AuxiliaryConfiguration.class);
     if (ac == null) {
       showError("Cannot get project configuration");
       return;
@@ -330,11 +330,11 @@ public final class ProfileAction {
   }
 
   /**
-   * When patchCustomBuildImpl is set, a yjp-profile-j2ee target is appended to the copy of
+   * When addJ2eeTarget is set, a yjp-profile-j2ee target is appended to the copy of
    * build.xml and build-impl.xml is left untouched. Otherwise the import of build-impl.xml is
    * redirected and a patched build-impl copy is written.
    */
-  private static void patchBuildScripts(Project project, boolean patchCustomBuildImpl) throws Exception {
+  private static void patchBuildScripts(Project project, boolean addJ2eeTarget) throws Exception {
     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
     
     FileObject dir = project.getProjectDirectory();
@@ -342,11 +342,11 @@ public final class ProfileAction {
     NodeList imports = buildXml.getElementsByTagName("import");
     for (int i = 0; i < imports.getLength(); i++) {
       Element importElement = (Element) imports.item(i);
-      if (BUILD_IMPL_XML.equals(ElementIterator.requireAttribute(importElement, "file")) && !patchCustomBuildImpl) {
+      if (BUILD_IMPL_XML.equals(ElementIterator.requireAttribute(importElement, "file")) && !addJ2eeTarget) {
         importElement.getAttributeNode("file").setValue(YJP_BUILD_IMPL_XML);
       }
     }
-    if (patchCustomBuildImpl) {
+    if (addJ2eeTarget) {
       // Create Ant task that starts J2EE server in profiling mode
       Element targetElement = buildXml.createElement("target");
       targetElement.setAttribute("name", YJP_PROFILE_J2EE_TARGET);
@@ -378,7 +378,7 @@ public final class ProfileAction {
 
     writeXmlToProject(buildXml, YJP_BUILD_XML, project);
 
-    if (!patchCustomBuildImpl) {
+    if (!addJ2eeTarget) {
       /**
        * Patch the java and junit macrodef Ant tasks, so that Java applications
        * and JUnit tests are also started with the profiler agent.
@@ -386,7 +386,7 @@ public final class ProfileAction {
       Document buildImplXml = builder.parse(dir.getFileObject(BUILD_IMPL_XML).getInputStream());
       NodeList targets = buildImplXml.getElementsByTagName("target");
       AlveRoProfilerSettings2 profilerSettings = 
-        (AlveRoProfilerSettings2) SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
+        SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
       String vmOptions = AgentPathBuilder.create(new AgentOptions(profilerSettings
         .getExternalizedOptions()), ProjectUtils2.getProjectDisplayName(project), 
           AgentPathBuilder.LaunchMode.plainPath);
