@@ -1,9 +1,10 @@
 package com.alvero.plugin.netbeans68;
 
-import com.alvero.b.a;
-import com.alvero.b.b;
-import com.alvero.b_2;
-import com.alvero.plugin.netbeans68.a.d;
+import com.alvero.FileUtils;
+import com.alvero.ProfilerEnv;
+import com.alvero.launcher.AgentPathBuilder;
+import com.alvero.launcher.AgentSettings;
+import com.alvero.util.Preconditions;
 import com.alvero.plugin.netbeans68.settings.AlveRoProfilerSettings2;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.apache.tools.ant.taskdefs.Sequential;
 import org.netbeans.api.java.platform.JavaPlatform;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
+import org.netbeans.api.project.ProjectUtils;
 import org.netbeans.modules.j2ee.deployment.devmodules.api.Deployment;
 import org.netbeans.modules.j2ee.deployment.devmodules.spi.J2eeModuleProvider;
 import org.netbeans.modules.j2ee.deployment.impl.ProgressObjectUtil;
@@ -43,7 +45,7 @@ import org.openide.util.lookup.ProxyLookup;
 public final class ProfileServerTask extends Task implements Deployment.Logger {
 
   private static final String BACKUP_SUFFIX = ".orig";
-  private static final String RUN_SCRIPT = com.alvero.a_2.aC ? "run.bat" : "run.sh";
+  private static final String RUN_SCRIPT = ProfilerEnv.isWindows ? "run.bat" : "run.sh";
 
   private Sequential startServer = null;
 
@@ -73,7 +75,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
       throw new BuildException("Cannot find project (findProject returned null)");
     }
     Lookup lookup = project.getLookup();
-    AuxiliaryConfiguration auxiliaryConfiguration = (AuxiliaryConfiguration) lookup.lookup(AuxiliaryConfiguration.class);
+    AuxiliaryConfiguration auxiliaryConfiguration = lookup.lookup(AuxiliaryConfiguration.class);
     if (auxiliaryConfiguration == null) {
       throw new BuildException("Cannot find project configuration");
     }
@@ -90,7 +92,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
     ) {
       throw new BuildException("Only Web Projects can be profiled through <profileserver> task");
     }
-    J2eeModuleProvider j2eeModuleProvider = (J2eeModuleProvider) lookup.lookup(J2eeModuleProvider.class);
+    J2eeModuleProvider j2eeModuleProvider = lookup.lookup(J2eeModuleProvider.class);
     ServerInstance si = ServerRegistry.getInstance().getServerInstance(j2eeModuleProvider.getServerInstanceID());
     if (si == null) {
       throw new BuildException("Cannot find server instance");
@@ -108,7 +110,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
     // JBoss take separate paths below.
     if (dmClassName.endsWith("TomcatManager") || dmClassName.endsWith("SunDeploymentManager") || dmClassName.endsWith("Hk2DeploymentManager")) {
       boolean hk2 = dmClassName.endsWith("Hk2DeploymentManager");
-      String options = formatOptions(project, profilerOptions(), b.a.a);
+      String options = formatOptions(project, profilerOptions(), AgentPathBuilder.PathKind.ESCAPED);
       JavaPlatform javaPlatform = si.getJ2eePlatform().getJavaPlatform();
       // Hk2 gets only the agent options; the other servers in this branch also get
       // ASQuickStartup=false.
@@ -138,7 +140,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
       }
       si.refresh();
       if (startServer != null) startServer.perform();
-      si.setServerState(3);
+      si.setServerState(ServerInstance.STATE_RUNNING);
       try {
         // Writes private fields of ServerInstance by name through reflection. Any failure, such as
         // a renamed field, is ignored, and the task goes on without these values set.
@@ -148,8 +150,8 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
         //ignore
       }
     } else if (dmClassName.endsWith("WLDeploymentManager")) {
-      String options = formatOptions(project, profilerOptions(), b.a.a);
-      a_2 wls = new a_2(deploymentManager, si.getStartServer(), instanceProperties);
+      String options = formatOptions(project, profilerOptions(), AgentPathBuilder.PathKind.ESCAPED);
+      ServerStarter wls = new ServerStarter(deploymentManager, si.getStartServer(), instanceProperties);
       ProgressUI ui = new ProgressUI("Starting server in Profile Mode", false, this);
       ui.start();
       try {
@@ -158,7 +160,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
         }
         // The timeout is 1,200,000 ms, which is 20 minutes. A false result is turned into an
         // exception so that every failure ends in the same BuildException.
-        if (!ProgressObjectUtil.trackProgressObject(ui, wls.a(options), 1200000L)) {
+        if (!ProgressObjectUtil.trackProgressObject(ui, wls.startInProfileMode(options), 1200000L)) {
           throw new Exception();
         }
       } catch (Exception e) {
@@ -176,7 +178,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
       }
 
       if (startServer != null) startServer.perform();
-      si.setServerState(3);
+      si.setServerState(ServerInstance.STATE_RUNNING);
     } else if (dmClassName.endsWith("JBDeploymentManager")) {
       // For JBoss, the start script is rewritten, the nested tasks run, and the original script is
       // put back in finally, even if the rewrite or they throw. Any Throwable is wrapped in a
@@ -206,16 +208,16 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
    * Builds the option string from the profiler options and a project-derived value. The format
    * differs between the command-line options and the options written into scripts.
    */
-  private static String formatOptions(Project p, a options, b.a format) {
-    return b.a(options, d.a(p), format);
+  private static String formatOptions(Project p, AgentSettings options, AgentPathBuilder.PathKind format) {
+    return AgentPathBuilder.create(options, ProjectUtils.getInformation(p).getDisplayName(), format);
   }
 
   private static String buildScript(String[] lines, Project p) {
-    com.alvero.a.d.if_(lines);
+    Preconditions.checkNoNullElements(lines);
 
     StringBuffer buffer = new StringBuffer();
-    final String options = formatOptions(p, profilerOptions(), b.a.if_);
-    if (com.alvero.a_2.aC) {
+    final String options = formatOptions(p, profilerOptions(), AgentPathBuilder.PathKind.PLAIN);
+    if (ProfilerEnv.isWindows) {
       // The Windows form matches only at the very start of the line, so indented java calls are
       // left unchanged. Lines are joined with CRLF.
       String[] prefixes = new String[]{"java ", "\"%JAVA%\" "};
@@ -250,7 +252,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
             int start = line.indexOf(prefix);
             // The trimmed line starts with the prefix, so the untrimmed line contains it and
             // indexOf cannot return -1.
-            com.alvero.a.d.a(start != -1);
+            Preconditions.check(start != -1);
             buffer.append(line.substring(0, start + prefix.length()) + " \"" + options + "\" " + line.substring(start + prefix.length())).append("\n");
           }
         }
@@ -262,12 +264,12 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
     return buffer.toString();
   }
 
-  private static a profilerOptions() {
-    a options = new a(AlveRoProfilerSettings2.getExternalizedOptions());
+  private static AgentSettings profilerOptions() {
+    AgentSettings options = new AgentSettings(AlveRoProfilerSettings2.getExternalizedOptions());
     // Adds a 10,000 delay only when no "delay=" entry is present, so a user-given delay is never
     // overridden.
-    if (!options.if_.contains("delay=")) {
-      options.if_ += ",delay=10000";
+    if (!options.additionalOptions.contains("delay=")) {
+      options.additionalOptions += ",delay=10000";
     }
     return options;
   }
@@ -281,7 +283,7 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
     // name to put it back.
     File renamed = new File(absolutePath + BACKUP_SUFFIX);
     f.renameTo(renamed);
-    String[] lines = b_2.for_(renamed);
+    String[] lines = FileUtils.readLines(renamed);
     FileOutputStream os = new FileOutputStream(new File(absolutePath));
     try {
       // getBytes() encodes with the platform default charset.
