@@ -43,7 +43,7 @@ public class ServerProfileTest {
         String printed = IdeSession.await(mark, "BUILD SUCCESSFUL");
         assertTrue(printed, printed.contains("tomcat: STUB AGENT loaded: "));
         assertTrue(printed, printed.contains(",noj2ee,onexit=snapshot,delay=10000,sessionname="));
-        assertTrue(b.do_);
+        assertTrue(ProfilerPatch.delegating);
 
         mark = profile("stubserver:other");
         IdeSession.await(mark, "Unknown deployment manager class: ");
@@ -75,6 +75,6 @@ public class ServerProfileTest {
         String printed = IdeSession.await(profile("stubserver:weblogic"), "BUILD SUCCESSFUL");
         assertTrue(printed, printed.contains("weblogic: STUB AGENT loaded: "));
         assertTrue(printed, printed.contains(",onexit=snapshot,delay=10000,sessionname="));
-        assertTrue(b.do_);
+        assertTrue(ProfilerPatch.delegating);
     }
 }

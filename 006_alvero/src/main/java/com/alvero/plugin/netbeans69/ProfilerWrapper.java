@@ -45,7 +45,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
   public static boolean enabled = true;
 
   private static boolean isEnabled() {
-    return enabled && b.do_;
+    return enabled && ProfilerPatch.delegating;
   }
   
   public ProfilerWrapper(Profiler profiler) {

@@ -49,7 +49,7 @@ public final class ProfileServerTask
       throw new BuildException("Cannot find project (findProject returned null)");
     }
     
-    AuxiliaryConfiguration ac = (AuxiliaryConfiguration)project.getLookup().lookup(AuxiliaryConfiguration.class);
+    AuxiliaryConfiguration ac = project.getLookup().lookup(AuxiliaryConfiguration.class);
     
 
     if (ac == null) {
@@ -72,7 +72,7 @@ public final class ProfileServerTask
               }
             }
           } } } }
-    J2eeModuleProvider jmp = (J2eeModuleProvider)FileOwnerQuery.getOwner(fo).getLookup().lookup(J2eeModuleProvider.class);
+    J2eeModuleProvider jmp = FileOwnerQuery.getOwner(fo).getLookup().lookup(J2eeModuleProvider.class);
     
 
     final ServerInstance si = ServerRegistry.getInstance().getServerInstance(jmp.getServerInstanceID());
@@ -99,10 +99,10 @@ public final class ProfileServerTask
     
     try
     {
-      // The task fails here, before the server is touched, when b.do_() returns false.
-      if (!b.do_())
+      // The task fails here, before the server is touched, when ProfilerPatch.install() returns false.
+      if (!ProfilerPatch.install())
         throw new BuildException("Can't start profiler: cannot set provider");
-      b.do_ = false;
+      ProfilerPatch.delegating = false;
       
 
       // WebLogic runs its domain's start script with the profiler's JVM options (WebLogicStarter), as 6.8's task does
@@ -140,9 +140,9 @@ public final class ProfileServerTask
 
       si.refresh();
     } finally {
-      // This runs even when startup or the wait throws, so b.do_ is always left true after the
-      // task ends.
-      b.do_ = true;
+      // This runs even when startup or the wait throws, so ProfilerPatch.delegating is always left
+      // true after the task ends.
+      ProfilerPatch.delegating = true;
     }
   }
 }
