@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans;
 
-import com.alvero.g.j;
-import com.alvero.i.ai;
+import com.alvero.ideplugin.IdeLogger;
+import com.alvero.util.Threads;
 
 import java.io.IOException;
 
@@ -91,21 +91,21 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
         }
 
         try {
-            if (!a.o()) {
+            if (!ProfilerPatch.install()) {
                 throw new BuildException("Can't start profiler: cannot set provider");
             }
 
-            // Cleared only after a.o() succeeds and before the server start is requested. It stays
+            // Cleared only after install() succeeds and before the server start is requested. It stays
             // false for the whole wait loop.
-            a.cc = false;
+            ProfilerPatch.delegating = false;
 
             boolean started;
             try {
-                // Any Throwable, including errors, counts as a failed start. It is passed to j.a
+                // Any Throwable, including errors, counts as a failed start. It is logged
                 // rather than stopping the build with its own message.
                 started = si.startProfile(true, this);
             } catch (Throwable e) {
-                j.a(e);
+                IdeLogger.logThrowable(e);
                 started = false;
             }
 
@@ -129,12 +129,12 @@ public final class ProfileServerTask extends Task implements Deployment.Logger {
                     throw new BuildException("Server start timeout");
                 }
 
-                ai.z(1000);
+                Threads.sleepQuietly(1000);
             }
         } finally {
-            // Runs on every exit path: normal return, timeout, failed start, or a failed a.o()
-            // check. So a.cc is always true again when execute() leaves.
-            a.cc = true;
+            // Runs on every exit path: normal return, timeout, failed start, or a failed install()
+            // check. So delegating is always true again when execute() leaves.
+            ProfilerPatch.delegating = true;
         }
     }
 }

@@ -52,7 +52,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
     public static boolean delegationEnabled = true;
 
     private static boolean isDelegating() {
-        return delegationEnabled && com.alvero.plugin.netbeans.a.cc;
+        return delegationEnabled && com.alvero.plugin.netbeans.ProfilerPatch.delegating;
     }
 
     public PatchedProfiler(Profiler delegate) {
