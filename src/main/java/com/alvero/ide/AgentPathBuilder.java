@@ -58,7 +58,7 @@ public final class AgentPathBuilder {
      */
     private String buildOptions() {
         final StringBuffer b = new StringBuffer(128);
-        if ((options.startupTimeout & 2L) != 0L) {
+        if ((options.flags & 2L) != 0L) {
             if (options.allocationOptions.recordEachEnabled) {
                 appendOption(b, "alloceach=" + options.allocationOptions.recordEach);
             }
@@ -66,19 +66,19 @@ public final class AgentPathBuilder {
                 appendOption(b, "allocsizelimit=" + options.allocationOptions.sizeLimit);
             }
         }
-        if ((options.startupTimeout & 4L) != 0L) {
-            if ((options.startupTimeout & 8L) != 0L) {
+        if ((options.flags & 4L) != 0L) {
+            if ((options.flags & 8L) != 0L) {
                 appendOption(b, "tracing");
                 appendOption(b, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
             } else {
                 appendOption(b, "sampling");
             }
             appendOption(b, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
-            if ((options.startupTimeout & 0x20L) == 0L) {
+            if ((options.flags & 0x20L) == 0L) {
                 appendOption(b, "noj2ee");
             }
         }
-        if ((options.startupTimeout & 0x80L) != 0L) {
+        if ((options.flags & 0x80L) != 0L) {
             appendOption(b, "monitors");
         }
         // A null or empty output dir adds no dir option.

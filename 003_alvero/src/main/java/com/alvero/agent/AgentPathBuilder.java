@@ -64,7 +64,7 @@ public final class AgentPathBuilder {
 
     private String buildOptions() {
         StringBuffer sb = new StringBuffer(128);
-        if ((options.startupTimeout & 2L) != 0L) {
+        if ((options.flags & 2L) != 0L) {
             if (options.allocationOptions.recordEachEnabled) {
                 appendOption(sb, "alloceach=" + options.allocationOptions.recordEach);
             }
@@ -72,21 +72,21 @@ public final class AgentPathBuilder {
                 appendOption(sb, "allocsizelimit=" + options.allocationOptions.sizeLimit);
             }
         }
-        if ((options.startupTimeout & 4L) != 0L) {
+        if ((options.flags & 4L) != 0L) {
             // Within this group exactly one of tracing or sampling is emitted, chosen by a second
             // flag bit.
-            if ((options.startupTimeout & 8L) != 0L) {
+            if ((options.flags & 8L) != 0L) {
                 appendOption(sb, "tracing");
                 appendOption(sb, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
             } else {
                 appendOption(sb, "sampling");
             }
             appendOption(sb, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
-            if ((options.startupTimeout & 0x20L) == 0L) {
+            if ((options.flags & 0x20L) == 0L) {
                 appendOption(sb, "noj2ee");
             }
         }
-        if ((options.startupTimeout & 0x80L) != 0L) {
+        if ((options.flags & 0x80L) != 0L) {
             appendOption(sb, "monitors");
         }
         // A null or empty snapshot dir leaves out the dir option.

@@ -49,14 +49,14 @@ public final class AgentCommandBuilder {
   }
 
   /**
-   * startupTimeout is read as bit flags: 2 adds allocation options, 4 adds CPU options (8 chooses
+   * flags is read as bit flags: 2 adds allocation options, 4 adds CPU options (8 chooses
    * tracing over sampling), 0x20 clear adds noj2ee, and 0x80 adds monitors. The default 4 gives
    * "sampling,walltimespec=...,noj2ee".
    */
   private String buildOptions() {
     StringBuffer result = new StringBuffer(128);
 
-    if ((options.startupTimeout & 2L) != 0) {
+    if ((options.flags & 2L) != 0) {
       if (options.allocationOptions.recordEachEnabled) {
         appendOption(result, "alloceach=" + options.allocationOptions.recordEach);
       }
@@ -65,20 +65,20 @@ public final class AgentCommandBuilder {
       }
     }
 
-    if ((options.startupTimeout & 4L) != 0) {
-      if ((options.startupTimeout & 8L) != 0) {
+    if ((options.flags & 4L) != 0) {
+      if ((options.flags & 8L) != 0) {
         appendOption(result, "tracing");
         appendOption(result, "filters=" + quote(ProfilerEnv.filtersFile.getAbsolutePath()));
       } else {
         appendOption(result, "sampling");
       }
       appendOption(result, "walltimespec=" + quote(ProfilerEnv.wallTimeFile.getAbsolutePath()));
-      if ((options.startupTimeout & 0x20L) == 0) {
+      if ((options.flags & 0x20L) == 0) {
         appendOption(result, "noj2ee");
       }
     }
 
-    if ((options.startupTimeout & 0x80L) != 0) {
+    if ((options.flags & 0x80L) != 0) {
       appendOption(result, "monitors");
     }
 

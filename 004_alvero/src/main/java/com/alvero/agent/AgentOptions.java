@@ -13,7 +13,7 @@ import java.util.Properties;
  * Provides access to agent options.
  */
 public final class AgentOptions {
-  public long startupTimeout = 4L;
+  public long flags = 4L;
   public final AllocationSettings allocationOptions =
       new AllocationSettings(true, 10, true, 1048576);
   public boolean launchUi = true;
@@ -41,7 +41,7 @@ public final class AgentOptions {
 
     try {
       String startup = p.getProperty("startup");
-      if (startup != null) startupTimeout = Long.parseLong(startup);
+      if (startup != null) flags = Long.parseLong(startup);
     } catch (Exception e) {
       // ignore
     }
@@ -112,8 +112,8 @@ public final class AgentOptions {
     Properties properties = new Properties();
     AgentOptions defaults = new AgentOptions();
 
-    if (defaults.startupTimeout != startupTimeout) {
-      properties.setProperty("startup", Long.toString(startupTimeout));
+    if (defaults.flags != flags) {
+      properties.setProperty("startup", Long.toString(flags));
     }
     if (defaults.launchUi != launchUi) {
       properties.setProperty("launch-ui", launchUi ? "true" : "false");
@@ -168,6 +168,6 @@ public final class AgentOptions {
   }
 
   public boolean hasFlag(long flag) {
-    return (startupTimeout & flag) != 0;
+    return (flags & flag) != 0;
   }
 }

@@ -269,10 +269,10 @@ public final class ProfilerSettingsPanel extends JPanel {
     final AgentOptions result = new AgentOptions();
     // Each bit set below must match the value applySettings tests with hasFlag, or a round trip
     // loses the setting. For example, allocation recording with CPU tracing gives 2 | 4 | 8 = 14.
-    result.startupTimeout = 0L;
+    result.flags = 0L;
     // alloc
     if (memoryPanel.allocRecordingCheckBox.isSelected()) {
-      result.startupTimeout |= 2L;
+      result.flags |= 2L;
     }
 
     result.allocationOptions.recordEachEnabled = memoryPanel.recordEachCheckBox.isSelected();
@@ -290,23 +290,23 @@ public final class ProfilerSettingsPanel extends JPanel {
 
     // CPU
     if (cpuProfilingCheckBox.isSelected()) {
-      result.startupTimeout |= 4L;
+      result.flags |= 4L;
     }
 
     // Written even when CPU profiling is unchecked, because the radio keeps its selection while
     // disabled. Before applySettings has run, neither radio is selected and the bit stays clear.
     if (tracingRadio.isSelected()) {
-      result.startupTimeout |= 8L;
+      result.flags |= 8L;
     }
 
     // J2EE
     if (j2eeCheckBox.isSelected()) {
-      result.startupTimeout |= 0x20L;
+      result.flags |= 0x20L;
     }
 
     // Monitors usage
     if (monitorsEnabled && monitorUsageCheckBox.isSelected()) {
-      result.startupTimeout |= 0x80L;
+      result.flags |= 0x80L;
     }
 
     // bit32Radio and bit64Radio exist only when the shouldAskBitness call in the constructor returned

@@ -27,7 +27,7 @@ public class OptionsTest {
         ide.run("press Profile J2EE");
         ide.run("press OK");
         AgentOptions stored = new AgentOptions(AlveRoProfilerSettings2.getExternalizedOptions());
-        assertEquals(4 | 8 | 0x20, stored.startupTimeout);
+        assertEquals(4 | 8 | 0x20, stored.flags);
         assertEquals("delay=3", stored.additionalOptions);
 
         ide.run("open " + IdeSession.project("hello"));
