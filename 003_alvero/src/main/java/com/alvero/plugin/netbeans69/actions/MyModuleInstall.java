@@ -1,7 +1,7 @@
 package com.alvero.plugin.netbeans69.actions;
 
 import com.alvero.ide.PluginServer;
-import com.alvero.plugin.netbeans69.a.ProfilerHook;
+import com.alvero.plugin.netbeans69.source.ProfilerHook;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;

@@ -67,7 +67,7 @@ public final class ProfileAction extends CookieAction {
       return false;
     }
 
-    DataObject cookie = (DataObject) activatedNodes[0].getCookie(DataObject.class);
+    DataObject cookie = activatedNodes[0].getCookie(DataObject.class);
     if (cookie == null) {
       return false;
     }
@@ -98,6 +98,6 @@ public final class ProfileAction extends CookieAction {
 
     // Launches the "run-single" target with the selected node's data object.
     ProjectRunner.perform(project, "run-single", activatedNode.getLookup(),
-        (DataObject) activatedNode.getCookie(DataObject.class));
+        activatedNode.getCookie(DataObject.class));
   }
 }

@@ -1,7 +1,6 @@
-package com.alvero.plugin.netbeans69.a;
+package com.alvero.plugin.netbeans69.source;
 
 import com.alvero.ide.IdeListener;
-import com.alvero.plugin.netbeans69.source.SourceOpener;
 
 /**
  * Answers the profiler UI's navigation queries by opening the place in the editor.

@@ -103,17 +103,17 @@ public final class SourceOpener {
     }
 
     /**
-     * Searches all netbeans classpath items (source, library) for java file matching JavaClass
-     * @param JavaClass - fully qualified class name
+     * Searches all netbeans classpath items (source, library) for java file matching className
+     * @param className - fully qualified class name
      * @return the source file, or null if not found
      */
-    private static FileObject findFile(String JavaClass) {
-        Preconditions.checkNotNull(JavaClass);
+    private static FileObject findFile(String className) {
+        Preconditions.checkNotNull(className);
         FileObject file = null;
         try {
             // For example, "a.b.C" and "a.b.C$D" become "a/b/C.java". On any error the trace is
             // printed and null is returned.
-            final String path = ClassNameUtils.getOuterClassName(JavaClass).replaceAll("\\.", "/") + ".java";
+            final String path = ClassNameUtils.getOuterClassName(className).replaceAll("\\.", "/") + ".java";
             file = GlobalPathRegistry.getDefault().findResource(path);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public final class SourceOpener {
             } catch (DataObjectNotFoundException ex) {
                 return false;
             }
-            EditorCookie ed = (EditorCookie) od.getCookie(EditorCookie.class);
+            EditorCookie ed = od.getCookie(EditorCookie.class);
             if (ed != null) {
                 try {
                     // line is 1-based while getOriginal takes a 0-based index. An out-of-range
