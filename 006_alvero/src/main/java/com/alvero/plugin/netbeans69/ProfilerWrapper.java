@@ -26,6 +26,7 @@ import org.netbeans.api.project.ui.OpenProjects;
 import org.netbeans.modules.j2ee.deployment.impl.ServerInstance;
 import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
 import org.netbeans.modules.j2ee.deployment.profiler.api.ProfilerServerSettings;
+import org.netbeans.modules.j2ee.deployment.profiler.api.ProfilerSupport;
 import org.netbeans.modules.j2ee.deployment.profiler.spi.Profiler;
 import org.openide.util.Lookup;
 import org.openide.util.RequestProcessor;
@@ -116,7 +117,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
     if (isEnabled()) {
       return delegate.getState();
     } else {
-      return 3;
+      return ProfilerSupport.STATE_RUNNING;
     }
   }
 
@@ -202,8 +203,8 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
         final Lookup.Item item = Lookup.getDefault().lookupItem(new Lookup.Template(Profiler.class));
         if (item == null) return false;
 
-        Profiler x = (Profiler) item.getInstance();
-        if (x instanceof ProfilerWrapper) {
+        Profiler original = (Profiler) item.getInstance();
+        if (original instanceof ProfilerWrapper) {
           // already patched 
           return true;
         }
@@ -215,7 +216,7 @@ public final class ProfilerWrapper implements Profiler, ProgressObject {
         try {
           final Field field = item.getClass().getDeclaredField("object");
           field.setAccessible(true);
-          field.set(item, new ProfilerWrapper(x));
+          field.set(item, new ProfilerWrapper(original));
         } catch (Exception e) {
           return false;
         }

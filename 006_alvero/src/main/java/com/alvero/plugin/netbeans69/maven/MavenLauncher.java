@@ -155,9 +155,9 @@ public final class MavenLauncher {
                 // pre-execution itself.
                 Object preAction = null;
                 try {
-                    Method field = loader.loadClass("org.netbeans.modules.maven.execute.BeanRunConfig").getDeclaredMethod("getPreExecutionActionName");
-                    field.setAccessible(true);
-                    preAction = field.invoke(runConfig);
+                    Method getPreExecutionActionName = loader.loadClass("org.netbeans.modules.maven.execute.BeanRunConfig").getDeclaredMethod("getPreExecutionActionName");
+                    getPreExecutionActionName.setAccessible(true);
+                    preAction = getPreExecutionActionName.invoke(runConfig);
                 } catch (NoSuchMethodException e) {
                 }
 
@@ -190,7 +190,7 @@ public final class MavenLauncher {
             } else if (ear) {
                 // J2EE projects deploy in profile mode instead, which needs the Lookup patch; that
                 // patch leaves ProfilerWrapper disabled until the deploy task ends.
-                if (!isJ2eePatchApplied()) {
+                if (!applyJ2eePatch()) {
                     throw new Exception("Patching Lookup for J2EE failed");
                 }
                 setProperty.invoke(runConfig, "netbeans.deploy.profilemode", "true");
@@ -228,10 +228,10 @@ public final class MavenLauncher {
      */
     private static void listenForTaskFinish(String taskName) {
         try {
-            Method field = ExecutionEngine.getDefault().getClass().getDeclaredMethod("getRunningTasks");
-            field.setAccessible(true);
+            Method getRunningTasks = ExecutionEngine.getDefault().getClass().getDeclaredMethod("getRunningTasks");
+            getRunningTasks.setAccessible(true);
 
-            Collection<ExecutorTask> tasks = (Collection<ExecutorTask>) field.invoke(ExecutionEngine.getDefault());
+            Collection<ExecutorTask> tasks = (Collection<ExecutorTask>) getRunningTasks.invoke(ExecutionEngine.getDefault());
 
             for (ExecutorTask task : tasks) {
                 if ("org.netbeans.core.execution.DefaultSysProcess".equals(task.getClass().getName())
@@ -251,7 +251,7 @@ public final class MavenLauncher {
     /**
      * Any throwable counts as failure; the wrapper is disabled only when the patch is applied.
      */
-    private static boolean isJ2eePatchApplied() {
+    private static boolean applyJ2eePatch() {
         try {
             boolean result = ProfilerWrapper.patchLookup();
             if (result) ProfilerWrapper.enabled = false;
