@@ -74,11 +74,11 @@ public final class FileUtils {
 
     public static String stripExtension(String path) {
         checkNotNull(path);
-        final int slash = path.lastIndexOf('.');
-        if (slash == -1 || slash < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))) {
+        final int dot = path.lastIndexOf('.');
+        if (dot == -1 || dot < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))) {
             return path;
         }
-        return path.substring(0, slash);
+        return path.substring(0, dot);
     }
 
     public static String extensionOf(String fileName) {

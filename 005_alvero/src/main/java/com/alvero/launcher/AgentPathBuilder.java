@@ -74,21 +74,19 @@ public final class AgentPathBuilder {
         appendOption(buf, "allocsizelimit=" + settings.allocSettings.sizeLimit);
     }
 
-    // 0x4, 0x8, 0x20 and 0x80 equal FLAG_CPU_PROFILING, FLAG_USE_TRACING, FLAG_J2EE and
-    // FLAG_ENABLE_MONITORS.
-    if (settings.hasFlag(0x4)) {
-      if (settings.hasFlag(0x8)) {
+    if (settings.hasFlag(AgentSettings.FLAG_CPU_PROFILING)) {
+      if (settings.hasFlag(AgentSettings.FLAG_USE_TRACING)) {
         appendOption(buf, "tracing");
         appendOption(buf, "filters=" + quote(com.alvero.ProfilerEnv.filtersFile.getAbsolutePath()));
       } else
         appendOption(buf, "sampling");
       appendOption(buf, "walltimespec=" + quote(com.alvero.ProfilerEnv.wallTimeFile.getAbsolutePath()));
 
-      if (!settings.hasFlag(0x20))
+      if (!settings.hasFlag(AgentSettings.FLAG_J2EE))
         appendOption(buf, "noj2ee");
     }
 
-    if (settings.hasFlag(0x80))
+    if (settings.hasFlag(AgentSettings.FLAG_ENABLE_MONITORS))
       appendOption(buf, "monitors");
 
     // Appended verbatim, without quoting, so its own commas become separate options.

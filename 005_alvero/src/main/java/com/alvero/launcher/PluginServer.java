@@ -82,7 +82,7 @@ public final class PluginServer {
         thread.start();
         // The port file is written only after the socket is bound and the listener is running, so
         // a client that reads it finds a live port.
-        TempFiles.createTempFile(".yjp_ide", port);
+        TempFiles.createTempFile(TempFiles.IDE_TEMP_DIR_NAME, port);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class SettingsPanel extends JPanel {
   private static final boolean monitorsEnabled = "true".equals(System.getProperty("yjp.monitors"));
 
   private final JCheckBox launchUiBox;
-  private final JTextField sessionNameField;
+  private final JTextField startupOptionsField;
 
   private JCheckBox cpuProfilingBox;
   private JRadioButton samplingRadio;
@@ -86,10 +86,8 @@ public final class SettingsPanel extends JPanel {
             GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));
 
-    // Despite the name, this field edits additionalOptions, the comma-separated startup options,
-    // not a session name.
-    sessionNameField = new JTextField();
-    ssOpts.add(sessionNameField,
+    startupOptionsField = new JTextField();
+    ssOpts.add(startupOptionsField,
         new GridBagConstraints(0, 1, 1, 1, 1, 0,
             GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
             new Insets(3, 0, 0, 0), 0, 0));
@@ -285,7 +283,7 @@ public final class SettingsPanel extends JPanel {
     if (monitorsEnabled)
       monitorsBox.setSelected(settings.hasFlag(AgentSettings.FLAG_ENABLE_MONITORS));
     launchUiBox.setSelected(settings.launchUi);
-    sessionNameField.setText(settings.additionalOptions);
+    startupOptionsField.setText(settings.additionalOptions);
 
     updateEnabledState();
   }
@@ -320,7 +318,7 @@ public final class SettingsPanel extends JPanel {
     if (IdeIntegrationConfig.shouldAskBitness())
       settings.use64Bit = jre64Radio.isSelected();
     settings.launchUi = launchUiBox.isSelected();
-    settings.additionalOptions = sessionNameField.getText().trim();
+    settings.additionalOptions = startupOptionsField.getText().trim();
     return settings;
   }
 

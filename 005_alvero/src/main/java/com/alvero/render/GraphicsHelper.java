@@ -11,13 +11,13 @@ public final class GraphicsHelper {
   /**
    * Draws text, delegating to {@link TextRenderer} on Java 6 or later when not running on Mac.
    */
-  public static void drawText(JComponent jComp, Graphics g, String str, int antialiasing, int x, int y) {
+  public static void drawText(JComponent jComp, Graphics g, String str, int mnemonicIndex, int x, int y) {
     // Both checks run before the platform test, so a null component or graphics fails even on
     // paths that would only call drawString.
     Preconditions.checkNotNull(jComp);
     Preconditions.checkNotNull(g);
     if (ProfilerEnv.isJava6OrLater && !ProfilerEnv.isMac) {
-      drawTextAgent(jComp, g, str, antialiasing, x, y);
+      drawTextAgent(jComp, g, str, mnemonicIndex, x, y);
     } else {
       g.drawString(str, x, y);
     }
@@ -30,8 +30,8 @@ public final class GraphicsHelper {
     }
   }
 
-  private static void drawTextAgent(JComponent jComp, Graphics g, String str, int antialiasing, int x, int y) {
-    TextRenderer.drawString(jComp, g, str, antialiasing, x, y);
+  private static void drawTextAgent(JComponent jComp, Graphics g, String str, int mnemonicIndex, int x, int y) {
+    TextRenderer.drawString(jComp, g, str, mnemonicIndex, x, y);
   }
 
   private static void refreshAgent(JComponent jComp) {

@@ -51,8 +51,8 @@ public class ServerStarter {
       throw new RuntimeException(e);
     }
     ServerStartTask task = new ServerStartTask(progressObject, javaOptions);
-    // Runs with no delay at priority 5.
-    RequestProcessor.getDefault().post(task, 0, 5);
+    // Runs with no delay at normal priority.
+    RequestProcessor.getDefault().post(task, 0, Thread.NORM_PRIORITY);
     return progressObject;
   }
 
@@ -60,16 +60,14 @@ public class ServerStarter {
     Constructor cons = clazz.getConstructor(parameterTypes);
     // setAccessible is needed because the declaring class may not be public.
     cons.setAccessible(true);
-    Object progressObject = cons.newInstance(args);
-    return progressObject;
+    return cons.newInstance(args);
   }
 
   private static Object invokeReflective(Object object, String methodName, Class[] parameterTypes, Object[] args) throws Exception {
     // getDeclaredMethod searches only the runtime class, not its superclasses.
     Method method = object.getClass().getDeclaredMethod(methodName, parameterTypes);
     method.setAccessible(true);
-    Object res = method.invoke(object, args);
-    return res;
+    return method.invoke(object, args);
   }
 
   private static void notifyStart(ProgressObject pg, StateType state, String message) throws Exception {

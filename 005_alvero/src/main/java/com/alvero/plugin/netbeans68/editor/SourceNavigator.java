@@ -88,15 +88,14 @@ public final class SourceNavigator {
   }
 
   public static boolean openElement(final String className, final String fieldName, final String methodName, final String[] parameterTypes) {
-    final Object source = findSourceLocation(className);
-    if (source == null) {
+    final SourceLocation location = findSourceLocation(className);
+    if (location == null) {
       return false;
     }
     // The inner task cannot assign a local variable, so it reports success through this box. The
     // box is read after runUserActionTask returns.
     final Holder holder = new Holder(Boolean.FALSE);
     try {
-      final SourceLocation location = (SourceLocation)source;
       location.source.runUserActionTask(new CancellableTask() {
         public void cancel() {}
 
@@ -273,8 +272,7 @@ public final class SourceNavigator {
         // The binary root goes in as the boot path and is searched in DEPENDENCIES scope.
         final ClassPath boot = ClassPathSupport.createClassPath(new URL[]{binRoot});
         final ClassPath compileClasspath = sourceClasspath;
-        final ClassPath sourceClasspath2 = sourceClasspath;
-        ClasspathInfo cpInfo = ClasspathInfo.create(boot, compileClasspath, sourceClasspath2);
+        ClasspathInfo cpInfo = ClasspathInfo.create(boot, compileClasspath, sourceClasspath);
         infos.put(cpInfo, ClassIndex.SearchScope.DEPENDENCIES);
       }
     } catch (Exception e) {
