@@ -92,7 +92,7 @@ final public class ProfileLauncher {
 
         Lookup lookup = project.getLookup();
 
-        AuxiliaryConfiguration ac = (AuxiliaryConfiguration) lookup.lookup(AuxiliaryConfiguration.class);
+        AuxiliaryConfiguration ac = lookup.lookup(AuxiliaryConfiguration.class);
         if (ac == null) {
             showMessage("Cannot get project configuration");
             return;
@@ -371,7 +371,7 @@ final public class ProfileLauncher {
             final NodeList targets = modifiedBuildImplDoc.getElementsByTagName("target");
             // Settings are read here when the build files are generated, so changes made later do
             // not affect this run.
-            final AlveRoProfilerSettings2 ps = (AlveRoProfilerSettings2) SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
+            final AlveRoProfilerSettings2 ps = SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
             final String parameters = AgentPathBuilder.create(
                     new AgentOptions(ps.getExternalizedOptions()),
                     ProjectUtils2.getProjectDisplayName(project), LaunchMode.plainPath);
@@ -393,7 +393,7 @@ final public class ProfileLauncher {
 
                     // Delete tasks go at the end of the macro's sequential body, so both generated
                     // files are removed once the launched java or junit task finishes.
-                    addDeleteTargets((Element) target.getElementsByTagName("sequential").item(0), modifiedBuildImplDoc);
+                    addDeleteTasks((Element) target.getElementsByTagName("sequential").item(0), modifiedBuildImplDoc);
                     continue;
                 }
                 if ("-init-macrodef-junit".equals(name)) {
@@ -404,7 +404,7 @@ final public class ProfileLauncher {
                     jvmArg.setAttribute("line", parameters);
                     junit.appendChild(jvmArg);
 
-                    addDeleteTargets((Element) target.getElementsByTagName("sequential").item(0), modifiedBuildImplDoc);
+                    addDeleteTasks((Element) target.getElementsByTagName("sequential").item(0), modifiedBuildImplDoc);
                     continue;
                 }
             }
@@ -413,11 +413,11 @@ final public class ProfileLauncher {
         }
     }
 
-    private static void addDeleteTargets(final Element targetsParent, final Document doc) {
+    private static void addDeleteTasks(final Element sequential, final Document doc) {
         final Element delete = createDeleteTask(doc, PROFILE_BUILD_XML_FILE);
-        targetsParent.appendChild(delete);
+        sequential.appendChild(delete);
         final Element delete2 = createDeleteTask(doc, PROFILE_BUILD_IMPL_XML_FILE);
-        targetsParent.appendChild(delete2);
+        sequential.appendChild(delete2);
     }
 
     /**
