@@ -150,7 +150,7 @@ public final class ProjectProfileLauncher {
         }
       } catch (Exception ex) {
         throw new RuntimeException(ex);
-      } ;
+      }
     } else if (isNbModule) {
       try {
         Properties p = new Properties();
@@ -159,8 +159,7 @@ public final class ProjectProfileLauncher {
 
         // The options go out as one quoted JVM argument behind -J. For example, options X Y become
         // -J"X Y" in run.args.
-        String twiceQuoted = '\"' + s + '\"';
-        p.put("run.args", '-' + "J" + twiceQuoted);
+        p.put("run.args", "-J\"" + s + "\"");
 
         FileObject script = project.getProjectDirectory().getFileObject(YJP_BUILD_XML_FILE);
         ActionUtils.runTarget(script, new String[]{"run"}, p);
@@ -197,7 +196,7 @@ public final class ProjectProfileLauncher {
                 showError("No .jsp files specified");
                 return;
               }
-              String path = (String) RequestParametersQuery.getFileAndParameters(jsps[0]);
+              String path = RequestParametersQuery.getFileAndParameters(jsps[0]);
               p.setProperty("client.urlPart", path);
             }
 
@@ -286,8 +285,7 @@ public final class ProjectProfileLauncher {
 
   private static void showError(String message) {
     Object[] options = new Object[]{NotifyDescriptor.OK_OPTION};
-    // -1 and 0 are the DEFAULT_OPTION and ERROR_MESSAGE values, and OK is the only button.
-    NotifyDescriptor descriptor = new NotifyDescriptor(message, ProfilerEnv.ERROR_TITLE, -1, 0, options, null);
+    NotifyDescriptor descriptor = new NotifyDescriptor(message, ProfilerEnv.ERROR_TITLE, NotifyDescriptor.DEFAULT_OPTION, NotifyDescriptor.ERROR_MESSAGE, options, null);
     DialogDisplayer.getDefault().notify(descriptor);
   }
 
@@ -347,7 +345,7 @@ public final class ProjectProfileLauncher {
       if (mainNodes.getLength() != 1) {
         throw new Exception("Invalid " + BUILD_XML_FILE + " file");
       }
-      ((Element) mainNodes.item(0)).appendChild(profileTarget);
+      mainNodes.item(0).appendChild(profileTarget);
     }
 
     saveBuildFile(script, YJP_BUILD_XML_FILE, project);
@@ -356,7 +354,7 @@ public final class ProjectProfileLauncher {
       Document buildImplScript = builder.parse(dir.getFileObject(BUILD_IMPL_XML_FILE).getInputStream());
       NodeList targets = buildImplScript.getElementsByTagName("target");
 
-      AlveRoProfilerSettings2 s = (AlveRoProfilerSettings2) SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
+      AlveRoProfilerSettings2 s = SharedClassObject.findObject(AlveRoProfilerSettings2.class, true);
       String jvmargs = AgentPathBuilder.create(new AgentOptions(s.getExternalizedOptions()), ProjectUtils2.getProjectDisplayName(project), AgentPathBuilder.LaunchMode.plainPath);
 
       for (int i = 0; i < targets.getLength(); i++) {
@@ -378,7 +376,7 @@ public final class ProjectProfileLauncher {
 
           // Each macro run also schedules removal of both copied scripts.
           Element seq = (Element) target.getElementsByTagName("sequential").item(0);
-          appendDeleteTargets(seq, buildImplScript);
+          appendDeleteTasks(seq, buildImplScript);
         } else if ("-init-macrodef-junit".equals(targetName)) {
           // junit gets a separate jvmarg because no existing line is changed there.
           Element junit = (Element) target.getElementsByTagName("junit").item(0);
@@ -387,7 +385,7 @@ public final class ProjectProfileLauncher {
           junit.appendChild(jvmArg);
 
           Element seq = (Element) target.getElementsByTagName("sequential").item(0);
-          appendDeleteTargets(seq, buildImplScript);
+          appendDeleteTasks(seq, buildImplScript);
         }
       }
 
@@ -395,7 +393,7 @@ public final class ProjectProfileLauncher {
     }
   }
 
-  private static void appendDeleteTargets(Element seqElement, Document document) {
+  private static void appendDeleteTasks(Element seqElement, Document document) {
     seqElement.appendChild(createDeleteElement(document, YJP_BUILD_XML_FILE));
     seqElement.appendChild(createDeleteElement(document, YJP_BUILD_IMPL_XML_FILE));
   }

@@ -110,16 +110,16 @@ public final class SourceNavigator {
           compilationController.toPhase(JavaSource.Phase.UP_TO_DATE);
           Element toOpen = (TypeElement) handle.handle.resolve(compilationController);
 
-          Element mdl_ = toOpen;
+          Element declaringClass = toOpen;
           if (fieldName != null) {
-            toOpen = findField((TypeElement) mdl_, fieldName);
-          } else if (methodName != null && methodName.length() > 0 && mdl_ != null) {
-            toOpen = findMethod((TypeElement) mdl_, methodName, parameterTypes);
+            toOpen = findField((TypeElement) declaringClass, fieldName);
+          } else if (methodName != null && methodName.length() > 0 && declaringClass != null) {
+            toOpen = findMethod((TypeElement) declaringClass, methodName, parameterTypes);
           }
 
           // If the member is missing, the class itself is opened instead.
           if (toOpen == null) {
-            toOpen = mdl_;
+            toOpen = declaringClass;
           }
 
           if (toOpen != null) {
