@@ -30,6 +30,7 @@ import org.netbeans.modules.j2ee.deployment.impl.ServerInstance;
 import org.netbeans.modules.j2ee.deployment.impl.ServerRegistry;
 import org.netbeans.modules.j2ee.deployment.plugins.api.InstanceProperties;
 import org.netbeans.modules.j2ee.deployment.profiler.api.ProfilerServerSettings;
+import org.netbeans.modules.j2ee.deployment.profiler.api.ProfilerSupport;
 import org.netbeans.modules.j2ee.deployment.profiler.spi.Profiler;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
@@ -142,8 +143,8 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
      * open. Hk2 and WebLogic servers get their Java home from their own configuration; every other
      * server uses the J2EE platform's JDK.
      */
-    public ProfilerServerSettings getSettings(String instanceUrl, boolean j2me) {
-        if (isDelegating()) return delegate.getSettings(instanceUrl, j2me);
+    public ProfilerServerSettings getSettings(String instanceUrl, boolean verbose) {
+        if (isDelegating()) return delegate.getSettings(instanceUrl, verbose);
         ServerInstance si = ServerRegistry.getInstance().getServerInstance(instanceUrl);
         Project p = OpenProjects.getDefault().getMainProject();
         String sessionName = p != null ? ProjectHelper.getProjectName(p) : si.getDisplayName();
@@ -159,11 +160,11 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
         SettingsModel options = createOptions();
         JvmArchDetector.detect(options, isHk2 ? getPlatformPath(dm) : isWL ? getWeblogicJavaHome(dm) : ProjectHelper.getInstallPath(platform));
 
-        String domainParam = new AgentOptions(options, sessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_NOTHING);
+        String agentArg = new AgentOptions(options, sessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_NOTHING);
 
         // Every server except Hk2 also receives the quick-startup override after the agent
         // argument.
-        return new ProfilerServerSettings(platform, isHk2 ? new String[]{domainParam} : new String[]{domainParam, "-Dcom.sun.enterprise.server.ss.ASQuickStartup=false"}, new String[0]);
+        return new ProfilerServerSettings(platform, isHk2 ? new String[]{agentArg} : new String[]{agentArg, "-Dcom.sun.enterprise.server.ss.ASQuickStartup=false"}, new String[0]);
     }
 
     private static SettingsModel createOptions() {
@@ -173,10 +174,10 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
     }
 
     /**
-     * When not delegating, this always reports the fixed state 3.
+     * When not delegating, this always reports the running state.
      */
     public int getState() {
-        return isDelegating() ? delegate.getState() : 3;
+        return isDelegating() ? delegate.getState() : ProfilerSupport.STATE_RUNNING;
     }
 
     public void notifyStarting() {
@@ -274,8 +275,8 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
             IdeLogger.logMessage("patchLookupForJee failed (1)");
             return false;
         }
-        Profiler uselessProfiler = item.getInstance();
-        if (uselessProfiler instanceof PatchedProfiler) {
+        Profiler originalProfiler = item.getInstance();
+        if (originalProfiler instanceof PatchedProfiler) {
             return true;
         }
         String klass = item.getClass().getName();
@@ -291,7 +292,7 @@ public final class PatchedProfiler implements ProgressObject, Profiler {
             field.setAccessible(true);
             // Replaces the cached instance in place, so later lookups return the wrapper around
             // the original profiler.
-            field.set(item, new PatchedProfiler(uselessProfiler));
+            field.set(item, new PatchedProfiler(originalProfiler));
         } catch (Exception e) {
             IdeLogger.logError("patchLookupForJee failed (3)", e);
             return false;

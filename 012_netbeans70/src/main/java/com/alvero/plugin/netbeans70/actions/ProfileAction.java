@@ -42,17 +42,17 @@ public final class ProfileAction extends CookieAction {
     }
 
     /**
-     * 8 is CookieAction.MODE_EXACTLY_ONE, so performAction can read only nodes[0].
+     * Exactly one node, so performAction can read only nodes[0].
      */
     protected int mode() {
-        return 8;
+        return CookieAction.MODE_EXACTLY_ONE;
     }
 
     protected boolean enable(Node[] nodes) {
         if (nodes == null || nodes.length == 0) {
             return false;
         }
-        DataObject dataObject = (DataObject) nodes[0].getCookie(DataObject.class);
+        DataObject dataObject = nodes[0].getCookie(DataObject.class);
 
         if (dataObject == null) {
             return false;
@@ -80,6 +80,6 @@ public final class ProfileAction extends CookieAction {
             throw new IllegalStateException("Internal Error: the data object selected for profiling is neither Class nor Java:" + activatedNode);
         }
 
-        ActionRunner.run(project, "run-single", activatedNode.getLookup(), (DataObject) activatedNode.getCookie(DataObject.class));
+        ActionRunner.run(project, "run-single", activatedNode.getLookup(), activatedNode.getCookie(DataObject.class));
     }
 }

@@ -120,9 +120,9 @@ public final class MavenRunner {
             String profilerSessionName = ProjectHelper.getProjectName(p);
             String jvmArgs = new AgentOptions(options, profilerSessionName, "").toAgentPathArg(AgentOptions.QuoteStyle.QUOTE_SPACES_ON_UNIX);
 
-            Method method2 = runConfigClass.getDeclaredMethod("getProperties");
-            method2.setAccessible(true);
-            Map <String, String> properties = (Map <String, String>) method2.invoke(runConfig);
+            Method getProperties = runConfigClass.getDeclaredMethod("getProperties");
+            getProperties.setAccessible(true);
+            Map <String, String> properties = (Map <String, String>) getProperties.invoke(runConfig);
 
             // The quoted agent argument is prepended, e.g. agent A and an old value "-cp x" give
             // "\"A\" -cp x". A missing old value leaves a trailing space.
@@ -153,9 +153,9 @@ public final class MavenRunner {
             Class<?> runUtils = loader.loadClass("org.netbeans.modules.maven.api.execute.RunUtils");
 
             try {
-                Method method21 = runUtils.getDeclaredMethod("run", runConfigClass);
-                method21.setAccessible(true);
-                method21.invoke(null, runConfig);
+                Method run = runUtils.getDeclaredMethod("run", runConfigClass);
+                run.setAccessible(true);
+                run.invoke(null, runConfig);
             } catch (NoSuchMethodException e) {
                 // RunUtils.run is not available: fall back to the action provider's runGoal
                 invokeMethod(provider,"runGoal", new Class<?>[]{runConfigClass, boolean.class}, new Object[]{runConfig, true});
@@ -247,9 +247,9 @@ public final class MavenRunner {
      * ones.
      */
     private static Object invokeMethod(Object obj, String name, Class[] clss, Object[] params) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Method semanticsConvertMethod = obj.getClass().getDeclaredMethod(name, clss);
-        semanticsConvertMethod.setAccessible(true);
-        return semanticsConvertMethod.invoke(obj, params);
+        Method method = obj.getClass().getDeclaredMethod(name, clss);
+        method.setAccessible(true);
+        return method.invoke(obj, params);
     }
 
     /**

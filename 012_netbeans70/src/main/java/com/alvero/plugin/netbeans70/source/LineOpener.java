@@ -31,7 +31,7 @@ class LineOpener
       JavaSource source = this.task.classHandle.source;
       FileObject fileObject = SourceUtils.getFile(ElementHandle.create(this.element), source.getClasspathInfo());
       DataObject dataObject = DataObject.find(fileObject);
-      EditorCookie editorCookie = (EditorCookie)dataObject.getCookie(EditorCookie.class);
+      EditorCookie editorCookie = dataObject.getCookie(EditorCookie.class);
       // The line number is 1-based and the line set is 0-based, so line 10 opens index 9. Errors,
       // including a line of 0, are caught below and only logged.
       editorCookie.getLineSet().getOriginal(this.task.line - 1).show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS);

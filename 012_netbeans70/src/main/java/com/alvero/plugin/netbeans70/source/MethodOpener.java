@@ -50,7 +50,7 @@ class MethodOpener
           // instead.
           ElementHandle targetHandle = initializer ? ElementHandle.create(this.classElement) : handle;
           DataObject dataObject = DataObject.find(SourceUtils.getFile(targetHandle, info));
-          EditorCookie editorCookie = (EditorCookie)dataObject.getCookie(EditorCookie.class);
+          EditorCookie editorCookie = dataObject.getCookie(EditorCookie.class);
           StyledDocument document = editorCookie.openDocument();
 
           // Open the requested line only if it lies within the target element's bounds.

@@ -33,12 +33,12 @@ public final class NavigationService
 
   public static boolean openLine(String className, int line)
   {
-    String LOG_LEVEL = "to_line";
-    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " lineNumber = " + line);
+    String tag = "to_line";
+    com.alvero.ideplugin.IdeLogger.logTagged(tag, "className = " + className + " lineNumber = " + line);
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(tag, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -58,12 +58,12 @@ public final class NavigationService
   public static boolean openField(String className, String fieldName)
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    String LOG_LEVEL = "to_class";
-    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " fieldName = " + fieldName);
+    String tag = "to_class";
+    com.alvero.ideplugin.IdeLogger.logTagged(tag, "className = " + className + " fieldName = " + fieldName);
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(tag, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -81,8 +81,8 @@ public final class NavigationService
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (methodName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (parameterTypes == null) throw new IllegalArgumentException("Parameter 3 must not be null");
-    String LOG_LEVEL = "to_method";
-    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " methodName = " + methodName + " sourceFileName = " + sourceFileName + " line = " + line);
+    String tag = "to_method";
+    com.alvero.ideplugin.IdeLogger.logTagged(tag, "className = " + className + " methodName = " + methodName + " sourceFileName = " + sourceFileName + " line = " + line);
     // Non-Java sources, and initializer names whenever a file name is known, are opened by file
     // and line instead of being resolved through the Java model.
     if ((sourceFileName != null) && (
@@ -94,7 +94,7 @@ public final class NavigationService
     SourceHandle classHandle = findClassHandle(className);
     if (classHandle == null)
     {
-      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "classHandle == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(tag, "classHandle == null");
       return false;
     }
     com.alvero.util.BooleanResult result = new com.alvero.util.BooleanResult();
@@ -139,7 +139,7 @@ public final class NavigationService
       ExecutableElement method = (ExecutableElement)iterator.next();
       // Returns the first method whose name and parameter types both match; overloads are told
       // apart only by their parameter types.
-      if ((matchesMethodName(methodName, method)) && (matcher.matchesSignatures(paramTypes, (VariableElement[])method.getParameters().toArray(new VariableElement[0]), null)))
+      if ((matchesMethodName(methodName, method)) && (matcher.matchesSignatures(paramTypes, method.getParameters().toArray(new VariableElement[0]), null)))
       {
         return method;
       }
@@ -266,7 +266,7 @@ public final class NavigationService
     // Takes the part after the last '$' for nested classes and after the last '.' otherwise, so
     // "a.b.Outer$Inner" gives "Inner" and "a.b.Foo" gives "Foo"; with neither character present
     // the whole name is used.
-    String simpleName = className.substring(className.lastIndexOf(className.lastIndexOf('$') == -1 ? 46 : 36) + 1);
+    String simpleName = className.substring(className.lastIndexOf(className.lastIndexOf('$') == -1 ? '.' : '$') + 1);
     Iterator entryIterator = infos.entrySet().iterator();
     while (entryIterator.hasNext())
     {
@@ -299,14 +299,14 @@ public final class NavigationService
   {
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (sourceFileName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-    String LOG_LEVEL = "to_source";
-    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "className = " + className + " sourceName = " + sourceFileName + " lineNumber = " + line);
+    String tag = "to_source";
+    com.alvero.ideplugin.IdeLogger.logTagged(tag, "className = " + className + " sourceName = " + sourceFileName + " lineNumber = " + line);
     // Everything up to and including the last '.' becomes the package prefix, so "a.b.Foo" with
     // "Foo.kt" gives "a/b/Foo.kt"; a class with no package gives just the file name.
     int slashIdx = className.lastIndexOf('.');
     String packageName = slashIdx > 0 ? className.substring(0, slashIdx + 1) : "";
     String sourcePath = packageName.replace('.', '/') + sourceFileName;
-    com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "sourcePath = " + sourcePath);
+    com.alvero.ideplugin.IdeLogger.logTagged(tag, "sourcePath = " + sourcePath);
     Hashtable infos = getClasspathInfos();
     FileObject sourceFile = null;
     Iterator infoIterator = infos.keySet().iterator();
@@ -323,7 +323,7 @@ public final class NavigationService
     }
     if (sourceFile == null)
     {
-      com.alvero.ideplugin.IdeLogger.logTagged(LOG_LEVEL, "sourceFile == null");
+      com.alvero.ideplugin.IdeLogger.logTagged(tag, "sourceFile == null");
       return false;
     }
     try
@@ -334,7 +334,7 @@ public final class NavigationService
     }
     catch (Throwable t)
     {
-      com.alvero.ideplugin.IdeLogger.logError(LOG_LEVEL, t);
+      com.alvero.ideplugin.IdeLogger.logError(tag, t);
     }
     return false;
   }

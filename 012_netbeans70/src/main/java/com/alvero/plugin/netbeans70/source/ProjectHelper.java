@@ -23,7 +23,7 @@ public final class ProjectHelper
   {
     // Fails fast on null; the project is expected to have a ProjectInformation in its lookup.
     if (project == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    String result = ((ProjectInformation)project.getLookup().lookup(ProjectInformation.class)).getDisplayName();
+    String result = project.getLookup().lookup(ProjectInformation.class).getDisplayName();
     if (result == null) throw new IllegalStateException("Method must not return null");
     return result;
   }
@@ -100,7 +100,7 @@ public final class ProjectHelper
    */
   public static Project getProjectOfNode(Node node)
   {
-    DataObject dataObject = (DataObject)node.getCookie(DataObject.class);
+    DataObject dataObject = node.getCookie(DataObject.class);
     FileObject fileObject = dataObject.getPrimaryFile();
     return FileOwnerQuery.getOwner(fileObject);
   }

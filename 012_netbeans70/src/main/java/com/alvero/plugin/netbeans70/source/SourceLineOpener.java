@@ -26,7 +26,7 @@ final class SourceLineOpener
       // Any failure in finding or opening the file is only logged, since the caller has already
       // reported success.
       DataObject dataObject = DataObject.find(this.file);
-      EditorCookie editorCookie = (EditorCookie)dataObject.getCookie(EditorCookie.class);
+      EditorCookie editorCookie = dataObject.getCookie(EditorCookie.class);
       // Line numbers are 1-based; a value of 0 or less opens the first line.
       editorCookie.getLineSet().getOriginal(this.line > 0 ? this.line - 1 : 0).show(Line.ShowOpenType.OPEN, Line.ShowVisibilityType.FOCUS);
       WindowManager.getDefault().getMainWindow().toFront();
