@@ -15,7 +15,7 @@ mkdir -p "$work"
 
 # build if needed: sources, resources or pom newer than the classpath file
 if [ "$REBUILD" = 1 ] || [ ! -f "$work/cp.txt" ] || [ ! -f target/test-classes/stubs/ide/Ide.class ] \
-   || [ -n "$(find pom.xml stubs/src [0-9][0-9][0-9]_*/src -newer "$work/cp.txt" -type f 2>/dev/null | head -1)" ]; then
+   || [ -n "$(find pom.xml stubs/src src/main -newer "$work/cp.txt" -type f 2>/dev/null | head -1)" ]; then
   # (maven must not read the commands typed on stdin)
   mvn -B -q -DskipTests test-compile >&2 </dev/null
   mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$work/cp.txt" >&2 </dev/null
